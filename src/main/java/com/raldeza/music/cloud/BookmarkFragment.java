@@ -1,0 +1,226 @@
+package com.raldeza.music.cloud;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.raldeza.music.cloud.adapter.FavoriteTrackAdapter;
+import com.raldeza.music.cloud.object.MobaseTrackObject;
+import com.raldeza.music.cloud.object.TrackManager;
+import com.raldeza.music.cloud.util.BackgroundTask;
+import com.raldeza.music.cloud.util.MediaUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the tracks from database.getTracks() and keeps them current through broadcasts. Tapping a
+ * row plays from that position.
+ */
+public class BookmarkFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+
+	private ListView listView;
+
+	private TextView emptyView;
+
+	private ProgressBar progressBar;
+
+	private BackgroundTask loadTask;
+
+	private FavoriteTrackAdapter adapter;
+
+	private ArrayList<MobaseTrackObject> tracks;
+
+	private TrackManager database;
+
+	/**
+	 * Before initViews has looked up the views, loadTracks only resets tracks to an empty list.
+	 */
+	private boolean viewCreated = false;
+
+	@Override
+	protected void initViews(View v) {
+		// The receiver is registered before the adapter exists. The refresh path needs no adapter
+		// check, because loadTracks touches views only once viewCreated is set.
+		registerReceivers();
+
+		adapter = new FavoriteTrackAdapter(activity);
+
+		database = new TrackManager(activity);
+
+		listView = (ListView) v.findViewById(R.id.listview_music);
+		listView.setOnItemClickListener(this);
+		listView.setAdapter(adapter);
+
+		emptyView = (TextView) v.findViewById(R.id.txt_noresult);
+		emptyView.setText("");
+
+		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+		progressBar.setVisibility(View.GONE);
+
+		viewCreated = true;
+		loadTracks(0);
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.layout_main_fragment;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		// The row position indexes the same list the adapter shows.
+		MediaUtils.playTracks(activity, arg2, tracks);
+	}
+
+	/**
+	 * Type 0 is the initial load and shows the spinner; any other value reloads quietly. tracks is
+	 * emptied at once and refilled when the task finishes.
+	 */
+	public void loadTracks(final int type) {
+		tracks = new ArrayList<MobaseTrackObject>();
+
+		if (viewCreated) {
+			// the spinner is shown only for the initial load
+			if (type == 0) {
+				progressBar.setVisibility(View.VISIBLE);
+			}
+
+			// Only the newest load is kept; the previous task is cancelled.
+			if (loadTask != null) {
+				loadTask.cancel();
+			}
+
+			loadTask = new BackgroundTask(activity) {
+				@Override
+				protected void doInBackground() {
+					tracks = database.getTracks();
+				}
+
+				@Override
+				protected void onFinished() {
+					super.onFinished();
+
+					progressBar.setVisibility(View.GONE);
+					adapter.setTracks(tracks);
+					if (tracks.size() > 0) {
+						emptyView.setText("");
+					} else {
+						emptyView.setText("No track");
+					}
+				};
+			};
+
+			loadTask.start();
+		}
+	}
+
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			// Sent by confirmRemoveAll after it rewrites the tracks.
+			if (action.equals("a.intent.refresh.bookmark")) {
+
+				loadTracks(1);
+
+			} else if (action.equals("a.intent.play.started")) {
+
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+
+			} else if (action.equals("a.intent.track.current.play")) {
+
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+
+			} else if (action.equals("a.intent.startfile.saver")) {
+
+				// Here a save start only redraws the rows; unlike the download list, it does not
+				// reload.
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+
+			} else if (action.equals("intent.percent.update")) {
+
+				if (adapter != null) {
+					int percent = intent.getIntExtra("percent", 0);
+					adapter.setDownloadProgress(percent);
+				}
+
+			} else if (action.equals("intent.savefile.success")) {
+
+				if (adapter != null) {
+					adapter.setDownloadProgress(0);
+					adapter.notifyDataSetChanged();
+				}
+
+			}
+		}
+	};
+
+	private void registerReceivers() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("a.intent.refresh.bookmark");
+		filter.addAction("a.intent.play.started");
+		filter.addAction("a.intent.track.current.play");
+		filter.addAction("a.intent.startfile.saver");
+		filter.addAction("intent.percent.update");
+		filter.addAction("intent.savefile.success");
+		getActivity().registerReceiver(receiver, filter);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		try {
+			// Any exception is only logged, including the one thrown when the receiver was never
+			// registered.
+			getActivity().unregisterReceiver(receiver);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public void confirmRemoveAll() {
+		// Does nothing when the list is empty, and also while a reload has it emptied.
+		if (tracks.size() > 0) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setMessage(activity.getResources().getString(R.string.dialog_remove_all_bookmark) + "?").setCancelable(false)
+					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int id) {
+							// Runs in the click handler, with one database write per track. Each
+							// track gets download state 0 and is saved via setTrackPlayed.
+							for (MobaseTrackObject track : tracks) {
+								track.setDownloadState(0);
+								database.setTrackPlayed(track);
+							}
+							// Triggers this fragment's own reload.
+							activity.sendBroadcast(new Intent("a.intent.refresh.bookmark"));
+							Toast.makeText(activity, "Remove all track from Favorites successed", Toast.LENGTH_SHORT).show();
+							dialog.cancel();
+						}
+					}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int id) {
+							dialog.cancel();
+						}
+					});
+			AlertDialog alert = builder.create();
+			alert.show();
+		}
+	}
+}

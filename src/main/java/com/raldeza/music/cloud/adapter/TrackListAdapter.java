@@ -1,0 +1,305 @@
+package com.raldeza.music.cloud.adapter;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.raldeza.music.cloud.R;
+import com.raldeza.music.cloud.image.ImageLoader;
+import com.raldeza.music.cloud.object.MobaseTrackObject;
+import com.raldeza.music.cloud.object.TrackManager;
+import com.raldeza.music.cloud.util.AppSettings;
+import com.raldeza.music.cloud.util.MediaUtils;
+import com.raldeza.music.cloud.util.PlaylistDialogs;
+import com.raldeza.music.cloud.util.TimeFormatter;
+import com.raldeza.music.cloud.widget.MobaseGIFView;
+
+import java.util.ArrayList;
+
+/**
+ * Binds tracks to layout_item_track rows and opens a per-row menu. In offline mode each row also
+ * shows its download state, read from the TrackManager store.
+ */
+public class TrackListAdapter extends BaseAdapter {
+
+	private ArrayList<MobaseTrackObject> tracks;
+	/**
+	 * One value for the whole adapter, shown on every row in state 2. A value of 0 shows
+	 * "Downloading" and 45 shows "Download 45%".
+	 */
+	private int downloadProgress=0;
+	private Context context;
+	private ImageLoader imageLoader;
+	LayoutInflater inflater;
+	private AppSettings settings;
+	private TrackManager store;
+	
+	public TrackListAdapter(Context context) {
+		this.context = context;
+		imageLoader = new ImageLoader(context);
+		inflater = LayoutInflater.from(context);
+		settings=new AppSettings(context);
+		store=new TrackManager(context);
+	}
+
+	public ArrayList<MobaseTrackObject> getTracks() {
+		return tracks;
+	}
+
+	/**
+	 * The list is kept by reference. Null is allowed and gives an empty list.
+	 */
+	public void setTracks(ArrayList<MobaseTrackObject> tracks) {
+		this.tracks = tracks;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return getTracks() == null ? 0 : getTracks().size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return getTracks().get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	} 
+	
+	@Override
+	public View getView(final int position, View rowView, ViewGroup parent) {
+		final TrackViewHolder holder;
+		// Rows are recycled, so every view below is set on each bind, not only when first
+		// inflated.
+		if (rowView == null) {
+			
+			rowView=inflater.inflate(R.layout.layout_item_track, null);
+			holder=new TrackViewHolder();
+			holder.scache = (TextView)rowView.findViewById(R.id.txt_scache);
+			holder.duration = (TextView)rowView.findViewById(R.id.txt_duration);
+			holder.username = (TextView)rowView.findViewById(R.id.txt_username);
+			holder.title = (TextView)rowView.findViewById(R.id.txt_title);
+			holder.playbackCount = (TextView)rowView.findViewById(R.id.txt_playback_count);
+			holder.likeCount = (TextView)rowView.findViewById(R.id.txt_like_count);
+			holder.cover = (ImageView)rowView.findViewById(R.id.imageview_cover);
+			holder.options = (ImageView)rowView.findViewById(R.id.imageview_options); 
+			holder.gifView = (MobaseGIFView)rowView.findViewById(R.id.img_gif);
+			rowView.setTag(holder);
+		} else {
+			holder=(TrackViewHolder)rowView.getTag();
+		}
+		final MobaseTrackObject track= (MobaseTrackObject) getTracks().get(position);
+		// 0 means images are not loaded
+		if (settings.getLoadImages() != 0) {
+			imageLoader.displayImage(track.getCoverUrl(), holder.cover,0);
+		}
+		holder.duration.setText(""+TimeFormatter.formatDuration(track.getDuration()));
+		holder.username.setText(""+track.getArtistName());
+		holder.title.setText(""+track.getTitle());
+		holder.playbackCount.setText(""+MediaUtils.formatCount(track.getAddedTime()));
+		holder.likeCount.setText(""+MediaUtils.formatCount(track.getFileSize()));
+		// Only the row whose id equals the stored playing id shows the animation. Both branches
+		// are needed to clear it on a recycled row.
+		if(settings.getPlayingTrackId()==track.getId())
+			holder.gifView.setVisibility(View.VISIBLE);
+		else 
+			holder.gifView.setVisibility(View.GONE);
+		// download state: 1 waiting, 2 downloading, 3 downloaded, 4 failed; offline mode 1 is on
+		MobaseTrackObject trackCached=store.getTrack(track.getId());
+		// A badge appears only when offline mode is 1 and the stored copy has this id with a state
+		// from 1 to 4.
+		if (trackCached.getId()==track.getId()&&trackCached.getSortOrder()==3&&settings.getOfflineMode() == 1) {
+			holder.scache.setVisibility(View.VISIBLE);
+			holder.scache.setText("Downloaded");
+			track.setSource(trackCached.getSource());
+			track.setSortOrder(trackCached.getSortOrder());
+		}else if(trackCached.getId()==track.getId()&&trackCached.getSortOrder()==2&&settings.getOfflineMode() == 1){
+			holder.scache.setVisibility(View.VISIBLE);
+			track.setSource(trackCached.getSource());
+			track.setSortOrder(trackCached.getSortOrder());
+			if (downloadProgress==0) {
+				holder.scache.setText("Downloading");
+			}else{
+				holder.scache.setText("Download "+downloadProgress+"%");
+			}
+		}else if(trackCached.getId()==track.getId()&&trackCached.getSortOrder()==1&&settings.getOfflineMode() == 1){
+			holder.scache.setVisibility(View.VISIBLE);
+			holder.scache.setText("Waiting");
+			track.setSource(trackCached.getSource());
+			track.setSortOrder(trackCached.getSortOrder());
+		}else if(trackCached.getId()==track.getId()&&trackCached.getSortOrder()==4&&settings.getOfflineMode() == 1){
+			holder.scache.setVisibility(View.VISIBLE);
+			holder.scache.setText("Fail!");
+			track.setSource(trackCached.getSource());
+			track.setSortOrder(trackCached.getSortOrder());
+		}else{
+			// Every branch copies source and sort order from the stored copy, so showDownloadMenu
+			// acts on the state last read from the store.
+			track.setSource(trackCached.getSource());
+			track.setSortOrder(trackCached.getSortOrder());
+			holder.scache.setVisibility(View.GONE);
+		}
+		// Set on each bind so the listener captures this row's track and position. Offline mode 0
+		// opens the menu without a download item; any other value opens the download menu.
+		holder.options.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (settings.getOfflineMode()==0) {
+					showMenu(track,position);
+				}else{
+					showDownloadMenu(track,position);
+				}
+			}
+		});
+		return rowView;
+	}
+	
+	public class TrackViewHolder{
+		TextView scache;
+		TextView duration;
+		TextView username;
+		TextView title;
+		TextView playbackCount;
+		TextView likeCount;
+		ImageView options;
+		MobaseGIFView gifView;
+		ImageView cover;
+	} 
+	/**
+	 * The switch indices follow the order of items. "Cancel" (4) has no case and only dismisses.
+	 */
+	public void showMenu(final MobaseTrackObject track,final int position)	{
+		
+	    final CharSequence[] items = {"Play", "Add to Favorite", "Remove from Playlist","Download ringtone","Cancel"};
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(track.getTitle());
+		builder.setCancelable(true);
+		builder.setItems(items, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int item) {
+				switch (item) {
+				case 0:
+					// Sends the whole list and the chosen index so playback can start from this
+					// row.
+					Intent intentChanged = new Intent("a.intent.item.clickplay"); 
+		    		intentChanged.putParcelableArrayListExtra("trackLists", tracks);
+		    		intentChanged.putExtra("position", position); 
+		    		context.sendBroadcast(intentChanged);					
+					break;
+				case 1:
+					PlaylistDialogs.addToFavorites(context, track);
+					break;	
+				case 2:
+						PlaylistDialogs.showRemoveFromPlaylist(context, track);
+					break;
+				case 3:
+					MediaUtils.downloadRingtone(context);
+					break;
+				}
+				dialog.dismiss();
+			}
+		});
+		builder.show();
+	}	
+	/**
+	 * The fourth item depends on the state: 4 retries, 3 deletes, 1 or 2 cancels, anything else
+	 * starts a download. The items after it shift by one against showMenu, so "Download ringtone"
+	 * is index 4 here.
+	 */
+	public void showDownloadMenu(final MobaseTrackObject track,final int position)	{
+		String downloadChanged=null;
+		if(track.getSortOrder()==4){
+			downloadChanged="Download again";
+		}else if(track.getSortOrder()==3){
+			downloadChanged="Delete file";
+		}else if(track.getSortOrder()==2||track.getSortOrder()==1){
+			downloadChanged="Cancel download";
+		}else{
+			downloadChanged="Download";
+		}
+	    final CharSequence[] items = {"Play", "Add to Favorite", "Remove from Playlist",downloadChanged,"Download ringtone","Cancel"};
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(track.getTitle());
+		builder.setCancelable(true);
+		builder.setItems(items, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int item) {
+				switch (item) {
+				case 0:
+					Intent intentChanged = new Intent("a.intent.item.clickplay"); 
+		    		intentChanged.putParcelableArrayListExtra("trackLists", tracks);
+		    		intentChanged.putExtra("position", position); 
+		    		context.sendBroadcast(intentChanged);					
+					break;
+				case 1:
+					PlaylistDialogs.addToFavorites(context, track);
+					break;
+				case 2:
+						PlaylistDialogs.showRemoveFromPlaylist(context, track);
+					break;
+				case 3:
+					if (track.getSortOrder()==4) {
+						if(MediaUtils.isNetworkAvailable(context)){
+								// The track is set to waiting (1) before the store call, so the
+								// store receives the new state.
+								track.setSortOrder(1);
+								store.deleteTrack(track);
+						}else{
+							Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
+						}
+					}else if(track.getSortOrder()==3){
+						// Sort order drops to 0 before deleteTrack. Then the file at the source
+						// path is removed and the list is redrawn.
+						track.setSortOrder(0);
+						store.deleteTrack(track);
+						MediaUtils.deleteFile(track.getSource());
+						notifyDataSetChanged();
+					}else if(track.getSortOrder()==2||track.getSortOrder()==1){
+						track.setSortOrder(0);
+						store.deleteTrack(track);
+						// Reset so the next track in state 2 starts at "Downloading" rather than
+						// this track's last percentage.
+						downloadProgress=0;
+						context.sendBroadcast(new Intent("a.intent.cancelfile.saver"));
+					}else{
+						if(MediaUtils.isNetworkAvailable(context)){
+								if (store.isTrackCached(track.getId())) {
+									track.setSortOrder(1);
+									store.deleteTrack(track);
+								}else{
+									track.setSortOrder(1);
+									store.addTrack(track);
+								}
+						}else{
+							Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
+						}
+					}
+					// Sent after every branch of this item, including those with no network.
+					context.sendBroadcast(new Intent("a.intent.startfile.saver"));
+					break;		
+				case 4:
+					MediaUtils.downloadRingtone(context);
+					break;
+				}
+				
+				dialog.dismiss();
+			}
+		});
+		builder.show();
+	}	
+	/**
+	 * Redraws all rows, but only rows in state 2 show the new percentage.
+	 */
+	public void setDownloadProgress(int progress){
+		this.downloadProgress=progress;
+		 notifyDataSetChanged();
+	}
+}
