@@ -101,7 +101,7 @@ public class CountryTrackFragment extends BaseFragment implements  AbsListView.O
                 @Override
                 protected void doInBackground() {
                     if (networkStatus.getNetworkType() != 0) {
-                        tracks = SoundCloudApi.getCategoryTracks(activity, category, paging);
+                        tracks = SoundCloudApi.fetchTracksByGenre(activity, category, paging);
 
                         for (MobaseTrackObject p : tracks) {
                             // Only tracks whose sort order is 3 are added to the TrackManager.
@@ -160,7 +160,7 @@ public class CountryTrackFragment extends BaseFragment implements  AbsListView.O
 
                 @Override
                 protected void doInBackground() {
-                    newTracks = SoundCloudApi.getNextTracks(activity, paging);
+                    newTracks = SoundCloudApi.fetchTracksFromNext(activity, paging);
 
                     for (MobaseTrackObject p : newTracks) {
                         if (p.getSortOrder() == 3) {
@@ -288,11 +288,11 @@ public class CountryTrackFragment extends BaseFragment implements  AbsListView.O
                 if(adapter != null) {
                     // A missing "percent" extra counts as 0.
                     percent = intent.getIntExtra("percent", 0);
-                    adapter.setDownloadPercent(percent);
+                    adapter.setDownloadProgress(percent);
                 }
             }else if(intentAction.equals("intent.savefile.success")) {
                 if(adapter != null) {
-                    adapter.setDownloadPercent(0);
+                    adapter.setDownloadProgress(0);
                     adapter.notifyDataSetChanged();
                 }
             }

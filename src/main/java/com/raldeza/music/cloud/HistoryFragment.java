@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.raldeza.music.cloud.adapter.HistoryTrackAdapter;
+import com.raldeza.music.cloud.adapter.TrackAdapter2;
 import com.raldeza.music.cloud.object.MobaseTrackObject;
 import com.raldeza.music.cloud.object.TrackManager;
 import com.raldeza.music.cloud.util.BackgroundTask;
@@ -35,7 +35,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 
 	private BackgroundTask loadTask;
 
-	private HistoryTrackAdapter adapter;
+	private TrackAdapter2 adapter;
 
 	private ArrayList<MobaseTrackObject> tracks;
 
@@ -52,7 +52,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 		// check, because loadTracks touches views only once viewCreated is set.
 		registerReceivers();
 
-		adapter = new HistoryTrackAdapter(activity);
+		adapter = new TrackAdapter2(activity);
 
 		database = new TrackManager(activity);
 

@@ -313,13 +313,13 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
                             viewState = 2;
                             hideSearchResults();
                             songTitle = lyricResults
-                                    .get(position).getTitle();
+                                    .get(position).getSongName();
                             // For example, artist "A" and album "B" give "A on Album B".
                             artistAndAlbum = lyricResults
-                                    .get(position).getArtist()
+                                    .get(position).getSinger()
                                     + " on Album "
                                     + lyricResults.get(position)
-                                            .getAlbum();
+                                            .getAlbumName();
                             searchInput.setHint(songTitle);
                         }
                     }

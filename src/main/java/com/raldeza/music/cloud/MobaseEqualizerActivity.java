@@ -383,9 +383,9 @@ public class MobaseEqualizerActivity extends ActionBarActivity implements View.O
 		volumeSeekBar.setOnSeekBarChangeListener(new MobaseCircularSeekBar.CircularSeekBarListener() 
 		{
 			@Override
-			public void onStopTracking(MobaseCircularSeekBar seekBar) {}
+			public void onStopTrackingTouch(MobaseCircularSeekBar seekBar) {}
 			@Override
-			public void onStartTracking(MobaseCircularSeekBar seekBar) {}
+			public void onStartTrackingTouch(MobaseCircularSeekBar seekBar) {}
 			@Override
 			public void onProgressChanged(MobaseCircularSeekBar seekBar, int progress, boolean fromUser) 
 			{

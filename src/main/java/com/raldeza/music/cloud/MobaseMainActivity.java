@@ -355,8 +355,8 @@ public class MobaseMainActivity extends ActionBarActivity implements
 			//Admob ad
 			
 			if((interstitialAd != null)){
-				if(interstitialAd.a()){
-					interstitialAd.b();
+				if(interstitialAd.isLoaded()){
+					interstitialAd.show();
 				}       
 			}		
 		}
@@ -389,20 +389,20 @@ public class MobaseMainActivity extends ActionBarActivity implements
 		interstitialAd.setAdUnitId(preferences.getInterstitialAdUnitId()); 
 		
 		adRequest = new AdRequest.Builder()
-				.b(AdRequest.a)
-				.b("YOUR_TEST_DEVICE_ID")
-				.a();
+				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+				.addTestDevice("YOUR_TEST_DEVICE_ID")
+				.build();
 		
 		interstitialAd.loadAd(adRequest);		
 		interstitialAd.setAdListener(new AdListener() {
-			public void a() {
-				if(interstitialAd.a()){
-					interstitialAd.b();
+			public void onAdLoaded() {
+				if(interstitialAd.isLoaded()){
+					interstitialAd.show();
 				}               
 			}
 			
-			public void c() {
-				super.c();
+			public void onAdClosed() {
+				super.onAdClosed();
 				interstitialAd.loadAd(adRequest);
 				interstitialAd.setAdListener(null);
 			}
@@ -441,7 +441,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 
 		drawerView = findViewById(R.id.layoutLeft);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.apptheme_ic_navigation_drawer, R.string.drawer_open, R.string.drawer_close) {
 			public void onDrawerClosed(View view) {
@@ -587,7 +587,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 			@Override
 			public void onPanelExpanded(View panel) {
 				if (drawerOpen) {
-					drawerLayout.b();
+					drawerLayout.closeDrawers();
 				}
 
 				showExpandedHeader();
@@ -660,7 +660,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 
 		showMenuItems(new Integer[] { R.id.action_search });
 
-		searchView = (SearchView) MenuItemCompat.a(searchItem);
+		searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 		
@@ -727,12 +727,12 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	private void setupSearchView(Menu menu) {
 		MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.action_search), new MenuItemCompat.OnActionExpandListener() {
 			@Override
-			public boolean b(MenuItem item) {
+			public boolean onMenuItemActionCollapse(MenuItem item) {
 				return true;
 			}
 
 			@Override
-			public boolean a(MenuItem item) {
+			public boolean onMenuItemActionExpand(MenuItem item) {
 				collapseSlidingPanel();
 
 				searchView.setQueryHint(Html.fromHtml("<font color = #DEDEDE>Enter keyword here to search</font>"));
@@ -768,10 +768,10 @@ public class MobaseMainActivity extends ActionBarActivity implements
 			} else if (secondaryPageOpen) {
 				onBackPressed();
 			} else {
-				if (drawerLayout.j(drawerView)) {
-					drawerLayout.i(drawerView);
+				if (drawerLayout.isDrawerOpen(drawerView)) {
+					drawerLayout.closeDrawer(drawerView);
 				} else {
-					drawerLayout.h(drawerView);
+					drawerLayout.openDrawer(drawerView);
 				}
 			}
 
@@ -813,7 +813,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	 * Show menu item base on the input ids
 	 */
 	@SuppressLint("NewApi")
-	public void showMenuItems(Integer[] ids) {
+	public void showMenuItems(Integer... ids) {
 		searchItem.collapseActionView();
 
 		for (int i = 0; i < menuItems.size(); i++) {
@@ -848,7 +848,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 						.getPanelState() == PanelState.ANCHORED)) {
 			slidingLayout.setPanelState(PanelState.COLLAPSED);
 		} else if (drawerOpen) {
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 		} else if (searchActive) {
 			if (searchFragment.handleBack()) {
 				fragmentSwitcher.goBack();
@@ -1460,7 +1460,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
 		
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 	
 		if(preferences.getCoverMode() != 0){
 			if(groupPosition !=3)

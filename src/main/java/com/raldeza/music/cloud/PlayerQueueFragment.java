@@ -124,7 +124,7 @@ public class PlayerQueueFragment extends BaseFragment implements
                 if (player != null) {
                     // Hand the reordered list back to the player and keep its current track in sync
                     player.setTrackList(mTrackAdapter.getTracks());
-                    player.setCurrentTrack(mTrackAdapter.getTrack(player.getCurrentTrack().getPosition()));
+                    player.setCurrentTrack(mTrackAdapter.getTrack(mTrackAdapter.findTrackPosition(player.getCurrentTrack().getId())));
                 }
             }
         }

@@ -98,7 +98,7 @@ public class PlaylistTrackFragment extends BaseFragment implements AbsListView.O
             loadTask = new BackgroundTask(activity) {
                 @Override
                 protected void doInBackground() {
-                    tracks = SoundCloudApi.getPlaylistTracks(activity, playlist.getNickname(), paging);
+                    tracks = SoundCloudApi.fetchTracksFromUrl(activity, playlist.getNickname(), paging);
                     for (MobaseTrackObject p : tracks) {
                         // Only tracks with sort order 3 are stored in the TrackManager. All
                         // fetched tracks are still shown.
@@ -154,7 +154,7 @@ public class PlaylistTrackFragment extends BaseFragment implements AbsListView.O
 
                 @Override
                 protected void doInBackground() {
-                    newTracks = SoundCloudApi.getNextTracks(activity, paging);
+                    newTracks = SoundCloudApi.fetchTracksFromNext(activity, paging);
 
                     for (MobaseTrackObject p : newTracks) {
                         if (p.getSortOrder() == 3) {
@@ -278,11 +278,11 @@ public class PlaylistTrackFragment extends BaseFragment implements AbsListView.O
                 if(adapter != null) {
                     // A broadcast without a "percent" extra sets the percent to 0.
                     percent = intent.getIntExtra("percent", 0);
-                    adapter.setDownloadPercent(percent);
+                    adapter.setDownloadProgress(percent);
                 }
             }else if(intentAction.equals("intent.savefile.success")) {
                 if(adapter != null) {
-                    adapter.setDownloadPercent(0);
+                    adapter.setDownloadProgress(0);
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -87,11 +87,11 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
                 int percent = 0;
                 if(trackAdapter != null) {
                     percent = intent.getIntExtra("percent", 0);
-                    trackAdapter.setDownloadPercent(percent);
+                    trackAdapter.setDownloadProgress(percent);
                 }
             }else if(intentAction.equals("intent.savefile.success")) {
                 if(trackAdapter != null) {
-                    trackAdapter.setDownloadPercent(0);
+                    trackAdapter.setDownloadProgress(0);
                     trackAdapter.notifyDataSetChanged();
                 }
             }
@@ -372,9 +372,9 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
                     // The type is read again here, so a page fetched after switching buttons goes
                     // to the list of the type now checked.
                     if (searchType == LyricConstants.ListType.Playlists) {
-                        newPlaylists = SoundCloudApi.getNextPlaylists(playlistPaging);
+                        newPlaylists = SoundCloudApi.fetchPlaylistsFromNext(playlistPaging);
                     } else {
-                        newTracks = SoundCloudApi.getNextTracks(activity, trackPaging);
+                        newTracks = SoundCloudApi.fetchTracksFromNext(activity, trackPaging);
 
                         for (MobaseTrackObject p : newTracks) {
                             if (p.getSortOrder() == 3) {

@@ -1,0 +1,79 @@
+package com.raldeza.music.cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.raldeza.music.cloud.object.SoundDatabase;
+import com.raldeza.music.cloud.services.MobaseMusicPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StubServers;
+
+/**
+ * The host's part, as a phone would do it: the outside servers (stubs/), the music service for
+ * bindService, the media player device, and the start from the launcher activity.
+ */
+public final class AppHost {
+	/** Length of every source the device plays. */
+	public static final int TRACK_MS = 180000;
+
+	public static MobaseMusicPlayer player;
+
+	private AppHost() {
+	}
+
+	/** Starts the stand-in servers, registers the service and gives the device media info. */
+	public static void prepare() {
+		StubServers.start();
+		// The database handle is static: close the last test's, so each test opens its own.
+		SoundDatabase.getDatabase(RuntimeEnvironment.getApplication()).close();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+		player = Robolectric.buildService(MobaseMusicPlayer.class).create().get();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MobaseMusicPlayer.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(RuntimeEnvironment.getApplication(), MobaseMusicPlayer.class), player.onBind(intent));
+	}
+
+	/** Starts MobaseStartActivity, waits for the splash to open the main screen, and starts it. */
+	public static ActivityController<MobaseMainActivity> start() {
+		MobaseStartActivity splash = Robolectric.buildActivity(MobaseStartActivity.class).setup().get();
+		Intent next = null;
+		for (int i = 0; i < 200 && next == null; i++) {
+			idle(25);
+			next = shadowOf(splash).getNextStartedActivity();
+		}
+		if (next == null)
+			throw new AssertionError("the splash did not open the main screen");
+		ActivityController<MobaseMainActivity> main = Robolectric.buildActivity(MobaseMainActivity.class, next).setup();
+		idle(50);
+		return main;
+	}
+
+	/** Lets worker threads run for a while, then runs what they posted to the main thread. */
+	public static void idle(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles until the condition holds, or fails after about ten seconds. */
+	public static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 400; i++) {
+			if (condition.getAsBoolean())
+				return;
+			idle(25);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+}
