@@ -42,7 +42,7 @@ public class MobaseDragSortListView extends ListView {
 
 	public MobaseDragSortListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		draggedPaint.setColor(0x66FF0000);
+		draggedPaint.setColor(0x5500AAFF);
 		targetPaint.setColor(0x33FFFFFF);
 	}
 

@@ -60,6 +60,7 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 	private MediaPlayer mediaPlayer;
 	private ArrayList<MobaseTrackObject> queue = new ArrayList<MobaseTrackObject>();
 	private int currentIndex = 0;
+	private MobaseTrackObject currentTrack;
 	private PlayerState playerState = PlayerState.END;
 	private boolean backgroundMode = false;
 	private boolean receiverRegistered = false;
@@ -167,18 +168,18 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 		return currentIndex;
 	}
 
-	/** The track at the current index, or null while the queue has none there. */
+	/** The track last played, kept when its list is reordered. */
 	public MobaseTrackObject getCurrentTrack() {
-		if (queue == null || currentIndex < 0 || currentIndex >= queue.size())
-			return null;
-		return queue.get(currentIndex);
+		return currentTrack;
 	}
 
 	/** Moves the current index to the track's place in the list, e.g. after a drag in the queue. */
 	public void setCurrentTrack(MobaseTrackObject track) {
 		int index = queue.indexOf(track);
-		if (index >= 0)
+		if (index >= 0) {
 			currentIndex = index;
+			currentTrack = track;
+		}
 	}
 
 	/** A track is loaded and can be paused, resumed or sought. */
@@ -200,6 +201,7 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 			return;
 		currentIndex = index;
 		MobaseTrackObject track = queue.get(index);
+		currentTrack = track;
 
 		settings.setLastTrackId(track.getId());
 		if (trackManager.isTrackCached(track.getId())) {
