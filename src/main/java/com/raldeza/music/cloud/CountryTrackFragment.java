@@ -173,9 +173,8 @@ public class CountryTrackFragment extends BaseFragment implements  AbsListView.O
                 protected void onFinished() {
                     super.onFinished();
 
-                    // The page is appended to both the local list and the adapter. Replacing
-                    // instead of appending would drop the earlier pages.
-                    tracks.addAll(newTracks);
+                    // The adapter holds the same list as tracks, so appending once there adds
+                    // the page to both. Replacing instead of appending would drop the earlier pages.
                     adapter.appendTracks(newTracks);
                     loaded = true;
 

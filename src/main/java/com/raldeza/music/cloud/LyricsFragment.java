@@ -78,7 +78,7 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
             int task = data.getInt("message1");
             if (task == 11) {
                 showSearchResults();
-            } else if (task == 12) {
+            } else if (task == 12 && fetchTask != null) {
                 showLyric();
             }
         }
@@ -213,7 +213,7 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Set in showSearchResults, in the result click, and in handleBackPress.
+     * Set in showSearchResults, in the result click, in handleBackPress and by the reset broadcasts.
      */
     public int viewState = 0;
 
@@ -392,7 +392,6 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Both actions reset the screen to an empty search box and drop any pending fetch.
-            // viewState is not changed here.
             if ("a.intent.update.content.view".equals(action)) {
                 if (fetchTask != null) {
                     fetchTask.cancel(true);
@@ -407,6 +406,8 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
                 loadingBar.setVisibility(View.GONE);
                 songTitleText.setText("");
                 lyricTextLayout.setVisibility(View.VISIBLE);
+                resultsLayout.setVisibility(View.GONE);
+                viewState = 0;
                 inputMethodManager
                         .hideSoftInputFromWindow(
                                 searchInput.getWindowToken(),
@@ -426,6 +427,8 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
                 loadingBar.setVisibility(View.GONE);
                 songTitleText.setText("");
                 lyricTextLayout.setVisibility(View.VISIBLE);
+                resultsLayout.setVisibility(View.GONE);
+                viewState = 0;
                 inputMethodManager
                         .hideSoftInputFromWindow(
                                 searchInput.getWindowToken(),

@@ -273,7 +273,8 @@ public class MobaseEqualizerActivity extends ActionBarActivity implements View.O
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser)
 	{
-		if (equalizer != null)
+		// Only a user's move sets a band: refreshUi's setProgress would write the rounded level back.
+		if (equalizer != null && fromUser)
 		{
 			// Inverse of updateBandSeekBars. With -1500..1500, progress 60 gives -1500 +
 			// 60*3000/100 = 300. The two mappings agree when minLevel == -maxLevel.

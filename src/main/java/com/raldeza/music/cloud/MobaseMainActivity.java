@@ -1735,6 +1735,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 			trackObj.setSortOrder(4);
 			trackDao.deleteTrack(trackObj);
 			MediaUtils.deleteFile(strMedia);
+			loaderThread = null;
 			appContext.sendBroadcast(new Intent("a.intent.startfile.saver"));
 			ex.printStackTrace();		
 		}

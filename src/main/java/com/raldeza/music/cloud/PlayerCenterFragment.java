@@ -286,7 +286,8 @@ public class PlayerCenterFragment extends BaseFragment implements
 	
 	private void refreshFavoriteState()
 	{
-		if (player != null)
+		// Favorites made from the lists reach this page before any track has played.
+		if (player != null && player.getCurrentTrack() != null)
 		{
 			MobaseTrackObject track = player.getCurrentTrack();
 			if (trackDb.isTrackSaved(track.getId()))

@@ -133,9 +133,11 @@ public class PlayerQueueFragment extends BaseFragment implements
     private MobaseDragSortListView.RemoveListener onRemove = new MobaseDragSortListView.RemoveListener() {
         @Override
         public void remove(int which) {
-            // which is the row index. It is turned into the track before removal, and only the
-            // adapter's list changes.
+            // which is the row index. It is turned into the track before removal; the adapter's
+            // list is the player's queue, so the player's index follows its current track.
             mTrackAdapter.removeTrack(mTrackAdapter.getTrack(which));
+            if (player != null)
+                player.setCurrentTrack(player.getCurrentTrack());
         }
     };
 

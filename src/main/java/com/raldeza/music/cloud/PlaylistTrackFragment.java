@@ -169,7 +169,6 @@ public class PlaylistTrackFragment extends BaseFragment implements AbsListView.O
 
                     // The page is appended rather than replacing the list, so earlier pages stay.
                     // The footer is removed once paging is disabled.
-                    tracks.addAll(newTracks);
                     adapter.appendTracks(newTracks);
                     loaded = true;
 

@@ -344,9 +344,10 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Fires when scrolling stops (0 is SCROLL_STATE_IDLE) at the bottom after any finished
-        // search. Paging is not checked here, and loadMoreResults cancels a running task before
-        // starting its own.
-        if (searched && scrollState == 0 && atBottom) {
+        // search while the shown type's paging is enabled; loadMoreResults cancels a running task
+        // before starting its own.
+        if (searched && scrollState == 0 && atBottom
+                && (searchType == LyricConstants.ListType.Playlists ? playlistPaging : trackPaging).isEnabled()) {
             loadMoreResults();
         }
     }
@@ -389,13 +390,11 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
                     if (searchType == LyricConstants.ListType.Playlists) {
                         // New results are appended so earlier pages remain. The footer is dropped
                         // once paging for that type is disabled.
-                        playlists.addAll(newPlaylists);
                         playlistAdapter.appendPlaylists(newPlaylists);
                         if (!playlistPaging.isEnabled()) {
                             hideFooter();
                         }
                     } else {
-                        tracks.addAll(newTracks);
                         trackAdapter.appendTracks(newTracks);
 
                         if (!trackPaging.isEnabled()) {

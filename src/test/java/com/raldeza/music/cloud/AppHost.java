@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.audiofx.Equalizer;
 import android.os.Looper;
 
 import com.raldeza.music.cloud.object.SoundDatabase;
@@ -12,8 +13,14 @@ import com.raldeza.music.cloud.services.MobaseMusicPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Optional;
 
 import stubserver.StubServers;
 
@@ -28,6 +35,29 @@ public final class AppHost {
 	public static MobaseMusicPlayer player;
 
 	private AppHost() {
+	}
+
+	/**
+	 * The device's equalizer, the host's part: Robolectric's reports a 0..0 band level range and no
+	 * level for a band never set. This one has -range..range mB and every band at 0 until set.
+	 */
+	@Implements(Equalizer.class)
+	public static class RangedEqualizer extends ShadowEqualizer {
+		static short range = 1500;
+
+		@Override
+		protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer key) {
+			int param = key.duplicate().order(ByteOrder.nativeOrder()).getInt(0);
+			ByteBuffer value = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder());
+			if (param == Equalizer.PARAM_LEVEL_RANGE)
+				value.putShort((short) -range).putShort(range);
+			else if (param == Equalizer.PARAM_BAND_LEVEL)
+				value.putShort((short) 0);
+			else
+				return super.getDefaultParameter(key);
+			value.flip();
+			return Optional.of(value);
+		}
 	}
 
 	/** Starts the stand-in servers, registers the service and gives the device media info. */

@@ -14,7 +14,6 @@ import com.raldeza.music.cloud.object.KeyValueItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +23,6 @@ import java.io.FileOutputStream;
  * activity, prints the main screen and saves its picture as target/screen-main.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
 	@Test
