@@ -125,11 +125,11 @@ public class TrackDao {
 	}
 
 	/**
-	 * Deletes the row. True when one was deleted.
+	 * Already among the downloads: sortOrder 1, 2 or 3 (waiting, downloading, downloaded).
+	 * A failed (4) or unknown track answers false. Nothing is deleted.
 	 */
 	public boolean deleteTrackById(long trackId) {
-		return this.database.delete(TABLE, "id = ?",
-				new String[] { String.valueOf(trackId) }) > 0;
+		return exists("SELECT id FROM Track WHERE id = ? AND sortOrder IN (1, 2, 3)", trackId);
 	}
 
 	/**

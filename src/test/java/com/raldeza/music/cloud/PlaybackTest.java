@@ -31,8 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +155,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void queuePageDropKeepsPlayingTrackAtItsNewIndexRemoveAndTap() {
+	public void queuePageDropKeepsPlayingTrackAtItsNewIndexRemoveTapAndDownload() {
 		play(1);
 		expand();
 		ViewPager pager = (ViewPager) view(R.id.pager);
@@ -183,6 +186,23 @@ public class PlaybackTest {
 		tap(queue.getChildAt(1));
 		AppHost.waitFor("the tapped row", () -> player.isPlaying() && player.getCurrentTrack().getId() == 3004);
 		assertEquals(1, player.getCurrentIndex());
+
+		// a row's Download queues a played track, which keeps its history; asked again, it is in the queue
+		TrackManager db = new TrackManager(main);
+		queueMenuItem(queue.getChildAt(0), 2);
+		AppHost.waitFor("the download", () -> MobaseMainActivity.loaderThread == null && db.getTrack(3003).getSortOrder() == 3);
+		assertTrue(new File(db.getTrack(3003).getSource()).exists());
+		assertEquals(1, db.getTrack(3003).getPlayCount());
+		queueMenuItem(queue.getChildAt(0), 2);
+		assertEquals("Smoky Room Shuffle is existed in download queue!", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, db.getTrack(3003).getSortOrder());
+
+		// the playing row removed: the track goes on, and next plays the one that followed it
+		tap(queue.getChildAt(1).findViewById(R.id.click_remove));
+		assertEquals("[3003, 3002]", queueIds());
+		assertTrue(player.isPlaying() && player.getCurrentTrack().getId() == 3004);
+		tap(view(R.id.btn_next));
+		AppHost.waitFor("the following row", () -> player.isPlaying() && player.getCurrentTrack().getId() == 3002);
 	}
 
 	@Test
@@ -296,6 +316,13 @@ public class PlaybackTest {
 		view(R.id.pager).findViewById(R.id.layout_btn_player_sleep).performClick();
 		AppHost.idle(0);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps a queue row's menu, then its entry at index. */
+	private static void queueMenuItem(View row, int index) {
+		row.findViewById(R.id.layout_spinner).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		AppHost.idle(20);
 	}
 
 	private String queueIds() {

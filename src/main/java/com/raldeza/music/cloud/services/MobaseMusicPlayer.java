@@ -173,7 +173,10 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 		return currentTrack;
 	}
 
-	/** Moves the current index to the track's place in the list, e.g. after a drag in the queue. */
+	/**
+	 * Moves the current index to the track's place in the list, e.g. after a drag in the queue.
+	 * A track no longer in the list (its row removed) keeps the index, where the next track now is.
+	 */
 	public void setCurrentTrack(MobaseTrackObject track) {
 		int index = queue.indexOf(track);
 		if (index >= 0) {
@@ -244,13 +247,18 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 		if (settings.isShuffle())
 			playAt(randomIndex());
 		else
-			playAt((currentIndex + 1) % queue.size());
+			playAt(nextIndex() % queue.size());
 	}
 
 	private void playBack() {
 		if (queue == null || queue.isEmpty())
 			return;
 		playAt((currentIndex - 1 + queue.size()) % queue.size());
+	}
+
+	/** After the current track; once it has left the queue, the track that followed it is at currentIndex. */
+	private int nextIndex() {
+		return queue.contains(currentTrack) ? currentIndex + 1 : currentIndex;
 	}
 
 	/** Another index than the current one, when the queue has another. */
@@ -278,8 +286,8 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 			playAt(currentIndex);
 		} else if (settings.isShuffle()) {
 			playAt(randomIndex());
-		} else if (currentIndex + 1 < queue.size()) {
-			playAt(currentIndex + 1);
+		} else if (nextIndex() < queue.size()) {
+			playAt(nextIndex());
 		} else if (repeatMode == 2) {
 			playAt(0);
 		} else {
