@@ -77,8 +77,8 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// The row position indexes the same list the adapter shows.
-		MediaUtils.playTracks(activity, arg2, tracks);
+		// The row position indexes the list the adapter shows; tracks is emptied while a reload runs.
+		MediaUtils.playTracks(activity, arg2, adapter.getTracks());
 	}
 
 	/**

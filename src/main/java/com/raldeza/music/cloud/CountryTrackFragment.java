@@ -195,7 +195,8 @@ public class CountryTrackFragment extends BaseFragment implements  AbsListView.O
     public void showFooter() {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflater.inflate(R.layout.layout_load_more, null, false);
-        listView.addFooterView(footerView);
+        // Not selectable, so a tap on it reaches no onItemClick as a row past the tracks.
+        listView.addFooterView(footerView, null, false);
     }
 
     public void hideFooter() {

@@ -77,9 +77,9 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// The row position is used as the start index into tracks. This is the same list handed to
-		// the adapter, so rows and indexes line up.
-		MediaUtils.playTracks(activity, arg2, tracks);
+		// The row position is used as the start index into the adapter's list, the rows on screen;
+		// tracks is emptied while a reload runs.
+		MediaUtils.playTracks(activity, arg2, adapter.getTracks());
 	}
 
 	/**

@@ -77,7 +77,8 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		MediaUtils.playTracks(activity, arg2, tracks);
+		// The adapter's list is the one on screen; tracks is emptied while a reload runs.
+		MediaUtils.playTracks(activity, arg2, adapter.getTracks());
 	}
 
 	/**

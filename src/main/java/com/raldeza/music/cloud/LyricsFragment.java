@@ -85,6 +85,8 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
     };
     Thread fetchThread;
 
+    volatile Thread searchThread;
+
     LyricsTask fetchTask;
 
     private boolean viewReady = false;
@@ -201,15 +203,19 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
         }
         // Old results are cleared at once. New ones arrive through message 11.
         resultsAdapter.setLyrics(new ArrayList<Lyric>());
-        // The search thread is not kept and cannot be cancelled. If searches overlap, whichever
-        // finishes last sets lyricResults.
-        new Thread(new Runnable() {
+        // The search thread cannot be cancelled. If searches overlap, only the latest one sets
+        // lyricResults.
+        searchThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                lyricResults = LyricSearch.searchLyrics(_this, query);
-                sendMessage(11);
+                List<Lyric> found = LyricSearch.searchLyrics(_this, query);
+                if (Thread.currentThread() == searchThread) {
+                    lyricResults = found;
+                    sendMessage(11);
+                }
             }
-        }).start();
+        });
+        searchThread.start();
     }
 
     /**
@@ -367,11 +373,12 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
             // The track id is appended to the detail URL as given.
             String result = new HttpClient().get(LyricConstants.detailUrl
                     + trackId);
-            // GET RESULT
+            // GET RESULT: a failed request or body leaves it empty, not the last track's lyric
+            String text = "";
             if (!TextUtils.isEmpty(result)) {
                 try {
                     JSONObject json = new JSONObject(result);
-                    lyric = json.getString("lyric");
+                    text = json.getString("lyric");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (NullPointerException e) {
@@ -379,9 +386,11 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
                 }
             }
             // cancelled is checked only after the request finishes. A cancelled task still runs
-            // the request and still writes lyric.
-            if (!cancelled)
+            // the request, but writes no lyric.
+            if (!cancelled) {
+                lyric = text;
                 sendMessage(12);
+            }
         }
     }
     

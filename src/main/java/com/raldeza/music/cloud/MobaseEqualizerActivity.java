@@ -248,14 +248,14 @@ public class MobaseEqualizerActivity extends ActionBarActivity implements View.O
 	{
 		// Band levels are millibels, so dividing by 100 shows whole decibels truncated toward
 		// zero. For example, 450 mB shows as 4.
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < bandCount && i < 5; i++)
 			bandValueTexts[i]
 					.setText((equalizer.getBandLevel((short) i) / 100) + "");
 	}
 	
 	public void updateBandSeekBars()
 	{
-		for (int i = 0; i < bandCount; i++)
+		for (int i = 0; i < bandCount && i < 5; i++)
 		{
 			int progress = 0;
 			short equalizerBand = 0;

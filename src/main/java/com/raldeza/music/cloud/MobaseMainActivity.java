@@ -17,8 +17,10 @@ import android.graphics.Color;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -269,15 +271,15 @@ public class MobaseMainActivity extends ActionBarActivity implements
 					if (networkInfo != null
 							&& networkInfo.getState() == NetworkInfo.State.CONNECTED) {
 						Toast.makeText(context, "Network connected", Toast.LENGTH_SHORT).show();
-						// Start thread download when connectivity is changed
-						try {
-							Thread.sleep(3000);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						if (loaderThread == null) {
-							startDownloadThread();
-						}
+						// Start thread download three seconds after connectivity is changed,
+						// without holding up the UI thread
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								if (loaderThread == null) {
+									startDownloadThread();
+								}
+							}
+						}, 3000);
 
 					} else if (intent.getBooleanExtra("noConnectivity", Boolean.FALSE)) {
 						Toast.makeText(context, "Network disconnected", Toast.LENGTH_SHORT).show();
@@ -289,7 +291,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 			
 		}
 	};
-	static boolean downloading;
+	static volatile boolean downloading;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -1210,6 +1212,14 @@ public class MobaseMainActivity extends ActionBarActivity implements
 			pagerFragments.add(playerFragment);
 			pagerFragments.add(queueFragment);
 		}
+		// Pages the system restored with the activity are the ones the pager keeps: they get the
+		// player here, as the new ones do above.
+		for (Fragment page : getSupportFragmentManager().getFragments()) {
+			if (page instanceof PlayerQueueFragment)
+				((PlayerQueueFragment) page).setPlayer(musicPlayer);
+			else if (page instanceof PlayerCenterFragment)
+				((PlayerCenterFragment) page).setPlayer(musicPlayer);
+		}
 		pager = (ViewPager) findViewById(R.id.pager);
 		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), pagerFragments);
 		pager.setAdapter(pagerAdapter);
@@ -1641,7 +1651,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 		String strMedia = "";
 		String fileNameMedia;
 		File outFile = null;
-		InputStream inputStream;
+		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		URL url = null;
 		URLConnection conn = null;
@@ -1693,8 +1703,8 @@ public class MobaseMainActivity extends ActionBarActivity implements
 					}
 					total += len1;
 					
-					// Report download progress in steps of ten percent
-					final int percent = (int) ((total * 100) / fileSize);
+					// Report download progress in steps of ten percent, when the length is known
+					final int percent = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
 					if(percent >= (modePercentSend * 10)){
 						modePercentSend ++;
 						Intent updatePercentIntent = new Intent("intent.percent.update");
@@ -1732,6 +1742,14 @@ public class MobaseMainActivity extends ActionBarActivity implements
 			}
 		
 		} catch (Exception ex) {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+				if (outputStream != null)
+					outputStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			trackObj.setSortOrder(4);
 			trackDao.deleteTrack(trackObj);
 			MediaUtils.deleteFile(strMedia);

@@ -27,13 +27,25 @@ public class NewAppDialog extends DialogFragment {
 
 	ImageView thumbnailView;
 	
+	/** The system's, when it recreates the dialog: the record comes back from the saved state. */
+	public NewAppDialog() {
+	}
+
 	public NewAppDialog(String info) {
 		this.appInfo = info;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null)
+			appInfo = savedInstanceState.getString("appInfo");
 		return buildDialog(getActivity());
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("appInfo", appInfo);
 	}
 
 	/**

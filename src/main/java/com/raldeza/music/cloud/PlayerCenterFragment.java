@@ -82,7 +82,17 @@ public class PlayerCenterFragment extends BaseFragment implements
 	private Bitmap defaultCover;
 
 	private Animation rotateAnim;
+	/** The system's, when it recreates the page: the activity hands it the player. */
+	public PlayerCenterFragment()
+	{
+	}
+
 	public PlayerCenterFragment(MobaseMusicPlayer player)
+	{
+		this.player = player;
+	}
+
+	public void setPlayer(MobaseMusicPlayer player)
 	{
 		this.player = player;
 	}

@@ -52,8 +52,16 @@ public class PlayerQueueFragment extends BaseFragment implements
 
 
 
+    /** The system's, when it recreates the page: the activity hands it the player. */
+    public PlayerQueueFragment() {
+    }
+
     public PlayerQueueFragment(MobaseMusicPlayer player) {
         super();
+        this.player = player;
+    }
+
+    public void setPlayer(MobaseMusicPlayer player) {
         this.player = player;
     }
 

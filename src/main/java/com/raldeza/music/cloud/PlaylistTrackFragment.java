@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
@@ -50,6 +51,21 @@ public class PlaylistTrackFragment extends BaseFragment implements AbsListView.O
      */
     public PlaylistTrackFragment (UserInfo playlist){
         this.playlist = playlist;
+    }
+
+    /** The system's, when it recreates the page: the playlist comes back in restoreState. */
+    public PlaylistTrackFragment() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("playlist", playlist);
+    }
+
+    @Override
+    protected void restoreState(Bundle savedInstanceState) {
+        playlist = (UserInfo) savedInstanceState.getSerializable("playlist");
     }
 
     @Override
@@ -188,7 +204,8 @@ public class PlaylistTrackFragment extends BaseFragment implements AbsListView.O
     public void showFooter() {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflater.inflate(R.layout.layout_load_more, null, false);
-        listView.addFooterView(footerView);
+        // Not selectable, so a tap on it reaches no onItemClick as a row past the tracks.
+        listView.addFooterView(footerView, null, false);
     }
 
     public void hideFooter () {

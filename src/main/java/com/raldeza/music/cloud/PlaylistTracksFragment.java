@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -67,9 +68,24 @@ public class PlaylistTracksFragment extends BaseFragment implements AdapterView.
 		}
 	};
 	
+	/** The system's, when it recreates the page: the playlist id comes back in restoreState. */
+	public PlaylistTracksFragment() {
+	}
+
 	public PlaylistTracksFragment(int playlistId){
 		super();
 		this.playlistId = playlistId;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("playlistId", playlistId);
+	}
+
+	@Override
+	protected void restoreState(Bundle savedInstanceState) {
+		playlistId = savedInstanceState.getInt("playlistId");
 	}
 	@Override
 	protected void initViews(View rootContainer) {

@@ -49,7 +49,8 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
 			long id) {
 		// Only one tracks page at a time: taps are ignored while one is visible.
 		if (tracksFragment == null || !tracksFragment.isVisible()) {
-			Playlist playlist = this.playlists.get(position);
+			// The adapter's list is the one on screen; playlists is emptied while a reload runs.
+			Playlist playlist = playlistAdapter.getPlaylists().get(position);
 			tracksFragment = new PlaylistTracksFragment(playlist.getId());
 			// Every change made here to the menu, drawer, title and secondaryPageOpen is undone in
 			// handleBackPress. Keep the two in step.

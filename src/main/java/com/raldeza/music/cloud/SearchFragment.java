@@ -121,6 +121,8 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
         trackAdapter.setTracks(tracks);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
+        // The footer of an earlier view went with it; this new list has none yet.
+        footerShown = false;
         showFooter();
 
         playlistAdapter = new PlaylistAdapter2(activity);
@@ -146,7 +148,8 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
         if (!footerShown) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             footerView = inflater.inflate(R.layout.layout_load_more, null, false);
-            listView.addFooterView(footerView);
+            // Not selectable, so a tap on it reaches no onItemClick as a row past the tracks.
+            listView.addFooterView(footerView, null, false);
             footerShown = true;
         }
     }
@@ -181,6 +184,7 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
             // The type is read when the search starts, so switching buttons changes what the next
             // search fetches.
             updateSearchType();
+            searched = false;
 
             searchTask = new BackgroundTask(activity) {
                 @Override
@@ -343,9 +347,9 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Fires when scrolling stops (0 is SCROLL_STATE_IDLE) at the bottom after any finished
-        // search while the shown type's paging is enabled; loadMoreResults cancels a running task
-        // before starting its own.
+        // Fires when scrolling stops (0 is SCROLL_STATE_IDLE) at the bottom while the shown type's
+        // paging is enabled and the last search or page has finished, so a running one is neither
+        // cancelled nor asked again.
         if (searched && scrollState == 0 && atBottom
                 && (searchType == LyricConstants.ListType.Playlists ? playlistPaging : trackPaging).isEnabled()) {
             loadMoreResults();
@@ -362,6 +366,7 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
         // Nothing is fetched when no query is stored, for example after clearQuery.
         if (!(TextUtils.isEmpty(query))) {
             updateSearchType();
+            searched = false;
 
             searchTask = new BackgroundTask(activity) {
                 ArrayList<UserInfo> newPlaylists = null;
@@ -401,6 +406,7 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
                             hideFooter();
                         }
                     }
+                    searched = true;
                 }
             };
 

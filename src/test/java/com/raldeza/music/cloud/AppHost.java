@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.raldeza.music.cloud.object.SoundDatabase;
 import com.raldeza.music.cloud.services.MobaseMusicPlayer;
@@ -13,6 +17,7 @@ import com.raldeza.music.cloud.services.MobaseMusicPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.Optional;
 
 import stubserver.StubServers;
@@ -39,11 +45,22 @@ public final class AppHost {
 
 	/**
 	 * The device's equalizer, the host's part: Robolectric's reports a 0..0 band level range and no
-	 * level for a band never set. This one has -range..range mB and every band at 0 until set.
+	 * level for a band never set. This one has -range..range mB, the given number of bands, and
+	 * every band at 0 until set; like a device, it refuses a band it does not have.
 	 */
 	@Implements(Equalizer.class)
 	public static class RangedEqualizer extends ShadowEqualizer {
 		static short range = 1500;
+		static short bands = 5;
+
+		@Implementation
+		@Override
+		protected int native_getParameter(int psize, byte[] param, int vsize, byte[] value) {
+			ByteBuffer key = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder());
+			if (key.getInt(0) == Equalizer.PARAM_BAND_LEVEL && key.getInt(4) >= bands)
+				return AudioEffect.ERROR_BAD_VALUE;
+			return super.native_getParameter(psize, param, vsize, value);
+		}
 
 		@Override
 		protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer key) {
@@ -51,6 +68,8 @@ public final class AppHost {
 			ByteBuffer value = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder());
 			if (param == Equalizer.PARAM_LEVEL_RANGE)
 				value.putShort((short) -range).putShort(range);
+			else if (param == Equalizer.PARAM_NUM_BANDS)
+				value.putShort(bands);
 			else if (param == Equalizer.PARAM_BAND_LEVEL)
 				value.putShort((short) 0);
 			else
@@ -95,6 +114,17 @@ public final class AppHost {
 			Thread.currentThread().interrupt();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A user's tap on the middle of v, through its window, and the time a list's click waits for. */
+	public static void tap(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	/** Idles until the condition holds, or fails after about ten seconds. */

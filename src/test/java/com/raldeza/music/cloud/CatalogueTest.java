@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
@@ -57,6 +58,8 @@ public class CatalogueTest {
 		assertEquals("Rock", main.getActionBarTitle());
 		assertFalse(titles(list).contains("Basement Tapes Demo"));
 		assertEquals(1, list.getFooterViewsCount());
+		tapFooter(list); // the load-more footer is no row: it queues and plays nothing
+		assertEquals(0, AppHost.player.getQueue().size());
 
 		scrollToEnd(list);
 		AppHost.waitFor("rock page 2", () -> rows(list) >= 26 && list.getFooterViewsCount() == 0);
@@ -102,6 +105,32 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void searchFooterIsNoRowAnIdleKeepsANewSearchAndReopenedSearchShowsFooter() {
+		main = AppHost.start().get();
+		SearchView search = openSearch();
+		search.setQuery("rock", true);
+		ListView list = view(R.id.listViewVideo);
+		AppHost.waitFor("rock tracks", () -> rows(list) > 0 && list.getFooterViewsCount() == 1);
+		tapFooter(list);
+		assertEquals(0, AppHost.player.getQueue().size());
+
+		// the list rests at its end as a new search starts: that idle neither cancels it nor pages the old one
+		search.setQuery("mix", true);
+		ReflectionHelpers.<AbsListView.OnScrollListener>getField(list, "mOnScrollListener")
+				.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TextView message = view(R.id.tvNoVideo);
+		AppHost.waitFor("the new search", () -> NO_RESULT.equals(message.getText().toString()));
+
+		// closed and opened again, the search shows its last results with their footer
+		search.setQuery("rock", true);
+		AppHost.waitFor("rock tracks again", () -> rows(list) > 0 && list.getFooterViewsCount() == 1);
+		main.onBackPressed();
+		AppHost.idle(50);
+		openSearch();
+		assertEquals(1, ((ListView) view(R.id.listViewVideo)).getFooterViewsCount());
+	}
+
+	@Test
 	public void playlistFromSearchOpensItsStreamableTracksAndBackReturnsToSearch() {
 		main = AppHost.start().get();
 		ListView list = searchPlaylists("anthems");
@@ -123,7 +152,8 @@ public class CatalogueTest {
 
 	@Test
 	public void playlistThatFailsToLoadShowsNoTrack() {
-		main = AppHost.start().get();
+		ActivityController<MobaseMainActivity> screen = AppHost.start();
+		main = screen.get();
 		ListView list = searchPlaylists("anthems");
 		// the playlist is gone from the server since the search: its uri answers 404
 		((UserInfo) list.getItemAtPosition(0)).setNickname("https://api.soundcloud.com/playlists/9999");
@@ -132,6 +162,10 @@ public class CatalogueTest {
 		TextView message = view(R.id.txt_noresult);
 		AppHost.waitFor("failure shown", () -> "No track".equals(message.getText().toString()));
 		assertEquals(0, rows(view(R.id.listview_music)));
+
+		screen.recreate(); // by the system, with the playlist's page open
+		main = screen.get();
+		AppHost.waitFor("the recreated main list", () -> rows(view(R.id.listview_music)) > 0);
 	}
 
 	@Test
@@ -200,10 +234,21 @@ public class CatalogueTest {
 		return (T) top().getView().findViewById(id);
 	}
 
-	/** Lets the list settle at its last row, as a fling that stops there does. */
-	private static void scrollToEnd(ListView list) {
-		list.setSelection(list.getCount() - 1);
+	/** Shows the list's end and taps the load-more footer below its last row. */
+	private static void tapFooter(ListView list) {
+		showEnd(list);
+		AppHost.tap(list.getChildAt(list.getChildCount() - 1));
+	}
+
+	/** Brings the last row into view, and the footer under it (which takes no selection). */
+	private static void showEnd(ListView list) {
+		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the list settle at its end, as a fling that stops there does. */
+	private static void scrollToEnd(ListView list) {
+		showEnd(list);
 		ReflectionHelpers.<AbsListView.OnScrollListener>getField(list, "mOnScrollListener")
 				.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}

@@ -54,6 +54,7 @@ public class CenterEqualizerTest {
 	public void setUp() {
 		AppHost.prepare();
 		AppHost.RangedEqualizer.range = 1500;
+		AppHost.RangedEqualizer.bands = 5;
 	}
 
 	/** Starts the app, plays the first row of the main list and expands the player panel. */
@@ -231,6 +232,20 @@ public class CenterEqualizerTest {
 			}
 		}
 		assertEquals(500, highest);
+	}
+
+	@Test
+	public void screenOpensOnADeviceWithMoreOrFewerThanFiveBands() {
+		AppHost.RangedEqualizer.bands = 6;
+		MobaseEqualizerActivity six = equalizer().get();
+		six.findViewById(R.id.equalizer_button).performClick();
+		pick(six, 3);
+		assertEquals("5 3 -1 3 5", bands(six));
+
+		AppHost.RangedEqualizer.bands = 3; // the stored switch and Rock are applied on opening
+		MobaseEqualizerActivity three = equalizer().get();
+		assertEquals("5 3 -1", text(three, VALUES[0]) + " " + text(three, VALUES[1]) + " " + text(three, VALUES[2]));
+		assertEquals(View.GONE, three.findViewById(SEEKS[3]).getVisibility());
 	}
 
 	@Test

@@ -2,11 +2,15 @@ package com.raldeza.music.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -24,12 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -167,6 +173,21 @@ public class DownloadTest {
 			if ("intent.savefile.success".equals(i.getAction()))
 				done.add(((MobaseTrackObject) i.getParcelableExtra("trackObject")).getId());
 		assertEquals("[2002, 2001]", done.toString());
+	}
+
+	@Test
+	public void networkBackStartsTheQueueThreeSecondsLaterWithoutHoldingTheScreen() {
+		main = AppHost.start().get();
+		AppHost.waitFor("the start's queue", () -> MobaseMainActivity.loaderThread == null);
+		db.addTrack(track(2001, "Neon Summer", 1));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		long start = System.nanoTime();
+		main.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra("networkInfo", wifi));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.nanoTime() - start < 1000000000L);
+		assertEquals(1, db.getTrack(2001).getSortOrder());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitState(2001, 3);
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,7 +92,8 @@ public class LibraryTest {
 
 	@Test
 	public void localPlaylistsAreMadeFilledOpenedAndDeleted() {
-		main = AppHost.start().get();
+		ActivityController<MobaseMainActivity> screen = AppHost.start();
+		main = screen.get();
 		drawer(0, 0);
 		assertEquals("Playlists", main.getActionBarTitle());
 		assertRows("Quick list 0 track");
@@ -112,8 +117,17 @@ public class LibraryTest {
 		drawer(0, 0);
 		assertRows("Drive 2 tracks", "Quick list 0 track");
 
+		// a tap while a refresh reloads the rows opens the row on screen (the database holds the reload)
 		ListView list = list();
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		SQLiteDatabase held = SoundDatabase.getDatabase(main);
+		held.beginTransaction();
+		try {
+			main.sendBroadcast(new Intent("a.intent.refresh.playlist"));
+			shadowOf(Looper.getMainLooper()).idle();
+			list.performItemClick(list.getChildAt(0), 0, 0);
+		} finally {
+			held.endTransaction();
+		}
 		assertRows("Paper Moon Waltz", "Blue Hours");
 		assertEquals("Drive", main.getActionBarTitle());
 		rowMenu(0, "Remove from Playlist");
@@ -127,6 +141,12 @@ public class LibraryTest {
 		rowMenu(0, "Delete");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertRows("Quick list 0 track");
+
+		list().performItemClick(list().getChildAt(0), 0, 0);
+		assertEquals("Quick list", main.getActionBarTitle());
+		screen.recreate(); // by the system, with the playlist's page open
+		main = screen.get();
+		AppHost.waitFor("the recreated main list", () -> rows().size() > 0);
 	}
 
 	@Test

@@ -5,16 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raldeza.music.cloud.object.Lyric;
 import com.raldeza.music.cloud.widget.MobaseSlidingUpPanelLayout.PanelState;
 import com.raldeza.music.cloud.widget.MobaseSlidingUpPanelLayout;
 
@@ -40,7 +39,7 @@ public class LyricsTest {
 		ListView list = (ListView) main.findViewById(R.id.rootFragmentMain).findViewById(R.id.listview_music);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		AppHost.waitFor("the first track to play", () -> AppHost.player.isPlaying());
-		tap(main.findViewById(R.id.layout_sliding_heder));
+		AppHost.tap(main.findViewById(R.id.layout_sliding_heder));
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
 		AppHost.idle(50);
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
@@ -48,16 +47,6 @@ public class LyricsTest {
 				page = (LyricsFragment) f;
 		input = (EditText) main.findViewById(R.id.edittext_search_lyric);
 		results = (ListView) main.findViewById(R.id.listview_lyrics);
-	}
-
-	private void tap(View v) {
-		int[] xy = new int[2];
-		v.getLocationInWindow(xy);
-		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		AppHost.idle(50);
 	}
 
 	private void searchWithButton(String text) {
@@ -97,6 +86,7 @@ public class LyricsTest {
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitForRows(1);
 		assertEquals("Neon Summer|Lila Park on Bright Side|We were loud in the neon summer", row(0));
+		assertEquals("Neon Summer", ((Lyric) results.getItemAtPosition(0)).getSongName());
 
 		results.performItemClick(results.getChildAt(0), 0, 0);
 		AppHost.waitFor("the lyric", () -> text(R.id.tv_lyrics).contains("Dancing on the roof of a borrowed car"));
@@ -135,9 +125,21 @@ public class LyricsTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			closed = s.getLocalPort();
 		}
+		searchWithButton("the");
+		waitForRows(6);
+		results.performItemClick(results.getChildAt(0), 0, 0);
+		AppHost.waitFor("the first lyric", () -> text(R.id.tv_lyrics).trim().length() > 0);
+		main.onBackPressed();
+		waitForRows(6);
+		String second = ((Lyric) results.getItemAtPosition(1)).getSongName();
 		System.setProperty("http.proxyHost", "127.0.0.1"); // the lyric host cannot be reached
 		System.setProperty("http.proxyPort", String.valueOf(closed));
 		try {
+			// a lyric that fails to come shows none, not the one opened before
+			results.performItemClick(results.getChildAt(1), 1, 1);
+			AppHost.waitFor("the second title", () -> text(R.id.tv_song_lyric).equals(second) && !shown(R.id.pro_load_lyric));
+			assertEquals("", text(R.id.tv_lyrics).trim());
+
 			searchWithButton("neon");
 			assertEquals("", text(R.id.tv_song_lyric));
 			AppHost.waitFor("the no-result text", () -> text(R.id.tv_song_lyric).equals("No result please try with other name"));

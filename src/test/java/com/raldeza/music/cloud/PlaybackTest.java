@@ -206,6 +206,23 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void recreatedScreenHandsThePlayerToItsRestoredPages() {
+		play(1);
+		controller.recreate(); // by the system, as on a turn of the screen
+		main = controller.get();
+		AppHost.idle(50);
+		view(R.id.btn_next).performClick();
+		AppHost.waitFor("the next track", () -> player.isPlaying() && player.getCurrentIndex() == 2);
+		AppHost.idle(0);
+		ListView queue = (ListView) view(R.id.pager).findViewById(R.id.listview);
+		assertEquals(4, queue.getCount());
+		queue.performItemClick(queue.getChildAt(0), 0, 0);
+		AppHost.waitFor("the tapped row", () -> player.isPlaying() && player.getCurrentIndex() == 0);
+		view(R.id.pager).findViewById(R.id.layout_btn_player_favorite).performClick();
+		assertTrue(new TrackManager(main).isTrackSaved(3001));
+	}
+
+	@Test
 	public void sleepTimerOkClosesMainScreenAfterTheChosenMinutes() {
 		play(0);
 		settings.setRepeatMode(2);

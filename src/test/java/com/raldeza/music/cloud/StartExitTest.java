@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,9 +51,9 @@ public class StartExitTest {
 	}
 
 	/** The main screen as the splash starts it, with the version record the settings would give. */
-	private MobaseMainActivity startMain(String record) {
+	private ActivityController<MobaseMainActivity> startMain(String record) {
 		Intent intent = new Intent(app, MobaseMainActivity.class).putExtra("strVersionApp", record);
-		MobaseMainActivity main = Robolectric.buildActivity(MobaseMainActivity.class, intent).setup().get();
+		ActivityController<MobaseMainActivity> main = Robolectric.buildActivity(MobaseMainActivity.class, intent).setup();
 		AppHost.idle(50);
 		return main;
 	}
@@ -88,7 +89,11 @@ public class StartExitTest {
 
 	@Test
 	public void newVersionDialogShowsRecordAndOkOpensItsStorePage() {
-		MobaseMainActivity main = startMain("7;com.example.radio;Cool Radio;A new radio app;https://api.soundcloud.com/images/1001-large.jpg");
+		ActivityController<MobaseMainActivity> screen = startMain("7;com.example.radio;Cool Radio;A new radio app;https://api.soundcloud.com/images/1001-large.jpg");
+		// the system recreates the screen, as on a turn: the dialog comes back with its record
+		screen.recreate();
+		AppHost.idle(50);
+		MobaseMainActivity main = screen.get();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Cool Radio", ((TextView) dialog.findViewById(R.id.txt_appName)).getText().toString());

@@ -42,6 +42,12 @@ public class LyricsAdapter  extends ArrayAdapter<Lyric> {
     }
 
     @Override
+    public Lyric getItem(int position) {
+        // The rows come from the lyrics field, not from the superclass's own (empty) list.
+        return getLyrics().get(position);
+    }
+
+    @Override
     public long getItemId(int position) {
         return position;
     }

@@ -144,7 +144,7 @@ public class SoundCloudApi {
         
         sb.append(String.format("&client_id=%1$s",mSettings.getClientId()));
         
-        sb.append(String.format("&genres=%1$s",genre));
+        sb.append(String.format("&genres=%1$s",URLEncoder.encode(genre)));
 
         final String limit = String.valueOf(20);
         sb.append(String.format("&limit=%1$s", limit));

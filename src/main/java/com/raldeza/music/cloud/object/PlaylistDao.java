@@ -103,6 +103,8 @@ public class PlaylistDao {
 				new String[] { "%" + name + "%" });
 		int count = cursor == null ? 0
 				: cursor.getCount();
+		if (cursor != null)
+			cursor.close();
 		return count > 0;
 	}
 

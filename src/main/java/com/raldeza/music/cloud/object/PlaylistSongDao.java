@@ -50,8 +50,8 @@ public class PlaylistSongDao {
 		if (cursor.moveToFirst()) {
 			playlistSong = new PlaylistSong(cursor.getInt(0),
 					cursor.getLong(1));
-			cursor.close();
 		}
+		cursor.close();
 		return (playlistSong.getPlaylistId() == playlistId) && (playlistSong.getSongId() == songId);
 	}
 }

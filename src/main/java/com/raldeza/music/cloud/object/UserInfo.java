@@ -3,7 +3,7 @@ package com.raldeza.music.cloud.object;
 /**
  * Profile holder with no validation. Strings stay null and numbers zero until set.
  */
-public class UserInfo {
+public class UserInfo implements java.io.Serializable {
 	private long userId;
 	private String userName;
 	private long createdAt;
