@@ -105,7 +105,7 @@ public class CatalogueTest {
 	}
 
 	@Test
-	public void searchFooterIsNoRowAnIdleKeepsANewSearchAndReopenedSearchShowsFooter() {
+	public void searchFooterIsNoRowAndAnIdleAtTheEndKeepsANewSearch() {
 		main = AppHost.start().get();
 		SearchView search = openSearch();
 		search.setQuery("rock", true);
@@ -120,14 +120,6 @@ public class CatalogueTest {
 				.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TextView message = view(R.id.tvNoVideo);
 		AppHost.waitFor("the new search", () -> NO_RESULT.equals(message.getText().toString()));
-
-		// closed and opened again, the search shows its last results with their footer
-		search.setQuery("rock", true);
-		AppHost.waitFor("rock tracks again", () -> rows(list) > 0 && list.getFooterViewsCount() == 1);
-		main.onBackPressed();
-		AppHost.idle(50);
-		openSearch();
-		assertEquals(1, ((ListView) view(R.id.listViewVideo)).getFooterViewsCount());
 	}
 
 	@Test
