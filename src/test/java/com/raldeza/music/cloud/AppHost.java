@@ -116,15 +116,28 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A user's tap on the middle of v, through its window, and the time a list's click waits for. */
+	/** A user's tap on the middle of v. */
 	public static void tap(View v) {
+		gesture(v, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+	}
+
+	/** A finger down at (x, y) in v, moved dy down in steps, then lifted, through v's window. */
+	public static void gesture(View v, float x, float y, float dy) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		View root = v.getRootView();
+		touch(root, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y);
+		for (int i = 1; dy != 0 && i <= 8; i++)
+			touch(root, MotionEvent.ACTION_MOVE, at[0] + x, at[1] + y + dy * i / 8);
+		touch(root, MotionEvent.ACTION_UP, at[0] + x, at[1] + y + dy);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // a list's click comes after the pressed state's time
+	}
+
+	private static void touch(View root, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		root.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	/** Idles until the condition holds, or fails after about ten seconds. */

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -83,7 +81,7 @@ public class PlaybackTest {
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(view(R.id.circlePageIndicator).isShown());
 
-		gesture(view(R.id.layout_sliding_heder2), 150, 20, 400);
+		AppHost.gesture(view(R.id.layout_sliding_heder2), 150, 20, 400);
 		assertEquals(PanelState.COLLAPSED, panel().getPanelState());
 		assertTrue(view(R.id.layout_sliding_heder).isShown());
 		assertTrue(main.getSupportActionBar().isShowing());
@@ -171,7 +169,7 @@ public class PlaybackTest {
 		int[] from = new int[2], to = new int[2];
 		handle.getLocationInWindow(from);
 		target.getLocationInWindow(to);
-		gesture(handle, 10, 10, to[1] + target.getHeight() / 2 - from[1] - 10);
+		AppHost.gesture(handle, 10, 10, to[1] + target.getHeight() / 2 - from[1] - 10);
 		assertEquals("[3001, 3003, 3004, 3002]", queueIds());
 		assertEquals(3002, player.getCurrentTrack().getId());
 		assertPlaying(3);
@@ -370,29 +368,10 @@ public class PlaybackTest {
 	}
 
 	private static void tap(View v) {
-		tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
+		AppHost.tap(v);
 	}
 
 	private static void tap(View v, float x, float y) {
-		gesture(v, x, y, 0);
-	}
-
-	/** A finger down at (x, y) in v, moved dy down in steps, then lifted, through v's window. */
-	private static void gesture(View v, float x, float y, float dy) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		View root = v.getRootView();
-		touch(root, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y);
-		for (int i = 1; dy != 0 && i <= 8; i++)
-			touch(root, MotionEvent.ACTION_MOVE, at[0] + x, at[1] + y + dy * i / 8);
-		touch(root, MotionEvent.ACTION_UP, at[0] + x, at[1] + y + dy);
-		idleFor(300); // a list's click comes after the pressed state's time
-	}
-
-	private static void touch(View root, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		root.dispatchTouchEvent(event);
-		event.recycle();
+		AppHost.gesture(v, x, y, 0);
 	}
 }
