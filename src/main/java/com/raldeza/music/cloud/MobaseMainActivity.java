@@ -115,9 +115,9 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	private MobaseCirclePageIndicator pageIndicator;
 	private List<BaseFragment> pagerFragments;
 	
-	private PlayerQueueFragment playerFragment;
-	private PlayerCenterFragment queueFragment;
-	private LyricsFragment playlistDetailFragment;
+	private PlayerQueueFragment playerQueueFragment;
+	private PlayerCenterFragment playerCenterFragment;
+	private LyricsFragment lyricsFragment;
 	
 	private TabPagerAdapter pagerAdapter;
 	private ExpandableListView drawerList;
@@ -232,7 +232,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 					
 					getFragmentManager().executePendingTransactions();
 					
-					if(!playerFragment.isAdded()){
+					if(!playerQueueFragment.isAdded()){
 						setupViewPager();
 						sendBroadcast(new Intent("a.intent.reload.content.fragment"));
 						sendBroadcast(new Intent("a.intent.set.data.listview.player"));
@@ -843,8 +843,8 @@ public class MobaseMainActivity extends ActionBarActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if (playlistDetailFragment != null && playlistDetailFragment.getViewState() > 0 && pager.getCurrentItem() == 2) {
-			playlistDetailFragment.handleBackPress();
+		if (lyricsFragment != null && lyricsFragment.getViewState() > 0 && pager.getCurrentItem() == 2) {
+			lyricsFragment.handleBackPress();
 		} else if (slidingLayout != null
 				&& (slidingLayout.getPanelState() == PanelState.EXPANDED || slidingLayout
 						.getPanelState() == PanelState.ANCHORED)) {
@@ -1173,8 +1173,8 @@ public class MobaseMainActivity extends ActionBarActivity implements
 			toggleShuffle();
 			break;
 		case R.id.btn_back_header:
-			if (playlistDetailFragment != null && playlistDetailFragment.getViewState() > 0 && pager.getCurrentItem() == 2) {
-				playlistDetailFragment.handleBackPress();
+			if (lyricsFragment != null && lyricsFragment.getViewState() > 0 && pager.getCurrentItem() == 2) {
+				lyricsFragment.handleBackPress();
 			}
 			else if (panelExpanded) {
 				panelExpanded = false;
@@ -1200,17 +1200,17 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	
 	private void setupViewPager(){		
 		pagerFragments = new ArrayList<BaseFragment>();
-		playerFragment = new PlayerQueueFragment(musicPlayer);
-		queueFragment = new PlayerCenterFragment(musicPlayer);
-		playlistDetailFragment = new LyricsFragment();
+		playerQueueFragment = new PlayerQueueFragment(musicPlayer);
+		playerCenterFragment = new PlayerCenterFragment(musicPlayer);
+		lyricsFragment = new LyricsFragment();
 		
 		if(preferences.getCoverMode() != 0){
-			pagerFragments.add(playerFragment);
-			pagerFragments.add(queueFragment);
-			pagerFragments.add(playlistDetailFragment);
+			pagerFragments.add(playerQueueFragment);
+			pagerFragments.add(playerCenterFragment);
+			pagerFragments.add(lyricsFragment);
 		}else{
-			pagerFragments.add(playerFragment);
-			pagerFragments.add(queueFragment);
+			pagerFragments.add(playerQueueFragment);
+			pagerFragments.add(playerCenterFragment);
 		}
 		// Pages the system restored with the activity are the ones the pager keeps: they get the
 		// player here, as the new ones do above.
