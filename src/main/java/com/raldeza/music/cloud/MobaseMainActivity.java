@@ -130,7 +130,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	private ActionBarDrawerToggle drawerToggle;
 	
 	private FragmentHelper fragmentSwitcher;
-	private CountryTrackFragment searchResultFragment;
+	private CountryTrackFragment categoryFragment;
 	private HistoryFragment historyFragment;
 	private BookmarkFragment favoriteFragment;
 	private SearchFragment searchFragment;
@@ -417,7 +417,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	}
 
 	private void initFragments() {
-		searchResultFragment = new CountryTrackFragment();
+		categoryFragment = new CountryTrackFragment();
 		favoriteFragment = new BookmarkFragment();
 		historyFragment = new HistoryFragment();
 		downloadFragment = new DownloadFragment();
@@ -430,7 +430,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 		fragmentSwitcher.replaceFragment(favoriteFragment, false);
 		fragmentSwitcher.replaceFragment(historyFragment, false);
 		fragmentSwitcher.replaceFragment(downloadFragment, false);
-		fragmentSwitcher.replaceFragment(searchResultFragment, false);
+		fragmentSwitcher.replaceFragment(categoryFragment, false);
 	}
 
 	private void setupActionBar() {
@@ -1510,12 +1510,12 @@ public class MobaseMainActivity extends ActionBarActivity implements
 				break;
 			case 1:
 			case 2:
-				KeyValueItem met = (KeyValueItem)drawerAdapter.getChild(groupPosition, childPosition);
-				final String genreName = met.getKey();
-				final String genreKey = met.getValue();
+				KeyValueItem item = (KeyValueItem)drawerAdapter.getChild(groupPosition, childPosition);
+				final String genreName = item.getKey();
+				final String genreKey = item.getValue();
 				
-				fragmentSwitcher.replaceFragment(searchResultFragment, false);
-				searchResultFragment.loadCategory(genreKey);		
+				fragmentSwitcher.replaceFragment(categoryFragment, false);
+				categoryFragment.loadCategory(genreKey);		
 				
 				setTitle(genreName);
 				currentTitle = genreName;
