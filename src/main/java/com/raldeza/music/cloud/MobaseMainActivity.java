@@ -141,7 +141,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	public CharSequence currentTitle = "";
 	private Context appContext;
 	private MobaseSlidingUpPanelLayout slidingLayout;
-	private LinearLayout slidingHeader, slidingHeader2;
+	private LinearLayout collapsedHeader, expandedHeader;
 	private InputMethodManager inputMethodManager;
 	
 	private AppSettings preferences;
@@ -569,9 +569,9 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	
 	private void setupSlidingPanel() {
 		slidingLayout = (MobaseSlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-		slidingHeader = (LinearLayout) findViewById(R.id.layout_sliding_heder);
-		slidingHeader2 = (LinearLayout) findViewById(R.id.layout_sliding_heder2);
-		slidingHeader2.setVisibility(View.GONE);
+		collapsedHeader = (LinearLayout) findViewById(R.id.layout_sliding_heder);
+		expandedHeader = (LinearLayout) findViewById(R.id.layout_sliding_heder2);
+		expandedHeader.setVisibility(View.GONE);
 
 		slidingLayout.setPanelSlideListener(new PanelSlideListener() {
 			@Override
@@ -619,14 +619,14 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	}
 
 	private void showExpandedHeader() {
-		slidingHeader.setVisibility(View.GONE);
-		slidingHeader2.setVisibility(View.VISIBLE);
+		collapsedHeader.setVisibility(View.GONE);
+		expandedHeader.setVisibility(View.VISIBLE);
 
 	}
 
 	private void showCollapsedHeader() {
-		slidingHeader.setVisibility(View.VISIBLE);
-		slidingHeader2.setVisibility(View.GONE);
+		collapsedHeader.setVisibility(View.VISIBLE);
+		expandedHeader.setVisibility(View.GONE);
 	}
 
 	public void hideKeyboard() {
