@@ -1656,7 +1656,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 		URL url = null;
 		URLConnection conn = null;
 		String urlStreamSound = "";
-		int modePercentSend = 1;
+		int percentStep = 1;
 		
 		//Get link download
 		urlStreamSound = new StringBuilder().append(trackObj.getGenre())
@@ -1665,8 +1665,6 @@ public class MobaseMainActivity extends ActionBarActivity implements
 				.toString();
 		try {
 			
-			String urlStream = "";
-			urlStream = urlStreamSound;
 			if (trackObj.getGenre() != null) {
 				Intent intentMessage = new Intent("intent.show.message");
 				intentMessage.putExtra("show", "Start download");
@@ -1676,7 +1674,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 				int fileSize = -1;
 				downloading = true; //Set downloading is true
 
-				url = new URL(urlStream);
+				url = new URL(urlStreamSound);
 				conn = url.openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				conn.setReadTimeout(5 * 1000);
@@ -1693,25 +1691,25 @@ public class MobaseMainActivity extends ActionBarActivity implements
 				outputStream = new FileOutputStream(outFile.getAbsolutePath());
 
 				byte[] buffer = new byte[1024];
-				int len1 = 0;
+				int bytesRead = 0;
 				long total = 0;
-				while ((len1 = inputStream.read(buffer)) != -1) {							
+				while ((bytesRead = inputStream.read(buffer)) != -1) {							
 					if (!downloading) {	
 						trackObj.setSortOrder(0);
 						trackDao.setTrackFavorite(trackObj);
 						break;								
 					}
-					total += len1;
+					total += bytesRead;
 					
 					// Report download progress in steps of ten percent, when the length is known
 					final int percent = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
-					if(percent >= (modePercentSend * 10)){
-						modePercentSend ++;
+					if(percent >= (percentStep * 10)){
+						percentStep ++;
 						Intent updatePercentIntent = new Intent("intent.percent.update");
 						updatePercentIntent.putExtra("percent", percent);
 						appContext.sendBroadcast(updatePercentIntent);
 					}
-					outputStream.write(buffer, 0, len1);
+					outputStream.write(buffer, 0, bytesRead);
 				}
 
 				outputStream.flush();
