@@ -974,22 +974,22 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	}
 	
 	private void registerActionReceiver() {
-		IntentFilter actionIntent = new IntentFilter();
-		actionIntent.addAction("a.intent.item.clickplay");
-		actionIntent.addAction("a.intent.send.pause.close");
-		actionIntent.addAction("a.intent.buffer.update");
-		actionIntent.addAction("a.intent.update.seekbar");
-		actionIntent.addAction("a.intent.play.loading");  
-		actionIntent.addAction("a.intent.ready.play");
-		actionIntent.addAction("a.intent.reload.control");
-		actionIntent.addAction("a.intent.update.content.view");
-		actionIntent.addAction("a.intent.refresh.bookmark");
-		actionIntent.addAction("intent.savefile.success");
-		actionIntent.addAction("a.intent.startfile.saver");
-		actionIntent.addAction("a.intent.cancelfile.saver");
-		actionIntent.addAction("a.intent.delete.ss");
-		actionIntent.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		registerReceiver(actionReceiver, actionIntent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("a.intent.item.clickplay");
+		filter.addAction("a.intent.send.pause.close");
+		filter.addAction("a.intent.buffer.update");
+		filter.addAction("a.intent.update.seekbar");
+		filter.addAction("a.intent.play.loading");  
+		filter.addAction("a.intent.ready.play");
+		filter.addAction("a.intent.reload.control");
+		filter.addAction("a.intent.update.content.view");
+		filter.addAction("a.intent.refresh.bookmark");
+		filter.addAction("intent.savefile.success");
+		filter.addAction("a.intent.startfile.saver");
+		filter.addAction("a.intent.cancelfile.saver");
+		filter.addAction("a.intent.delete.ss");
+		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		registerReceiver(actionReceiver, filter);
 		
 	}
 	
@@ -1256,63 +1256,63 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	}
 	
 	private ArrayList<KeyValueItem> buildPlaylistMenuItems(){	
-		ArrayList<KeyValueItem> menuItems = new ArrayList<KeyValueItem>();
+		ArrayList<KeyValueItem> items = new ArrayList<KeyValueItem>();
 		for(int i = 0; i < playlistMenuNames.length; i++){
 			KeyValueItem kv = new KeyValueItem();
 			kv.setKey(playlistMenuNames[i]);
 			kv.setValue(playlistMenuNames[i]);
 			
-			menuItems.add(kv);
+			items.add(kv);
 		}
-		return menuItems;
+		return items;
 	}
 	
 	private ArrayList<KeyValueItem> buildLibraryMenuItems(){	
-		ArrayList<KeyValueItem> menuItems = new ArrayList<KeyValueItem>();
+		ArrayList<KeyValueItem> items = new ArrayList<KeyValueItem>();
 		for(int i = 0; i < libraryMenuNames.length; i++){
 			KeyValueItem kv = new KeyValueItem();
 			kv.setKey(libraryMenuNames[i]);
 			kv.setValue(libraryMenuNames[i]);
 			
-			menuItems.add(kv);
+			items.add(kv);
 		}
-		return menuItems;
+		return items;
 	}
 	
 	private ArrayList<KeyValueItem> buildGenreMenuItems(){	
-		ArrayList<KeyValueItem> menuItems = new ArrayList<KeyValueItem>();
+		ArrayList<KeyValueItem> items = new ArrayList<KeyValueItem>();
 		for(int i = 0; i < genreNames.length; i++){
 			KeyValueItem kv = new KeyValueItem();
 			kv.setKey(genreNames[i]);
 			kv.setValue(genreKeys[i]);
 			
-			menuItems.add(kv);
+			items.add(kv);
 		}
-		return menuItems;
+		return items;
 	}
 	
 	private ArrayList<KeyValueItem> buildPodcastMenuItems(){	
-		ArrayList<KeyValueItem> menuItems = new ArrayList<KeyValueItem>();
+		ArrayList<KeyValueItem> items = new ArrayList<KeyValueItem>();
 		for(int i = 0; i < podcastNames.length; i++){
 			KeyValueItem kv = new KeyValueItem();
 			kv.setKey(podcastNames[i]);
 			kv.setValue(podcastKeys[i]);
 			
-			menuItems.add(kv);
+			items.add(kv);
 		}
-		return menuItems;
+		return items;
 	}
 	
 	private ArrayList<KeyValueItem> buildAboutMenuItems(){	
-		ArrayList<KeyValueItem> menuItems = new ArrayList<KeyValueItem>();
+		ArrayList<KeyValueItem> items = new ArrayList<KeyValueItem>();
 		for(int i = 0; i < aboutMenuNames.length; i++){
 			KeyValueItem kv = new KeyValueItem();
 			kv.setKey(aboutMenuNames[i]);
 			kv.setValue(aboutMenuNames[i]);
 			
-			menuItems.add(kv);
+			items.add(kv);
 		}
-		return menuItems;
+		return items;
 	}
 	
 	String[] playlistMenuNames = {
