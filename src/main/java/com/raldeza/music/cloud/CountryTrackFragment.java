@@ -252,9 +252,9 @@ public class CountryTrackFragment extends BaseFragment implements  AbsListView.O
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 0 is SCROLL_STATE_IDLE. The next page is requested only when scrolling has stopped at
-        // the bottom, paging is enabled and no page load is pending.
-        if (atBottom && scrollState == 0 && paging.isEnabled() && loaded) {
+        // The next page is requested only when scrolling has stopped at the bottom, paging is
+        // enabled and no page load is pending.
+        if (atBottom && scrollState == SCROLL_STATE_IDLE && paging.isEnabled() && loaded) {
             loadMore(paging);
         }
     }

@@ -259,9 +259,9 @@ public class PlaylistTrackFragment extends BaseFragment implements AbsListView.O
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 0 is SCROLL_STATE_IDLE. A page loads only after scrolling stops at the bottom with
-        // paging enabled and no load pending.
-        if (atBottom && scrollState == 0 && paging.isEnabled() && loaded) {
+        // A page loads only after scrolling stops at the bottom with paging enabled and no load
+        // pending.
+        if (atBottom && scrollState == SCROLL_STATE_IDLE && paging.isEnabled() && loaded) {
             loadMore(paging);
         }
     }

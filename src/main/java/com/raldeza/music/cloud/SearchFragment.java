@@ -347,10 +347,10 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Fires when scrolling stops (0 is SCROLL_STATE_IDLE) at the bottom while the shown type's
+        // Fires when scrolling stops at the bottom while the shown type's
         // paging is enabled and the last search or page has finished, so a running one is neither
         // cancelled nor asked again.
-        if (searched && scrollState == 0 && atBottom
+        if (searched && scrollState == SCROLL_STATE_IDLE && atBottom
                 && (searchType == LyricConstants.ListType.Playlists ? playlistPaging : trackPaging).isEnabled()) {
             loadMoreResults();
         }
