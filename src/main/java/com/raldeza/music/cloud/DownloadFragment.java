@@ -76,10 +76,10 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The row position is used as the start index into the adapter's list, the rows on screen;
 		// tracks is emptied while a reload runs.
-		MediaUtils.playTracks(activity, arg2, adapter.getTracks());
+		MediaUtils.playTracks(activity, position, adapter.getTracks());
 	}
 
 	/**

@@ -76,9 +76,9 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The adapter's list is the one on screen; tracks is emptied while a reload runs.
-		MediaUtils.playTracks(activity, arg2, adapter.getTracks());
+		MediaUtils.playTracks(activity, position, adapter.getTracks());
 	}
 
 	/**
