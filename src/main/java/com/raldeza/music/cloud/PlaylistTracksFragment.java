@@ -103,7 +103,7 @@ public class PlaylistTracksFragment extends BaseFragment implements AdapterView.
 		// The first load uses mode 0 so the progress bar shows. It runs before the receiver is
 		// registered.
 		loadTracks(0, playlistId);
-		registerReceiver4();
+		registerReceivers();
 	}
 	
 	/**
@@ -159,7 +159,7 @@ public class PlaylistTracksFragment extends BaseFragment implements AdapterView.
 		MediaUtils.playTracks(activity, position, tracks);
 	}
 	
-	private void registerReceiver4() {
+	private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("a.intent.track.current.play");
         filter.addAction("a.intent.refresh.playlist");

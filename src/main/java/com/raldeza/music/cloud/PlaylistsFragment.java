@@ -64,7 +64,7 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
 	}
 	@Override
 	protected void initViews(View rootContainer) {
-		registerReceiver5();
+		registerReceivers();
 		playlistAdapter = new PlaylistAdapter(activity);
 		playlistRepository = new PlaylistManager(activity);
 		
@@ -124,7 +124,7 @@ public class PlaylistsFragment extends BaseFragment implements AdapterView.OnIte
     }
 
 	
-	private void registerReceiver5() {
+	private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("a.intent.refresh.playlist");
 
