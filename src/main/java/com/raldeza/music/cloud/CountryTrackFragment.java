@@ -88,7 +88,6 @@ public class CountryTrackFragment extends BaseFragment implements  AbsListView.O
             // result cannot overwrite this one.
             if (loadTask != null) {
                 loadTask.cancel();
-                ;
             }
 
             hideFooter();

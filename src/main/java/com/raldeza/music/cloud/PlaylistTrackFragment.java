@@ -103,7 +103,7 @@ public class PlaylistTrackFragment extends BaseFragment implements AbsListView.O
             // Cancelling the running task keeps an older result from replacing the one requested
             // now.
             if (loadTask != null) {
-                loadTask.cancel();;
+                loadTask.cancel();
             }
 
             hideFooter();
