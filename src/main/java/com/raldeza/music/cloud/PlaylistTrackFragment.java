@@ -270,12 +270,12 @@ public class PlaylistTrackFragment extends BaseFragment implements AbsListView.O
     // BROADCAST NOTIFY
 
     private void registerTrackReceiver (){
-        IntentFilter ifil = new IntentFilter();
-        ifil.addAction("a.intent.track.current.play");
-        ifil.addAction("a.intent.startfile.saver");
-        ifil.addAction("intent.percent.update");
-        ifil.addAction("intent.savefile.success");
-        getActivity().registerReceiver(receiver, ifil);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("a.intent.track.current.play");
+        filter.addAction("a.intent.startfile.saver");
+        filter.addAction("intent.percent.update");
+        filter.addAction("intent.savefile.success");
+        getActivity().registerReceiver(receiver, filter);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -61,13 +61,13 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
     // BROADCAST NOTIFY
 
     private void registerTrackReceiver (){
-        IntentFilter ifil = new IntentFilter();
-        ifil.addAction("a.intent.track.current.play");
-        ifil.addAction("a.intent.startfile.saver");
-        ifil.addAction("intent.percent.update");
-        ifil.addAction("intent.savefile.success");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("a.intent.track.current.play");
+        filter.addAction("a.intent.startfile.saver");
+        filter.addAction("intent.percent.update");
+        filter.addAction("intent.savefile.success");
         // Registered on the activity here and unregistered in onDestroy.
-        activity.registerReceiver(receiver, ifil);
+        activity.registerReceiver(receiver, filter);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
