@@ -296,16 +296,16 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         updateSearchType();
         if (searchType == LyricConstants.ListType.Playlists) {
-            UserInfo ps = (UserInfo) parent.getItemAtPosition(position);
+            UserInfo playlist = (UserInfo) parent.getItemAtPosition(position);
             // A playlist opens only if no playlist fragment is visible, so quick repeated taps do
             // not stack two of them.
-            if (ps != null && (playlistFragment == null || !playlistFragment.isVisible())) {
-                playlistFragment = new PlaylistTrackFragment(ps);
+            if (playlist != null && (playlistFragment == null || !playlistFragment.isVisible())) {
+                playlistFragment = new PlaylistTrackFragment(playlist);
                 navigator.addFragment(playlistFragment, true);
                 ((MobaseMainActivity)getActivity()).showMenuItems();
                 ((MobaseMainActivity)getActivity()).lockDrawer();
                 ((MobaseMainActivity) activity).setRestoreTitleOnExit(true);
-                ((MobaseMainActivity) activity).setTitle(ps.getUserName());
+                ((MobaseMainActivity) activity).setTitle(playlist.getUserName());
             }
         } else {
             // Up to 150 tracks: the full list is queued from the tapped row. Above 150: 51 tracks
