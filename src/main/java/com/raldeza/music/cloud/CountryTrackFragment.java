@@ -42,14 +42,14 @@ public class CountryTrackFragment extends BaseFragment implements  AbsListView.O
     private ToggleItem paging = new ToggleItem();
     private boolean atBottom = false;
     private TrackManager trackStore;
-    private AppSettings networkStatus;
+    private AppSettings settings;
 
 
     @Override
     protected void initViews(View root) {
         trackStore = new TrackManager(activity);
         adapter = new PlaylistTrackAdapter(activity);
-        networkStatus = new AppSettings(activity);
+        settings = new AppSettings(activity);
 
         listView = (ListView) root.findViewById(R.id.listview_music);
         listView.setOnItemClickListener(this);
@@ -99,7 +99,7 @@ public class CountryTrackFragment extends BaseFragment implements  AbsListView.O
             loadTask = new BackgroundTask(activity) {
                 @Override
                 protected void doInBackground() {
-                    if (networkStatus.getNetworkType() != 0) {
+                    if (settings.getNetworkType() != 0) {
                         tracks = SoundCloudApi.fetchTracksByGenre(activity, category, paging);
 
                         for (MobaseTrackObject p : tracks) {
