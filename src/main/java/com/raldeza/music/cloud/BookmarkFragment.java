@@ -219,8 +219,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 	}
 }

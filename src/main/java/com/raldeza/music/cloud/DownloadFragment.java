@@ -205,8 +205,7 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 	}
 

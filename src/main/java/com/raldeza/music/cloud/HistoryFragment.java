@@ -219,8 +219,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 	}
 }
