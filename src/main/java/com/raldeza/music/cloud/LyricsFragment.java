@@ -58,7 +58,7 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
 
     private ProgressBar loadingBar;
 
-    private Context _this;
+    private Context context;
 
     String lyric;
 
@@ -105,7 +105,7 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     protected void initViews(View rootContainer) {
-        _this = getActivity();
+        context = getActivity();
         lyricsContainer = (LinearLayout) rootContainer
                 .findViewById(R.id.layout_lyrics);
         searchBox = (LinearLayout) rootContainer
@@ -132,13 +132,13 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
                 .findViewById(R.id.listview_lyrics);
         lyricResults = new ArrayList<Lyric>();
         resultsAdapter = new LyricsAdapter(
-                _this, lyricResults);
+                context, lyricResults);
         resultsList.setAdapter(resultsAdapter);
         searchInput.setHint(searchHint);
         inputMethodManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        registerReceiver6();
+        registerResetReceiver();
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -208,7 +208,7 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
         searchThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                List<Lyric> found = LyricSearch.searchLyrics(_this, query);
+                List<Lyric> found = LyricSearch.searchLyrics(context, query);
                 if (Thread.currentThread() == searchThread) {
                     lyricResults = found;
                     sendMessage(11);
@@ -446,7 +446,7 @@ public class LyricsFragment extends BaseFragment implements View.OnClickListener
         }
     };
 
-    private void registerReceiver6() {
+    private void registerResetReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("a.intent.update.content.view");
         filter.addAction("a.intent.reload.content.fragment");
