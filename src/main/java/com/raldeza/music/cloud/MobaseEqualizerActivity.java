@@ -68,8 +68,8 @@ public class MobaseEqualizerActivity extends ActionBarActivity implements View.O
 	 */
 	private BroadcastReceiver closeReceiver = new BroadcastReceiver(){
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if(action.equals("a.intent.send.pause.close"))
 			{
 				finish();
@@ -108,16 +108,16 @@ public class MobaseEqualizerActivity extends ActionBarActivity implements View.O
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean flag = false;
+		boolean handled = false;
 		switch(item.getItemId())
 		{
 			case android.R.id.home:
 				finish();
-				flag = true;
+				handled = true;
 				break;
 				
 		}
-		return flag;
+		return handled;
 	}
 	
 	@Override
@@ -258,12 +258,12 @@ public class MobaseEqualizerActivity extends ActionBarActivity implements View.O
 		for (int i = 0; i < bandCount && i < 5; i++)
 		{
 			int progress = 0;
-			short equalizerBand = 0;
+			short bandLevel = 0;
 			if (equalizer != null)
-				equalizerBand = equalizer.getBandLevel((short) i);
+				bandLevel = equalizer.getBandLevel((short) i);
 			// Maps a level to progress 0..100 with 0 mB at 50. With a range of -1500..1500, a
 			// level of 300 gives 300*100/3000 = 10, plus 50, which is 60.
-			progress = (equalizerBand * 100) / (maxLevel - minLevel);
+			progress = (bandLevel * 100) / (maxLevel - minLevel);
 			progress += 50;
 			bandSeekBars[i].setProgress(progress);
 		}
