@@ -42,8 +42,8 @@ public class MobaseStartActivity extends Activity
 		public void handleMessage(Message msg)
 		{
 			Bundle data = msg.getData();
-			int arg1 = data.getInt("message1");
-			if (arg1 == 0)
+			int result = data.getInt("message1");
+			if (result == 0)
 			{
 				dismissLoading();
 				openMain();
