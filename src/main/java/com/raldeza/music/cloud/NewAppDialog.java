@@ -57,13 +57,13 @@ public class NewAppDialog extends DialogFragment {
 	private Dialog buildDialog(final FragmentActivity activity) {
 		
 		// ';'-separated record: [1] package, [2] name, [3] description, [4] thumbnail
-		String apps[] = appInfo.split(";");
+		String fields[] = appInfo.split(";");
 		// The split needs at least five fields, because index 0 is never read. A record with fewer
 		// fields throws ArrayIndexOutOfBoundsException here, before the dialog is built.
-		final String packageName = apps[1];
-		String appName = apps[2];
-		String description = apps[3];
-		String thumbnail = apps[4];
+		final String packageName = fields[1];
+		String appName = fields[2];
+		String description = fields[3];
+		String thumbnail = fields[4];
 
 		final View v = LayoutInflater.from(activity).inflate(R.layout.layout_dialog_new_application, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
