@@ -122,7 +122,7 @@ public class PlayerCenterFragment extends BaseFragment implements
 		v.findViewById(R.id.layout_btn_player_add_to).setOnClickListener(this);
 		v.findViewById(R.id.layout_btn_player_sleep).setOnClickListener(this);
 		v.findViewById(R.id.layout_btn_player_equlizer).setOnClickListener(this);
-		registerReceiver2();
+		registerUpdateReceiver();
 
 		// A player mode above 0 shows the rotating circular cover; otherwise the flat thumbnail is
 		// shown. updateCover uses the same test.
@@ -190,7 +190,7 @@ public class PlayerCenterFragment extends BaseFragment implements
 		}
 	}
 
-	private void registerReceiver2()
+	private void registerUpdateReceiver()
 	{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("a.intent.update.content.view");
@@ -330,7 +330,7 @@ public class PlayerCenterFragment extends BaseFragment implements
 	}
 	
 	public void showSleepTimer() {
-		SleepTimerDialog dateTimePicker = new SleepTimerDialog();
-	    dateTimePicker.show(getFragmentManager(), "datePicker");
+		SleepTimerDialog sleepTimerDialog = new SleepTimerDialog();
+	    sleepTimerDialog.show(getFragmentManager(), "datePicker");
 		}
 }
