@@ -80,7 +80,7 @@ public class PlayerQueueFragment extends BaseFragment implements
     protected void initViews(View rootContainer) {
         // This is registered before the views exist. onDestroy unregisters it and catches the
         // exception thrown if it was never registered.
-        registerReceiver3();
+        registerQueueReceiver();
 
         dragListView = (MobaseDragSortListView) rootContainer
                 .findViewById(R.id.listview);
@@ -91,7 +91,7 @@ public class PlayerQueueFragment extends BaseFragment implements
         dragListView.setOnTouchListener(mDragController);
         dragListView.setDragEnabled(dragEnabled);
         dragListView.setDropListener(onDrop);
-        dragListView.setDragScrollProfile(ssProfile);
+        dragListView.setDragScrollProfile(scrollProfile);
         dragListView.setRemoveListener(onRemove);
 
         dragListView.setAdapter(mTrackAdapter);
@@ -149,20 +149,20 @@ public class PlayerQueueFragment extends BaseFragment implements
         }
     };
 
-    private MobaseDragSortListView.DragScrollProfile ssProfile = new MobaseDragSortListView.DragScrollProfile() {
+    private MobaseDragSortListView.DragScrollProfile scrollProfile = new MobaseDragSortListView.DragScrollProfile() {
         @Override
         public float getSpeed(float w, long t) {
             // For w above 0.8 the speed becomes the track count times 1000, so 20 tracks give
             // 20000. Below that it is 10 times w, so w = 0.5 gives 5.
             if (w > 0.8f) {
-                return ((float) mTrackAdapter.getCount()) / 0.001f;
+                return mTrackAdapter.getCount() / 0.001f;
             } else {
                 return 10.0f * w;
             }
         }
     };
 
-    private void registerReceiver3() {
+    private void registerQueueReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("a.intent.set.data.listview.player");
         filter.addAction("a.intent.track.current.play");
