@@ -131,7 +131,7 @@ public class SoundCloudApi {
     
     //根据类型分类
 	public static ArrayList<MobaseTrackObject> fetchTracksByGenre(Context context, String genre, ToggleItem mToggleItem) {
-		 ArrayList<MobaseTrackObject> voices = new ArrayList<MobaseTrackObject>();
+		 ArrayList<MobaseTrackObject> trackList = new ArrayList<MobaseTrackObject>();
 		AppSettings mSettings = new AppSettings(context);
 		
 		StringBuilder sb = new StringBuilder(500);
@@ -165,7 +165,7 @@ public class SoundCloudApi {
 		    for (int i = 0; i < tracks.length(); i++) {
 		    	MobaseTrackObject data = parseLikedTrack(context, tracks.getJSONObject(i));
 				if (data.isFavorite()) {
-					voices.add(data);
+					trackList.add(data);
 				}
 			}
 		    
@@ -193,14 +193,14 @@ public class SoundCloudApi {
 		}
 		
        
-        return voices;
+        return trackList;
     }
 	
 	/**
 	 * Requests the stored link as is, adding no parameters.
 	 */
 	public static ArrayList<MobaseTrackObject> fetchTracksFromNext(Context context,ToggleItem mToggleItem) {
-		 ArrayList<MobaseTrackObject> voices = new ArrayList<MobaseTrackObject>();
+		 ArrayList<MobaseTrackObject> trackList = new ArrayList<MobaseTrackObject>();
         
         String url = mToggleItem.getLabel();
 		HttpClient client = new HttpClient();
@@ -214,7 +214,7 @@ public class SoundCloudApi {
 		    for (int i = 0; i < tracks.length(); i++) {
 		    	MobaseTrackObject data = parseLikedTrack(context, tracks.getJSONObject(i));
 				if (data.isFavorite()) {
-					voices.add(data);
+					trackList.add(data);
 				}
 			}
 		    
@@ -237,7 +237,7 @@ public class SoundCloudApi {
 		}
 		
        
-        return voices;
+        return trackList;
     }
 	
 	
@@ -310,7 +310,7 @@ public class SoundCloudApi {
 	 * Same paging as fetchTracksByGenre, but for playlists. The query is URL-encoded.
 	 */
 	public static ArrayList<UserInfo> searchPlaylists(Context context, String query, ToggleItem mToggleItem) {
-		ArrayList<UserInfo> voices = new ArrayList<UserInfo>();
+		ArrayList<UserInfo> playlists = new ArrayList<UserInfo>();
 		AppSettings mSettings = new AppSettings(context);
 		final String limit = String.valueOf(20);
 		final String offset = String.valueOf(0);
@@ -338,11 +338,11 @@ public class SoundCloudApi {
 			String result = client.get(url);  
 			JSONObject obj = new JSONObject(result);
 			
-			JSONArray tracks = obj.getJSONArray("collection");
-			for (int i = 0; i < tracks.length(); i++) {
-				UserInfo data = parsePlaylist(tracks.getJSONObject(i));
+			JSONArray collection = obj.getJSONArray("collection");
+			for (int i = 0; i < collection.length(); i++) {
+				UserInfo data = parsePlaylist(collection.getJSONObject(i));
 				if (data.isVerified()) {
-					voices.add(data);
+					playlists.add(data);
 				}
 			}
 			
@@ -368,11 +368,11 @@ public class SoundCloudApi {
 		}
 		
 		
-		  return voices;
+		  return playlists;
 	}
 	
 	public static ArrayList<UserInfo> fetchPlaylistsFromNext(ToggleItem mToggleItem) {
-		 ArrayList<UserInfo> voices = new ArrayList<UserInfo>();
+		 ArrayList<UserInfo> playlists = new ArrayList<UserInfo>();
 		 
 		 String url = mToggleItem.getLabel();
 		 HttpClient client = new HttpClient();
@@ -381,12 +381,12 @@ public class SoundCloudApi {
 			 String result = client.get(url);  
 			 JSONObject obj = new JSONObject(result);
 			 
-			 JSONArray tracks = obj.getJSONArray("collection");
+			 JSONArray collection = obj.getJSONArray("collection");
 			 
-			 for (int i = 0; i < tracks.length(); i++) {
-				 UserInfo data = parsePlaylist(tracks.getJSONObject(i));
+			 for (int i = 0; i < collection.length(); i++) {
+				 UserInfo data = parsePlaylist(collection.getJSONObject(i));
 				 if (data.isVerified()) {
-					 voices.add(data);
+					 playlists.add(data);
 				 }
 			 }
 			 
@@ -411,11 +411,11 @@ public class SoundCloudApi {
 		 }
 		 
 		 
-		 return voices;
+		 return playlists;
 	 }
 	
 	public static ArrayList<MobaseTrackObject> searchTracks(Context context, String query, ToggleItem mToggleItem) {
-		ArrayList<MobaseTrackObject> voices = new ArrayList<MobaseTrackObject>();
+		ArrayList<MobaseTrackObject> trackList = new ArrayList<MobaseTrackObject>();
 		AppSettings mSettings = new AppSettings(context);
 		final String limit = String.valueOf(20);
 		final String offset = String.valueOf(0);
@@ -447,7 +447,7 @@ public class SoundCloudApi {
 			for (int i = 0; i < tracks.length(); i++) {
 				MobaseTrackObject data = parseLikedTrack(context, tracks.getJSONObject(i));
 				if (data.isFavorite()) {
-					voices.add(data);
+					trackList.add(data);
 				}
 			}
 			
@@ -473,7 +473,7 @@ public class SoundCloudApi {
 		}
 		
 		
-		  return voices;
+		  return trackList;
 	}
 	
 	
@@ -482,7 +482,7 @@ public class SoundCloudApi {
 	 * array, not "collection".
 	 */
 	public static ArrayList<MobaseTrackObject> fetchTracksFromUrl(Context context, String url, ToggleItem mToggleItem) {
-		ArrayList<MobaseTrackObject> voices = new ArrayList<MobaseTrackObject>();
+		ArrayList<MobaseTrackObject> trackList = new ArrayList<MobaseTrackObject>();
 		AppSettings mSettings = new AppSettings(context);
 		url += String.format("?client_id=%1$s",mSettings.getClientId());
 		
@@ -496,7 +496,7 @@ public class SoundCloudApi {
 			for (int i = 0; i < tracks.length(); i++) {
 				MobaseTrackObject data = parseFavoritedTrack(context, tracks.getJSONObject(i));
 				if (data.isFavorite()) {
-					voices.add(data);
+					trackList.add(data);
 				}
 			}
 			
@@ -520,7 +520,7 @@ public class SoundCloudApi {
 		}
 		 
 		
-		return voices;
+		return trackList;
 	}
 	
 	/**
