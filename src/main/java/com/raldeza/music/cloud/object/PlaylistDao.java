@@ -41,10 +41,9 @@ public class PlaylistDao {
 		values.put("name", playlist.getName());
 		values.put("trackCount",
 				Integer.valueOf(playlist.getTrackCount()));
-		// 4 is SQLiteDatabase.CONFLICT_IGNORE. The return is the new row id, or -1 when nothing
-		// was inserted.
+		// The return is the new row id, or -1 when nothing was inserted.
 		return this.database.insertWithOnConflict("LocalPlaylist", null,
-				values, 4);
+				values, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
 	/**
