@@ -80,7 +80,7 @@ public class PlaylistAdapter2 extends BaseAdapter {
 		} else {
 			holder=(PlaylistViewHolder)rowView.getTag();
 		}
-		final UserInfo user= (UserInfo) getPlaylists().get(position); 
+		final UserInfo user= getPlaylists().get(position); 
 		// 0 means images are not loaded
 		if (settings.getLoadImages() != 0) {
 			imageLoader.displayImage(user.getDescription(), holder.cover,0);

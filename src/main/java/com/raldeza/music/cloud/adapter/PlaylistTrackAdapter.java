@@ -103,7 +103,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 		} else {
 			holder=(PlaylistTrackViewHolder)rowView.getTag();
 		}
-		final MobaseTrackObject track= (MobaseTrackObject) getTracks().get(position);
+		final MobaseTrackObject track= getTracks().get(position);
 		// 0 means images are not loaded
 		if (settings.getLoadImages() != 0) {
 			imageLoader.displayImage(track.getCoverUrl(), holder.cover,0);
