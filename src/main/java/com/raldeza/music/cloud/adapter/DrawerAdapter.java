@@ -64,9 +64,9 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
 		final String childText = ((KeyValueItem) getChild(groupPosition, childPosition)).getKey();
 
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) this.context
+			LayoutInflater inflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.layout_item_drawer, null);
+			convertView = inflater.inflate(R.layout.layout_item_drawer, null);
 		}
 
 		TextView txtListChild = (TextView) convertView.findViewById(R.id.textview);
@@ -106,9 +106,9 @@ public class DrawerAdapter extends BaseExpandableListAdapter {
 		String headerTitle = (String) getGroup(groupPosition);
 
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) this.context
+			LayoutInflater inflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.layout_item_group_drawer, null);
+			convertView = inflater.inflate(R.layout.layout_item_group_drawer, null);
 		}
 
 		TextView lblListHeader = (TextView) convertView.findViewById(R.id.textview);

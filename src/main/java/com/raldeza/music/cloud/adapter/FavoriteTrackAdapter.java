@@ -196,7 +196,7 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 		// set up the click action for the options dialog
 		viewHolder.optionsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Setting 0 opens the menu without a download entry. Any other value opens the
 				// download menu, even though labels are drawn only for 1.
 				if (settings.getDownloadEnabled() == 0) {

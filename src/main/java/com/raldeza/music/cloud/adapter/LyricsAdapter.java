@@ -60,8 +60,8 @@ public static class LyricsViewHolder {
     	LyricsViewHolder holder;
         if (convertView == null) {
         	holder=new LyricsViewHolder();
-            LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = mInflater.inflate(R.layout.layout_item_listview_lyrics, null); 
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.layout_item_listview_lyrics, null); 
             holder.songName=(TextView)convertView.findViewById(R.id.tv_song_name);
             holder.singer=(TextView)convertView.findViewById(R.id.tv_singer);
             holder.snippet=(TextView)convertView.findViewById(R.id.tv_snippet);

@@ -85,15 +85,15 @@ public class SuggestionCursorAdapter extends CursorAdapter {
         // On any failure the cursor keeps only the rows added so far, which may be none.
         try {
             String strUrl = "http://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&format=5&alt=json";
-            String corrected = URLEncoder.encode(query, "UTF-8");
-            String requestUrl = String.format(strUrl, corrected);
+            String encodedQuery = URLEncoder.encode(query, "UTF-8");
+            String requestUrl = String.format(strUrl, encodedQuery);
             String result = client.get(requestUrl);
             // Element 1 of the response is the list of suggestions. Each suggestion is an array
             // whose element 0 is the text.
-            JSONArray jsonarray = new JSONArray(result).getJSONArray(1);
+            JSONArray suggestions = new JSONArray(result).getJSONArray(1);
             // add every suggestion to the cursor
-            for (int i = 0; i < jsonarray.length(); ++i) {
-                JSONArray item = jsonarray.getJSONArray(i);
+            for (int i = 0; i < suggestions.length(); ++i) {
+                JSONArray item = suggestions.getJSONArray(i);
                 // The row id is the position as a string, e.g. "0", "1". Html.fromHtml turns
                 // markup and entities in the text into plain text.
                 cursor.addRow(new String[]{

@@ -14,9 +14,9 @@ import java.util.List;
 public class TabPagerAdapter extends FragmentPagerAdapter {
     private List<BaseFragment> fragments;
 
-    public TabPagerAdapter(FragmentManager fm, List<BaseFragment> fragments1) {
+    public TabPagerAdapter(FragmentManager fm, List<BaseFragment> fragments) {
         super(fm);
-        fragments = fragments1;
+        this.fragments = fragments;
     }
 
     @Override

@@ -192,7 +192,7 @@ public class TrackAdapter extends BaseAdapter {
 		// set up the click action for the options dialog
 		viewHolder.optionsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Uses the track and position captured at bind time. Rebinding the row replaces
 				// this listener.
 				showTrackMenu(track, position);
