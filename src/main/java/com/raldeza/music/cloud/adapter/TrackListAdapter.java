@@ -190,10 +190,10 @@ public class TrackListAdapter extends BaseAdapter {
 				case 0:
 					// Sends the whole list and the chosen index so playback can start from this
 					// row.
-					Intent intentChanged = new Intent("a.intent.item.clickplay"); 
-		    		intentChanged.putParcelableArrayListExtra("trackLists", tracks);
-		    		intentChanged.putExtra("position", position); 
-		    		context.sendBroadcast(intentChanged);					
+					Intent playIntent = new Intent("a.intent.item.clickplay"); 
+		    		playIntent.putParcelableArrayListExtra("trackLists", tracks);
+		    		playIntent.putExtra("position", position); 
+		    		context.sendBroadcast(playIntent);					
 					break;
 				case 1:
 					PlaylistDialogs.addToFavorites(context, track);
@@ -216,17 +216,17 @@ public class TrackListAdapter extends BaseAdapter {
 	 * is index 4 here.
 	 */
 	public void showDownloadMenu(final MobaseTrackObject track,final int position)	{
-		String downloadChanged=null;
+		String downloadLabel=null;
 		if(track.getSortOrder()==4){
-			downloadChanged="Download again";
+			downloadLabel="Download again";
 		}else if(track.getSortOrder()==3){
-			downloadChanged="Delete file";
+			downloadLabel="Delete file";
 		}else if(track.getSortOrder()==2||track.getSortOrder()==1){
-			downloadChanged="Cancel download";
+			downloadLabel="Cancel download";
 		}else{
-			downloadChanged="Download";
+			downloadLabel="Download";
 		}
-	    final CharSequence[] items = {"Play", "Add to Favorite", "Remove from Playlist",downloadChanged,"Download ringtone","Cancel"};
+	    final CharSequence[] items = {"Play", "Add to Favorite", "Remove from Playlist",downloadLabel,"Download ringtone","Cancel"};
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(track.getTitle());
 		builder.setCancelable(true);
@@ -234,10 +234,10 @@ public class TrackListAdapter extends BaseAdapter {
 			public void onClick(DialogInterface dialog, int item) {
 				switch (item) {
 				case 0:
-					Intent intentChanged = new Intent("a.intent.item.clickplay"); 
-		    		intentChanged.putParcelableArrayListExtra("trackLists", tracks);
-		    		intentChanged.putExtra("position", position); 
-		    		context.sendBroadcast(intentChanged);					
+					Intent playIntent = new Intent("a.intent.item.clickplay"); 
+		    		playIntent.putParcelableArrayListExtra("trackLists", tracks);
+		    		playIntent.putExtra("position", position); 
+		    		context.sendBroadcast(playIntent);					
 					break;
 				case 1:
 					PlaylistDialogs.addToFavorites(context, track);
