@@ -423,7 +423,7 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 
 	private PendingIntent actionIntent(String action, int requestCode) {
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		return PendingIntent.getBroadcast(this, requestCode, new Intent(action), flags);
 	}
