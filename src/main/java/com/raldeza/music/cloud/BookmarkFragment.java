@@ -205,7 +205,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 							// Runs in the click handler, with one database write per track. Each
 							// track gets download state 0 and is saved via setTrackPlayed.
 							for (MobaseTrackObject track : tracks) {
-								track.setDownloadState(0);
+								track.setFavoriteOrder(0);
 								database.setTrackPlayed(track);
 							}
 							// Triggers this fragment's own reload.

@@ -105,7 +105,7 @@ public class CountryTrackFragment extends BaseFragment implements  AbsListView.O
                         for (MobaseTrackObject p : tracks) {
                             // Only tracks whose sort order is 3 are added to the TrackManager.
                             // Every fetched track is still listed.
-                            if (p.getSortOrder() == 3) {
+                            if (p.getDownloadState() == 3) {
                                 trackStore.addTrack(p);
                             }
                         }
@@ -162,7 +162,7 @@ public class CountryTrackFragment extends BaseFragment implements  AbsListView.O
                     newTracks = SoundCloudApi.fetchTracksFromNext(activity, paging);
 
                     for (MobaseTrackObject p : newTracks) {
-                        if (p.getSortOrder() == 3) {
+                        if (p.getDownloadState() == 3) {
                             trackStore.addTrack(p);
                         }
                     }

@@ -220,7 +220,7 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 
 				for (MobaseTrackObject track : tracks) {
 					MediaUtils.deleteFile(track.getSource());
-					track.setSortOrder(0);
+					track.setDownloadState(0);
 					track.setSource("");
 					database.setTrackFavorite(track);
 				}

@@ -1078,7 +1078,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 				pausePlayback();
 			else
 				startPlayback();
-		}else if((musicPlayer !=null)&&(musicPlayer.getCurrentTrack().getGenre().length() > 10) &&(musicPlayer.getPlayerState() == PlayerState.ERROR)){
+		}else if((musicPlayer !=null)&&(musicPlayer.getCurrentTrack().getStreamLink().length() > 10) &&(musicPlayer.getPlayerState() == PlayerState.ERROR)){
 			musicPlayer.playAt(musicPlayer.getCurrentIndex());
 		}
 		
@@ -1621,8 +1621,8 @@ public class MobaseMainActivity extends ActionBarActivity implements
 			tracks = trackDao.getCachedTracks();
 			if (tracks.size() > 0) {
 				MobaseTrackObject trackObj = tracks.get(0);
-				if (trackObj.getSortOrder() != 2) {
-					trackObj.setSortOrder(2);
+				if (trackObj.getDownloadState() != 2) {
+					trackObj.setDownloadState(2);
 					trackDao.deleteTrack(trackObj);
 	
 					Intent intent = new Intent("a.intent.startfile.saver");
@@ -1659,13 +1659,13 @@ public class MobaseMainActivity extends ActionBarActivity implements
 		int percentStep = 1;
 		
 		//Get link download
-		urlStreamSound = new StringBuilder().append(trackObj.getGenre())
+		urlStreamSound = new StringBuilder().append(trackObj.getStreamLink())
 				.append(String.format("?client_id=%1$s",
 						preferences.getClientId()))
 				.toString();
 		try {
 			
-			if (trackObj.getGenre() != null) {
+			if (trackObj.getStreamLink() != null) {
 				Intent intentMessage = new Intent("intent.show.message");
 				intentMessage.putExtra("show", "Start download");
 				intentMessage.putExtra("name", trackObj.getTitle());
@@ -1695,7 +1695,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 				long total = 0;
 				while ((bytesRead = inputStream.read(buffer)) != -1) {							
 					if (!downloading) {	
-						trackObj.setSortOrder(0);
+						trackObj.setDownloadState(0);
 						trackDao.setTrackFavorite(trackObj);
 						break;								
 					}
@@ -1717,7 +1717,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 
 				inputStream.close();						
 				if (downloading) {							
-					trackObj.setSortOrder(3);
+					trackObj.setDownloadState(3);
 					trackObj.setSource(strMedia);
 					trackDao.setTrackFavorite(trackObj);
 				
@@ -1748,7 +1748,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			trackObj.setSortOrder(4);
+			trackObj.setDownloadState(4);
 			trackDao.deleteTrack(trackObj);
 			MediaUtils.deleteFile(strMedia);
 			loaderThread = null;

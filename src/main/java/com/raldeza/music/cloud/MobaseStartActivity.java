@@ -173,7 +173,7 @@ public class MobaseStartActivity extends Activity
 					{
 						if(!MediaUtils.isFileValid(track))
 						{
-							track.setSortOrder(0);
+							track.setDownloadState(0);
 							track.setSource("");
 							trackDb.setTrackFavorite(track);
 						}

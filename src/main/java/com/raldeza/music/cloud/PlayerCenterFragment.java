@@ -184,7 +184,7 @@ public class PlayerCenterFragment extends BaseFragment implements
 	{
 		if(player != null)
 		{
-		Uri uri = Uri.parse(player.getCurrentTrack().getLyricsUrl());
+		Uri uri = Uri.parse(player.getCurrentTrack().getPermalinkUrl());
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		startActivity(intent);
 		}
@@ -214,7 +214,7 @@ public class PlayerCenterFragment extends BaseFragment implements
 	
 	private void updateCover(final MobaseTrackObject track)
 	{
-		urlText.setText(track.getLyricsUrl() +"");
+		urlText.setText(track.getPermalinkUrl() +"");
 		if(settings.getPlayerMode()>0)
 		{
 			
@@ -258,7 +258,7 @@ public class PlayerCenterFragment extends BaseFragment implements
 			// A saved track is removed by setting its download state to 0.
 			if (trackDb.isTrackSaved(track.getId()))
 			{
-				track.setDownloadState(0);
+				track.setFavoriteOrder(0);
 				trackDb.setTrackPlayed(track);
 				activity.sendBroadcast(new Intent(
 						"a.intent.refresh.bookmark"));
@@ -271,7 +271,7 @@ public class PlayerCenterFragment extends BaseFragment implements
 			{
 				// The track takes the current favorite counter, which is then incremented. For
 				// example, counter 4 gives the track 4, and the counter becomes 5.
-				track.setDownloadState(settings.getFavoriteCount());
+				track.setFavoriteOrder(settings.getFavoriteCount());
 				
 				// A cached track is updated in place; otherwise it is inserted.
 				if (trackDb.isTrackCached(track.getId()))
@@ -311,7 +311,7 @@ public class PlayerCenterFragment extends BaseFragment implements
 	{
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_TEXT, track.getGenre());
+		sendIntent.putExtra(Intent.EXTRA_TEXT, track.getStreamLink());
 		sendIntent.setType("text/plain");
 		activity.startActivity(Intent.createChooser(sendIntent, "Choose..."));
 	}

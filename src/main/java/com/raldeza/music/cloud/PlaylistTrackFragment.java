@@ -25,7 +25,7 @@ import com.raldeza.music.cloud.util.MediaUtils;
 import java.util.ArrayList;
 
 /**
- * Tracks of one playlist, fetched by the playlist's nickname. Further pages are added when
+ * Tracks of one playlist, fetched by the playlist's uri. Further pages are added when
  * scrolling stops at the bottom.
  */
 public class PlaylistTrackFragment extends BaseFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
@@ -46,7 +46,7 @@ public class PlaylistTrackFragment extends BaseFragment implements AbsListView.O
     private UserInfo playlist;
 
     /**
-     * The playlist is kept for every fetch. loadTracks reads its nickname on the background
+     * The playlist is kept for every fetch. loadTracks reads its uri on the background
      * thread.
      */
     public PlaylistTrackFragment (UserInfo playlist){
@@ -114,11 +114,11 @@ public class PlaylistTrackFragment extends BaseFragment implements AbsListView.O
             loadTask = new BackgroundTask(activity) {
                 @Override
                 protected void doInBackground() {
-                    tracks = SoundCloudApi.fetchTracksFromUrl(activity, playlist.getNickname(), paging);
+                    tracks = SoundCloudApi.fetchTracksFromUrl(activity, playlist.getUri(), paging);
                     for (MobaseTrackObject p : tracks) {
                         // Only tracks with sort order 3 are stored in the TrackManager. All
                         // fetched tracks are still shown.
-                        if (p.getSortOrder() == 3) {
+                        if (p.getDownloadState() == 3) {
                             trackStore.addTrack(p);
                         }
                     }
@@ -173,7 +173,7 @@ public class PlaylistTrackFragment extends BaseFragment implements AbsListView.O
                     newTracks = SoundCloudApi.fetchTracksFromNext(activity, paging);
 
                     for (MobaseTrackObject p : newTracks) {
-                        if (p.getSortOrder() == 3) {
+                        if (p.getDownloadState() == 3) {
                             trackStore.addTrack(p);
                         }
                     }

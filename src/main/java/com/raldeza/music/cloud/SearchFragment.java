@@ -196,7 +196,7 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
                         for (MobaseTrackObject p : tracks) {
                             // Only tracks with sort order 3 are stored in the TrackManager. All of
                             // them are listed.
-                            if (p.getSortOrder() == 3) {
+                            if (p.getDownloadState() == 3) {
                                 trackStore.addTrack(p);
                             }
                         }
@@ -305,7 +305,7 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
                 ((MobaseMainActivity)getActivity()).showMenuItems();
                 ((MobaseMainActivity)getActivity()).lockDrawer();
                 ((MobaseMainActivity) activity).setRestoreTitleOnExit(true);
-                ((MobaseMainActivity) activity).setTitle(playlist.getUserName());
+                ((MobaseMainActivity) activity).setTitle(playlist.getTitle());
             }
         } else {
             // Up to 150 tracks: the full list is queued from the tapped row. Above 150: 51 tracks
@@ -383,7 +383,7 @@ public class SearchFragment extends BaseFragment  implements AbsListView.OnScrol
                         newTracks = SoundCloudApi.fetchTracksFromNext(activity, trackPaging);
 
                         for (MobaseTrackObject p : newTracks) {
-                            if (p.getSortOrder() == 3) {
+                            if (p.getDownloadState() == 3) {
                                 trackStore.addTrack(p);
                             }
                         }

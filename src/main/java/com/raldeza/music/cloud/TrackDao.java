@@ -10,7 +10,10 @@ import java.util.ArrayList;
 
 /**
  * Reads and writes the Track table: one row per track id, a column for each MobaseTrackObject
- * field that has a getter. Three of its ints carry the app's lists:
+ * field that has a getter. The columns keep the names the table was made with, so several differ
+ * from the fields': albumId is userId, albumName avatarUrl, fileSize likesCount, genre
+ * streamLink, lyricsUrl permalinkUrl, addedTime playbackCount and favorite streamable; and three
+ * of its ints carry the app's lists:
  * downloadState is a favorite's order (0 = not a favorite),
  * playCount puts a track in the history (0 = not in it),
  * sortOrder is the download state (0 none, 1 waiting, 2 downloading, 3 downloaded, 4 failed).
@@ -39,22 +42,22 @@ public class TrackDao {
 		ContentValues values = new ContentValues();
 		values.put("id", Long.valueOf(track.getId()));
 		values.put("title", track.getTitle());
-		values.put("albumId", Long.valueOf(track.getAlbumId()));
+		values.put("albumId", Long.valueOf(track.getUserId()));
 		values.put("artistName", track.getArtistName());
-		values.put("albumName", track.getAlbumName());
+		values.put("albumName", track.getAvatarUrl());
 		values.put("coverUrl", track.getCoverUrl());
 		values.put("streamUrl", track.getStreamUrl());
 		values.put("duration", Long.valueOf(track.getDuration()));
-		values.put("fileSize", Long.valueOf(track.getFileSize()));
-		values.put("genre", track.getGenre());
-		values.put("lyricsUrl", track.getLyricsUrl());
-		values.put("addedTime", Long.valueOf(track.getAddedTime()));
-		values.put("favorite", Integer.valueOf(track.isFavorite() ? 1 : 0));
+		values.put("fileSize", Long.valueOf(track.getLikesCount()));
+		values.put("genre", track.getStreamLink());
+		values.put("lyricsUrl", track.getPermalinkUrl());
+		values.put("addedTime", Long.valueOf(track.getPlaybackCount()));
+		values.put("favorite", Integer.valueOf(track.isStreamable() ? 1 : 0));
 		values.put("playCount", Integer.valueOf(track.getPlayCount()));
-		values.put("downloadState", Integer.valueOf(track.getDownloadState()));
+		values.put("downloadState", Integer.valueOf(track.getFavoriteOrder()));
 		values.put("rating", Integer.valueOf(track.getRating()));
 		values.put("source", track.getSource());
-		values.put("sortOrder", Integer.valueOf(track.getSortOrder()));
+		values.put("sortOrder", Integer.valueOf(track.getDownloadState()));
 		this.database.insertWithOnConflict(TABLE, null, values,
 				SQLiteDatabase.CONFLICT_IGNORE);
 	}
@@ -92,7 +95,7 @@ public class TrackDao {
 	 */
 	public void setTrackPlayed(MobaseTrackObject track) {
 		ContentValues values = new ContentValues();
-		values.put("downloadState", Integer.valueOf(track.getDownloadState()));
+		values.put("downloadState", Integer.valueOf(track.getFavoriteOrder()));
 		update(values, track.getId());
 	}
 
@@ -110,7 +113,7 @@ public class TrackDao {
 	 */
 	public void deleteTrack(MobaseTrackObject track) {
 		ContentValues values = new ContentValues();
-		values.put("sortOrder", Integer.valueOf(track.getSortOrder()));
+		values.put("sortOrder", Integer.valueOf(track.getDownloadState()));
 		update(values, track.getId());
 	}
 
@@ -119,7 +122,7 @@ public class TrackDao {
 	 */
 	public void setTrackFavorite(MobaseTrackObject track) {
 		ContentValues values = new ContentValues();
-		values.put("sortOrder", Integer.valueOf(track.getSortOrder()));
+		values.put("sortOrder", Integer.valueOf(track.getDownloadState()));
 		values.put("source", track.getSource());
 		update(values, track.getId());
 	}
@@ -213,22 +216,22 @@ public class TrackDao {
 		MobaseTrackObject track = new MobaseTrackObject();
 		track.setId(cursor.getLong(cursor.getColumnIndex("id")));
 		track.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-		track.setAlbumId(cursor.getLong(cursor.getColumnIndex("albumId")));
+		track.setUserId(cursor.getLong(cursor.getColumnIndex("albumId")));
 		track.setArtistName(cursor.getString(cursor.getColumnIndex("artistName")));
-		track.setAlbumName(cursor.getString(cursor.getColumnIndex("albumName")));
+		track.setAvatarUrl(cursor.getString(cursor.getColumnIndex("albumName")));
 		track.setCoverUrl(cursor.getString(cursor.getColumnIndex("coverUrl")));
 		track.setStreamUrl(cursor.getString(cursor.getColumnIndex("streamUrl")));
 		track.setDuration(cursor.getLong(cursor.getColumnIndex("duration")));
-		track.setFileSize(cursor.getLong(cursor.getColumnIndex("fileSize")));
-		track.setGenre(cursor.getString(cursor.getColumnIndex("genre")));
-		track.setLyricsUrl(cursor.getString(cursor.getColumnIndex("lyricsUrl")));
-		track.setAddedTime(cursor.getLong(cursor.getColumnIndex("addedTime")));
-		track.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")) != 0);
+		track.setLikesCount(cursor.getLong(cursor.getColumnIndex("fileSize")));
+		track.setStreamLink(cursor.getString(cursor.getColumnIndex("genre")));
+		track.setPermalinkUrl(cursor.getString(cursor.getColumnIndex("lyricsUrl")));
+		track.setPlaybackCount(cursor.getLong(cursor.getColumnIndex("addedTime")));
+		track.setStreamable(cursor.getInt(cursor.getColumnIndex("favorite")) != 0);
 		track.setPlayCount(cursor.getInt(cursor.getColumnIndex("playCount")));
-		track.setDownloadState(cursor.getInt(cursor.getColumnIndex("downloadState")));
+		track.setFavoriteOrder(cursor.getInt(cursor.getColumnIndex("downloadState")));
 		track.setRating(cursor.getInt(cursor.getColumnIndex("rating")));
 		track.setSource(cursor.getString(cursor.getColumnIndex("source")));
-		track.setSortOrder(cursor.getInt(cursor.getColumnIndex("sortOrder")));
+		track.setDownloadState(cursor.getInt(cursor.getColumnIndex("sortOrder")));
 		return track;
 	}
 }

@@ -148,7 +148,7 @@ public class CatalogueTest {
 		main = screen.get();
 		ListView list = searchPlaylists("anthems");
 		// the playlist is gone from the server since the search: its uri answers 404
-		((UserInfo) list.getItemAtPosition(0)).setNickname("https://api.soundcloud.com/playlists/9999");
+		((UserInfo) list.getItemAtPosition(0)).setUri("https://api.soundcloud.com/playlists/9999");
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		AppHost.waitFor("playlist page", () -> top() instanceof PlaylistTrackFragment);
 		TextView message = view(R.id.txt_noresult);
@@ -258,7 +258,7 @@ public class CatalogueTest {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < rows(list); i++) {
 			Object item = rowsAdapter(list).getItem(i);
-			titles.add(item instanceof UserInfo ? ((UserInfo) item).getUserName() : ((MobaseTrackObject) item).getTitle());
+			titles.add(item instanceof UserInfo ? ((UserInfo) item).getTitle() : ((MobaseTrackObject) item).getTitle());
 		}
 		return titles;
 	}

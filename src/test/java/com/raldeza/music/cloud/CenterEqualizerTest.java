@@ -116,7 +116,7 @@ public class CenterEqualizerTest {
 		assertEquals(View.GONE, main.findViewById(R.id.layout_thumb_sound).getVisibility());
 		assertEquals(Animation.INFINITE, circle.getAnimation().getRepeatCount());
 		AppHost.waitFor("the 500px cover", () -> bitmapWidth(circle) == 500);
-		assertEquals(AppHost.player.getCurrentTrack().getLyricsUrl(), text(main, R.id.txt_url));
+		assertEquals(AppHost.player.getCurrentTrack().getPermalinkUrl(), text(main, R.id.txt_url));
 	}
 
 	@Test
@@ -147,12 +147,12 @@ public class CenterEqualizerTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(track.getGenre(), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(track.getStreamLink(), send.getStringExtra(Intent.EXTRA_TEXT));
 
 		main.findViewById(R.id.img_pwsound).performClick();
 		Intent page = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
-		assertEquals(track.getLyricsUrl(), page.getDataString());
+		assertEquals(track.getPermalinkUrl(), page.getDataString());
 
 		main.findViewById(R.id.layout_btn_player_add_to).performClick();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();

@@ -95,14 +95,14 @@ public class DownloadTest {
 		Object shown = adapter.getTracks();
 		assertEquals("Delete file", menu(list, "Neon Summer", 3));
 		assertFalse(file(2001).exists());
-		assertEquals(0, db.getTrack(2001).getSortOrder());
+		assertEquals(0, db.getTrack(2001).getDownloadState());
 		// the page reloads after the menu (the row list is replaced); clear-all acts on the reloaded list
 		AppHost.waitFor("reload", () -> adapter.getTracks() != shown && adapter.getTracks().size() == 1);
 		assertEquals(null, row(list, "Neon Summer"));
 
 		shadowOf(main).clickMenuItem(R.id.action_clear_all);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor("clear all", () -> db.getTrack(2002).getSortOrder() == 0 && list.getAdapter().getCount() == 0);
+		AppHost.waitFor("clear all", () -> db.getTrack(2002).getDownloadState() == 0 && list.getAdapter().getCount() == 0);
 		assertFalse(file(2002).exists());
 		assertEquals("", db.getTrack(2002).getSource());
 	}
@@ -145,7 +145,7 @@ public class DownloadTest {
 		main = AppHost.start().get();
 		waitState(2001, 0);
 		assertEquals("", db.getTrack(2001).getSource());
-		assertEquals(3, db.getTrack(2002).getSortOrder());
+		assertEquals(3, db.getTrack(2002).getDownloadState());
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class DownloadTest {
 		menu(list, "Broken Record", 3); // the stand-in server answers 404 for its stream
 		menu(list, "Sugar Rush", 3);
 		waitState(2002, 3);
-		assertEquals(4, db.getTrack(2003).getSortOrder());
+		assertEquals(4, db.getTrack(2003).getDownloadState());
 		assertFalse(file(2003).exists());
 		assertEquals(8044, file(2002).length());
 		assertEquals("Fail!", label(list, "Broken Record"));
@@ -167,7 +167,7 @@ public class DownloadTest {
 		db.addTrack(track(2002, "Sugar Rush", 2)); // left running by an earlier session
 		main = AppHost.start().get();
 		AppHost.waitFor("queue done", () -> MobaseMainActivity.loaderThread == null);
-		assertEquals(3, db.getTrack(2001).getSortOrder());
+		assertEquals(3, db.getTrack(2001).getDownloadState());
 		List<Long> done = new ArrayList<Long>();
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 			if ("intent.savefile.success".equals(i.getAction()))
@@ -185,7 +185,7 @@ public class DownloadTest {
 		main.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra("networkInfo", wifi));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(System.nanoTime() - start < 1000000000L);
-		assertEquals(1, db.getTrack(2001).getSortOrder());
+		assertEquals(1, db.getTrack(2001).getDownloadState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		waitState(2001, 3);
 	}
@@ -197,14 +197,14 @@ public class DownloadTest {
 		File pipe = file(2001);
 		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
 		menu(pop, "Neon Summer", 3);
-		AppHost.waitFor("running", () -> MobaseMainActivity.downloading && db.getTrack(2001).getSortOrder() == 2);
+		AppHost.waitFor("running", () -> MobaseMainActivity.downloading && db.getTrack(2001).getDownloadState() == 2);
 		menu(pop, "Sugar Rush", 3);
 
 		ListView list = open(0, 3);
 		AppHost.waitFor("rows", () -> "Waiting".equals(label(list, "Sugar Rush")));
 		assertEquals("Downloading", label(list, "Neon Summer"));
 		assertEquals("Cancel download", menu(list, "Neon Summer", 3));
-		assertEquals(0, db.getTrack(2001).getSortOrder());
+		assertEquals(0, db.getTrack(2001).getDownloadState());
 
 		long[] written = { -1 };
 		Thread reader = new Thread(() -> {
@@ -219,10 +219,10 @@ public class DownloadTest {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		AppHost.waitFor("queue done", () -> MobaseMainActivity.loaderThread == null && db.getTrack(2002).getSortOrder() == 3);
+		AppHost.waitFor("queue done", () -> MobaseMainActivity.loaderThread == null && db.getTrack(2002).getDownloadState() == 3);
 		reader.join(5000);
 		assertEquals(0, written[0]);
-		assertEquals(0, db.getTrack(2001).getSortOrder());
+		assertEquals(0, db.getTrack(2001).getDownloadState());
 		AppHost.waitFor("list", () -> row(list, "Neon Summer") == null && "Downloaded".equals(label(list, "Sugar Rush")));
 	}
 
@@ -270,7 +270,7 @@ public class DownloadTest {
 	}
 
 	private void waitState(long id, int state) {
-		AppHost.waitFor("track " + id + " state " + state, () -> db.getTrack(id).getSortOrder() == state);
+		AppHost.waitFor("track " + id + " state " + state, () -> db.getTrack(id).getDownloadState() == state);
 	}
 
 	private static File file(long id) {
@@ -282,8 +282,8 @@ public class DownloadTest {
 		t.setId(id);
 		t.setTitle(title);
 		t.setArtistName("Lila Park");
-		t.setGenre("https://api.soundcloud.com/tracks/" + id + "/stream");
-		t.setSortOrder(state);
+		t.setStreamLink("https://api.soundcloud.com/tracks/" + id + "/stream");
+		t.setDownloadState(state);
 		return t;
 	}
 }

@@ -163,7 +163,7 @@ public class LibraryTest {
 		db.addTrack(t[1]);
 		assertEquals("T1", db.getTrack(101).getTitle());
 
-		// favorites: downloadState is the favorite's order, 0 takes it out
+		// favorites: the favorite order, 0 takes it out
 		setFavorite(db, t[2], 1);
 		setFavorite(db, t[5], 2);
 		setFavorite(db, t[1], 3);
@@ -175,16 +175,16 @@ public class LibraryTest {
 		t[3].setPlayCount(1);
 		db.updateTrack(t[3]);
 		assertEquals("[103, 104]", ids(db.getPendingTracks()));
-		// downloads: sortOrder 1 waiting, 2 downloading, 3 downloaded, 4 failed
-		t[2].setSortOrder(1);
+		// downloads: download state 1 waiting, 2 downloading, 3 downloaded, 4 failed
+		t[2].setDownloadState(1);
 		db.deleteTrack(t[2]);
-		t[4].setSortOrder(4);
+		t[4].setDownloadState(4);
 		db.deleteTrack(t[4]);
-		t[5].setSortOrder(2);
+		t[5].setDownloadState(2);
 		db.deleteTrack(t[5]);
-		t[6].setSortOrder(1);
+		t[6].setDownloadState(1);
 		db.deleteTrack(t[6]);
-		t[3].setSortOrder(3);
+		t[3].setDownloadState(3);
 		t[3].setSource("/sdcard/SCached/103.mp3");
 		db.setTrackFavorite(t[3]);
 		assertEquals("[102, 103, 104, 105, 106]", ids(db.getFavoriteTracks()));
@@ -200,7 +200,7 @@ public class LibraryTest {
 	}
 
 	private static void setFavorite(TrackManager db, MobaseTrackObject track, int order) {
-		track.setDownloadState(order);
+		track.setFavoriteOrder(order);
 		db.setTrackPlayed(track);
 	}
 

@@ -188,12 +188,12 @@ public class PlaybackTest {
 		// a row's Download queues a played track, which keeps its history; asked again, it is in the queue
 		TrackManager db = new TrackManager(main);
 		queueMenuItem(queue.getChildAt(0), 2);
-		AppHost.waitFor("the download", () -> MobaseMainActivity.loaderThread == null && db.getTrack(3003).getSortOrder() == 3);
+		AppHost.waitFor("the download", () -> MobaseMainActivity.loaderThread == null && db.getTrack(3003).getDownloadState() == 3);
 		assertTrue(new File(db.getTrack(3003).getSource()).exists());
 		assertEquals(1, db.getTrack(3003).getPlayCount());
 		queueMenuItem(queue.getChildAt(0), 2);
 		assertEquals("Smoky Room Shuffle is existed in download queue!", ShadowToast.getTextOfLatestToast());
-		assertEquals(3, db.getTrack(3003).getSortOrder());
+		assertEquals(3, db.getTrack(3003).getDownloadState());
 
 		// the playing row removed: the track goes on, and next plays the one that followed it
 		tap(queue.getChildAt(1).findViewById(R.id.click_remove));

@@ -68,7 +68,7 @@ public class StartExitTest {
 	public void splashCleansDownloadsAndGoesOnWhenSettingsRequestFails() {
 		MobaseTrackObject gone = new MobaseTrackObject();
 		gone.setId(777);
-		gone.setSortOrder(3);
+		gone.setDownloadState(3);
 		gone.setSource(Environment.getExternalStorageDirectory().getPath() + "/SCached/gone.mp3");
 		TrackManager tracks = new TrackManager(app);
 		tracks.addTrack(gone);
@@ -83,7 +83,7 @@ public class StartExitTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // "Loading..." went away
 		assertEquals(0, settings.getExitAdMode());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "SCached").isDirectory());
-		AppHost.waitFor("the missing file's track to be reset", () -> tracks.getTrack(777).getSortOrder() == 0);
+		AppHost.waitFor("the missing file's track to be reset", () -> tracks.getTrack(777).getDownloadState() == 0);
 		assertEquals("", tracks.getTrack(777).getSource());
 	}
 

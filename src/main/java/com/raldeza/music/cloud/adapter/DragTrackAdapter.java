@@ -259,12 +259,12 @@ public class DragTrackAdapter extends BaseAdapter {
             			
                 		if (MediaUtils.isNetworkAvailable(context)) {
                 			if (trackStore.isTrackCached(track.getId())) {
-                				track.setSortOrder(1);
+                				track.setDownloadState(1);
                 				trackStore.deleteTrack(track);
                 			}
                 			else
                 			{
-                				track.setSortOrder(1);
+                				track.setDownloadState(1);
                 				trackStore.addTrack(track);
                 			}
                 			// The redraw and start broadcast happen only when the network is

@@ -122,8 +122,8 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 		viewHolder.duration.setText(""+TimeFormatter.formatDuration(track.getDuration()));
 		viewHolder.username.setText(""+track.getArtistName());
 		viewHolder.title.setText(""+track.getTitle());
-		viewHolder.playbackCount.setText(""+MediaUtils.formatCount(track.getAddedTime()));
-		viewHolder.likeCount.setText(""+MediaUtils.formatCount(track.getFileSize()));
+		viewHolder.playbackCount.setText(""+MediaUtils.formatCount(track.getPlaybackCount()));
+		viewHolder.likeCount.setText(""+MediaUtils.formatCount(track.getLikesCount()));
 		
 		// Both branches set visibility because rows are recycled.
 		if(settings.getPlayingTrackId() == track.getId()){
@@ -139,21 +139,21 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 		
 		// Check track is Downloaded
 		if(db.getId() == track.getId()
-		&& db.getSortOrder() == 3
+		&& db.getDownloadState() == 3
 		&& settings.getDownloadEnabled() == 1){
 			
 			track.setSource(db.getSource());
-			track.setSortOrder(db.getSortOrder());
+			track.setDownloadState(db.getDownloadState());
 			viewHolder.status.setVisibility(View.VISIBLE);
 			viewHolder.status.setText("Downloaded");
 			
 		// Check track is Downloading	
 		} else if(db.getId() == track.getId()
-			   && db.getSortOrder() == 2
+			   && db.getDownloadState() == 2
 			   && settings.getDownloadEnabled() == 1){
 			
 			track.setSource(db.getSource());
-			track.setSortOrder(db.getSortOrder());
+			track.setDownloadState(db.getDownloadState());
 			viewHolder.status.setVisibility(View.VISIBLE);
 			if(this.downloadProgress == 0){
 				viewHolder.status.setText("Downloading");
@@ -168,26 +168,26 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 			
 		// Check track is Waiting for Downloading
 		} else if(db.getId() == track.getId()
-		       && db.getSortOrder() == 1
+		       && db.getDownloadState() == 1
 		       && settings.getDownloadEnabled() == 1){
 		
 			track.setSource(db.getSource());
-			track.setSortOrder(db.getSortOrder());
+			track.setDownloadState(db.getDownloadState());
 			viewHolder.status.setVisibility(View.VISIBLE);
 			viewHolder.status.setText("Waiting");
 			
 		// Check track is Downloading Failure	
 		} else if(db.getId() == track.getId()
-				   && db.getSortOrder() == 4
+				   && db.getDownloadState() == 4
 				   && settings.getDownloadEnabled() == 1) {
 			
 			track.setSource(db.getSource());
-			track.setSortOrder(db.getSortOrder());
+			track.setDownloadState(db.getDownloadState());
 			viewHolder.status.setVisibility(View.VISIBLE);
 			viewHolder.status.setText("Fail!");
 		} else {	
 			track.setSource(db.getSource());
-			track.setSortOrder(db.getSortOrder());
+			track.setDownloadState(db.getDownloadState());
 			// Hidden explicitly so a recycled row does not keep an old label.
 			viewHolder.status.setVisibility(View.GONE);
 		}
@@ -236,7 +236,7 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 						// Favorite membership is cleared through download state 0 and stored with
 						// setTrackPlayed. This list is not changed here; the refresh broadcast
 						// lets its owner reload.
-						track.setDownloadState(0);
+						track.setFavoriteOrder(0);
 						trackDatabase.setTrackPlayed(track);
 						context.sendBroadcast(new Intent("a.intent.refresh.bookmark"));
 						Toast.makeText(context, "Remove "+track.getTitle()+" from Favorites successed", Toast.LENGTH_SHORT).show();
@@ -265,11 +265,11 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 	public void showDownloadMenu(final MobaseTrackObject track, final int position) {
 		
 		// Download states: 1 waiting, 2 downloading, 3 downloaded, 4 failed
-		CharSequence[] items = {"Play", "Remove from Favorite", "Add to Playlists", (track.getSortOrder() == 4
+		CharSequence[] items = {"Play", "Remove from Favorite", "Add to Playlists", (track.getDownloadState() == 4
 																			    ? "Download again" 
-																			    : track.getSortOrder() == 3 ? "Delete file"
-																			    : track.getSortOrder() == 2 
-																			    || track.getSortOrder() == 1 ? "Cancel download" : "Download"), "Download ringtone", "Cancel"};
+																			    : track.getDownloadState() == 3 ? "Delete file"
+																			    : track.getDownloadState() == 2 
+																			    || track.getDownloadState() == 1 ? "Cancel download" : "Download"), "Download ringtone", "Cancel"};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(track.getTitle());
@@ -285,7 +285,7 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 						break;
 					}
 					case 1: {
-						track.setDownloadState(0);
+						track.setFavoriteOrder(0);
 						trackDatabase.setTrackPlayed(track);
 						context.sendBroadcast(new Intent("a.intent.refresh.bookmark"));
 						Toast.makeText(context, "Remove "+track.getTitle()+" from Favorites successed", Toast.LENGTH_SHORT).show();
@@ -296,23 +296,23 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 						break;
 					}
 					case 3: {
-						if (track.getSortOrder() == 4) {
+						if (track.getDownloadState() == 4) {
 							if (MediaUtils.isNetworkAvailable(context)) {
-								track.setSortOrder(1);
+								track.setDownloadState(1);
 								trackDatabase.deleteTrack(track);
 							} else {
 								Toast.makeText(context,"You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
 							}
-						} else if (track.getSortOrder() == 3) {
-							track.setSortOrder(0);
+						} else if (track.getDownloadState() == 3) {
+							track.setDownloadState(0);
 							trackDatabase.deleteTrack(track);
 							MediaUtils.deleteFile(track.getSource());
 							// Unlike the track list, the row stays in this list after its file is
 							// deleted. The redraw reads the stored state again.
 							notifyDataSetChanged();
-						} else if (track.getSortOrder() == 2
-								|| track.getSortOrder() == 1) {
-							track.setSortOrder(0);
+						} else if (track.getDownloadState() == 2
+								|| track.getDownloadState() == 1) {
+							track.setDownloadState(0);
 							trackDatabase.deleteTrack(track);
 							// Cleared so the next download's row starts at "Downloading" instead
 							// of the last percentage.
@@ -321,10 +321,10 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 						} else {
 							if (MediaUtils.isNetworkAvailable(context)) {
 								if (trackDatabase.isTrackCached(track.getId())) {
-									track.setSortOrder(1);
+									track.setDownloadState(1);
 									trackDatabase.deleteTrack(track);
 								} else {
-									track.setSortOrder(1);
+									track.setDownloadState(1);
 									trackDatabase.addTrack(track);
 								}
 							} else {

@@ -16,8 +16,8 @@ import com.raldeza.music.cloud.util.AppSettings;
 import java.util.ArrayList;
 
 /**
- * Lists playlists held as UserInfo. Each row shows getDescription as the cover URL, getAvatarUrl
- * as the subtitle, getUserName as the title and getLevel as the track count.
+ * Lists playlists held as UserInfo. Each row shows the user's avatar as the cover, the user name
+ * as the subtitle, the title and the track count.
  */
 public class PlaylistAdapter2 extends BaseAdapter {
 
@@ -83,16 +83,16 @@ public class PlaylistAdapter2 extends BaseAdapter {
 		final UserInfo user= getPlaylists().get(position); 
 		// 0 means images are not loaded
 		if (settings.getLoadImages() != 0) {
-			imageLoader.displayImage(user.getDescription(), holder.cover,0);
+			imageLoader.displayImage(user.getAvatarUrl(), holder.cover,0);
 		}
-		holder.username.setText(""+user.getAvatarUrl());
-		holder.title.setText(""+user.getUserName());
+		holder.username.setText(""+user.getUserName());
+		holder.title.setText(""+user.getTitle());
 		// Only counts above 1 take the plural: 0 gives "0 track", 1 gives "1 track", 5 gives "5
 		// tracks".
-		if (user.getLevel()>1) {
-			holder.trackCount.setText(""+user.getLevel()+" tracks");
+		if (user.getTrackCount()>1) {
+			holder.trackCount.setText(""+user.getTrackCount()+" tracks");
 		}else{
-			holder.trackCount.setText(""+user.getLevel()+" track");
+			holder.trackCount.setText(""+user.getTrackCount()+" track");
 		}
 		
 		// These rows have no menu, so the options icon is hidden on every bind.

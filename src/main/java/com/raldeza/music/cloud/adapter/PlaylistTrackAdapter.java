@@ -111,8 +111,8 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 		holder.duration.setText(""+TimeFormatter.formatDuration(track.getDuration()));
 		holder.username.setText(""+track.getArtistName());
 		holder.title.setText(""+track.getTitle());
-		holder.playbackCount.setText(""+MediaUtils.formatCount(track.getAddedTime()));
-		holder.likeCount.setText(""+MediaUtils.formatCount(track.getFileSize()));
+		holder.playbackCount.setText(""+MediaUtils.formatCount(track.getPlaybackCount()));
+		holder.likeCount.setText(""+MediaUtils.formatCount(track.getLikesCount()));
 		// Only the row matching the stored playing id shows the animation. The else branch clears
 		// it on recycled rows.
 		if(settings.getPlayingTrackId()==track.getId())
@@ -123,35 +123,35 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 		MobaseTrackObject trackCached=store.getTrack(track.getId());
 		// A badge appears only when offline mode is 1 and the stored copy has this id with a state
 		// from 1 to 4.
-		if (trackCached.getId()==track.getId()&&trackCached.getSortOrder()==3&&settings.getOfflineMode() == 1) {
+		if (trackCached.getId()==track.getId()&&trackCached.getDownloadState()==3&&settings.getOfflineMode() == 1) {
 			holder.scache.setVisibility(View.VISIBLE);
 			holder.scache.setText("Downloaded");
 			track.setSource(trackCached.getSource());
-			track.setSortOrder(trackCached.getSortOrder());
-		}else if(trackCached.getId()==track.getId()&&trackCached.getSortOrder()==2&&settings.getOfflineMode() == 1){
+			track.setDownloadState(trackCached.getDownloadState());
+		}else if(trackCached.getId()==track.getId()&&trackCached.getDownloadState()==2&&settings.getOfflineMode() == 1){
 			holder.scache.setVisibility(View.VISIBLE);
 			track.setSource(trackCached.getSource());
-			track.setSortOrder(trackCached.getSortOrder());
+			track.setDownloadState(trackCached.getDownloadState());
 			if (downloadProgress==0) {
 				holder.scache.setText("Downloading");
 			}else{
 				holder.scache.setText("Download "+downloadProgress+"%");
 			}
-		}else if(trackCached.getId()==track.getId()&&trackCached.getSortOrder()==1&&settings.getOfflineMode() == 1){
+		}else if(trackCached.getId()==track.getId()&&trackCached.getDownloadState()==1&&settings.getOfflineMode() == 1){
 			holder.scache.setVisibility(View.VISIBLE);
 			holder.scache.setText("Waiting");
 			track.setSource(trackCached.getSource());
-			track.setSortOrder(trackCached.getSortOrder());
-		}else if(trackCached.getId()==track.getId()&&trackCached.getSortOrder()==4&&settings.getOfflineMode() == 1){
+			track.setDownloadState(trackCached.getDownloadState());
+		}else if(trackCached.getId()==track.getId()&&trackCached.getDownloadState()==4&&settings.getOfflineMode() == 1){
 			holder.scache.setVisibility(View.VISIBLE);
 			holder.scache.setText("Fail!");
 			track.setSource(trackCached.getSource());
-			track.setSortOrder(trackCached.getSortOrder());
+			track.setDownloadState(trackCached.getDownloadState());
 		}else{
 			// All branches copy source and sort order from the stored copy, so the download menu
 			// acts on the stored state.
 			track.setSource(trackCached.getSource());
-			track.setSortOrder(trackCached.getSortOrder());
+			track.setDownloadState(trackCached.getDownloadState());
 			holder.scache.setVisibility(View.GONE);
 		}
 		// Set on each bind so the listener captures this row's track and position. Offline mode 0
@@ -221,11 +221,11 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 	 */
 	public void showDownloadMenu(final MobaseTrackObject track,final int position)	{
 		String downloadLabel=null;
-		if(track.getSortOrder()==4){
+		if(track.getDownloadState()==4){
 			downloadLabel="Download again";
-		}else if(track.getSortOrder()==3){
+		}else if(track.getDownloadState()==3){
 			downloadLabel="Delete file";
-		}else if(track.getSortOrder()==2||track.getSortOrder()==1){
+		}else if(track.getDownloadState()==2||track.getDownloadState()==1){
 			downloadLabel="Cancel download";
 		}else{
 			downloadLabel="Download";
@@ -250,24 +250,24 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 						PlaylistDialogs.showPlaylistPicker(context, track,store);
 					break;		
 				case 3:
-					if (track.getSortOrder()==4) {
+					if (track.getDownloadState()==4) {
 						if(MediaUtils.isNetworkAvailable(context)){
 							// Set to waiting (1) before the store call, so the store receives the
 							// new state.
-							track.setSortOrder(1);
+							track.setDownloadState(1);
 							store.deleteTrack(track);
 						}else{
 							Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
 						}
-					}else if(track.getSortOrder()==3){
+					}else if(track.getDownloadState()==3){
 						// Sort order drops to 0 before deleteTrack. Then the file at the source
 						// path is removed and the list is redrawn.
-						track.setSortOrder(0);
+						track.setDownloadState(0);
 						store.deleteTrack(track);
 						MediaUtils.deleteFile(track.getSource());
 						notifyDataSetChanged();
-					}else if(track.getSortOrder()==2||track.getSortOrder()==1){
-						track.setSortOrder(0);
+					}else if(track.getDownloadState()==2||track.getDownloadState()==1){
+						track.setDownloadState(0);
 						store.deleteTrack(track);
 						// Reset so the next downloading track starts at "Downloading" rather than
 						// this track's last percentage.
@@ -276,10 +276,10 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 					}else{
 						if(MediaUtils.isNetworkAvailable(context)){
 								if (store.isTrackCached(track.getId())) {
-									track.setSortOrder(1);
+									track.setDownloadState(1);
 									store.deleteTrack(track);
 								}else{
-									track.setSortOrder(1);
+									track.setDownloadState(1);
 									store.addTrack(track);
 								}
 						}else{

@@ -123,8 +123,8 @@ public class TrackAdapter extends BaseAdapter {
 		viewHolder.duration.setText(""+TimeFormatter.formatDuration(track.getDuration()));
 		viewHolder.username.setText(""+track.getArtistName());
 		viewHolder.title.setText(""+track.getTitle());
-		viewHolder.playbackCount.setText(""+MediaUtils.formatCount(track.getAddedTime()));
-		viewHolder.likeCount.setText(""+MediaUtils.formatCount(track.getFileSize()));
+		viewHolder.playbackCount.setText(""+MediaUtils.formatCount(track.getPlaybackCount()));
+		viewHolder.likeCount.setText(""+MediaUtils.formatCount(track.getLikesCount()));
 		
 		// Both branches set visibility because rows are recycled. A row reused from the playing
 		// track would otherwise keep the animation.
@@ -137,26 +137,26 @@ public class TrackAdapter extends BaseAdapter {
 		// A label is shown only when the stored record has this track's id and the download
 		// setting equals 1. Every branch below, the last included, copies the stored source and
 		// sort order into the list item, because showTrackMenu picks its label and action from
-		// track.getSortOrder().
+		// track.getDownloadState().
 		final MobaseTrackObject db = trackDatabase.getTrack(track.getId());
 		
 		// Check track is Downloaded
 		if(db.getId() == track.getId()
-		&& db.getSortOrder() == 3
+		&& db.getDownloadState() == 3
 		&& settings.getDownloadEnabled() == 1){
 			
 			viewHolder.status.setVisibility(View.VISIBLE);
 			viewHolder.status.setText("Downloaded");
 			track.setSource(db.getSource());
-			track.setSortOrder(db.getSortOrder());
+			track.setDownloadState(db.getDownloadState());
 			
 		// Check track is Downloading	
 		} else if(db.getId() == track.getId()
-			   && db.getSortOrder() == 2
+			   && db.getDownloadState() == 2
 			   && settings.getDownloadEnabled() == 1){
 			viewHolder.status.setVisibility(View.VISIBLE);
 			track.setSource(db.getSource());
-			track.setSortOrder(db.getSortOrder());
+			track.setDownloadState(db.getDownloadState());
 			// With progress 42 the label reads "Download 42%". With 0 it reads "Downloading".
 			if(this.downloadProgress == 0){
 				viewHolder.status.setText("Downloading");
@@ -166,24 +166,24 @@ public class TrackAdapter extends BaseAdapter {
 			
 		// Check track is Waiting for Downloading
 		} else if(db.getId() == track.getId()
-		       && db.getSortOrder() == 1
+		       && db.getDownloadState() == 1
 		       && settings.getDownloadEnabled() == 1){
 			viewHolder.status.setVisibility(View.VISIBLE);
 			viewHolder.status.setText("Waiting");
 			track.setSource(db.getSource());
-			track.setSortOrder(db.getSortOrder());
+			track.setDownloadState(db.getDownloadState());
 			
 		// Check track is Downloading Failure	
 		} else if(db.getId() == track.getId()
-				   && db.getSortOrder() == 4
+				   && db.getDownloadState() == 4
 				   && settings.getDownloadEnabled() == 1) {
 			viewHolder.status.setVisibility(View.VISIBLE);
 			viewHolder.status.setText("Fail!");
 			track.setSource(db.getSource());
-			track.setSortOrder(db.getSortOrder());
+			track.setDownloadState(db.getDownloadState());
 		} else {
 			track.setSource(db.getSource());
-			track.setSortOrder(db.getSortOrder());
+			track.setDownloadState(db.getDownloadState());
 			// Hidden explicitly so a recycled row does not keep the previous track's label.
 			viewHolder.status.setVisibility(View.GONE);
 		}
@@ -210,11 +210,11 @@ public class TrackAdapter extends BaseAdapter {
 	public void showTrackMenu(final MobaseTrackObject track, final int position) {
 		
 		// Download states: 1 waiting, 2 downloading, 3 downloaded, 4 failed
-		CharSequence[] items = {"Play", "Add to Favorite", "Add to Playlists", (track.getSortOrder() == 4
+		CharSequence[] items = {"Play", "Add to Favorite", "Add to Playlists", (track.getDownloadState() == 4
 																			    ? "Download again" 
-																			    : track.getSortOrder() == 3 ? "Delete file"
-																			    : track.getSortOrder() == 2 
-																			    || track.getSortOrder() == 1 ? "Cancel download" : "Download"), "Download ringtone", "Cancel"};
+																			    : track.getDownloadState() == 3 ? "Delete file"
+																			    : track.getDownloadState() == 2 
+																			    || track.getDownloadState() == 1 ? "Cancel download" : "Download"), "Download ringtone", "Cancel"};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(track.getTitle());
@@ -240,15 +240,15 @@ public class TrackAdapter extends BaseAdapter {
 						break;
 					}
 					case 3: {
-						if (track.getSortOrder() == 4) {
+						if (track.getDownloadState() == 4) {
 							if (MediaUtils.isNetworkAvailable(context)) {
-								track.setSortOrder(1);
+								track.setDownloadState(1);
 								trackDatabase.deleteTrack(track);
 							} else {
 								Toast.makeText(context,"You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
 							}
-						} else if (track.getSortOrder() == 3) {
-							track.setSortOrder(0);
+						} else if (track.getDownloadState() == 3) {
+							track.setDownloadState(0);
 							trackDatabase.deleteTrack(track);
 							MediaUtils.deleteFile(track.getSource());
 							// Deleting the file drops the track from this list. Removal is by
@@ -256,9 +256,9 @@ public class TrackAdapter extends BaseAdapter {
 							// position.
 							getTracks().remove(track);
 							notifyDataSetChanged();
-						} else if (track.getSortOrder() == 2
-								|| track.getSortOrder() == 1) {
-							track.setSortOrder(0);
+						} else if (track.getDownloadState() == 2
+								|| track.getDownloadState() == 1) {
+							track.setDownloadState(0);
 							trackDatabase.deleteTrack(track);
 							context.sendBroadcast(new Intent("a.intent.cancelfile.saver"));
 							// Cancelling a waiting or downloading track also removes it from this
@@ -268,10 +268,10 @@ public class TrackAdapter extends BaseAdapter {
 						} else {
 							if (MediaUtils.isNetworkAvailable(context)) {
 								if (trackDatabase.isTrackCached(track.getId())) {
-									track.setSortOrder(1);
+									track.setDownloadState(1);
 									trackDatabase.deleteTrack(track);
 								} else {
-									track.setSortOrder(1);
+									track.setDownloadState(1);
 									trackDatabase.addTrack(track);
 								}
 							} else {

@@ -133,8 +133,8 @@ public class TrackAdapter2 extends BaseAdapter {
         holder.durationText.setText(""+TimeFormatter.formatDuration(track.getDuration()));
         holder.usernameText.setText(""+track.getArtistName());
         holder.titleText.setText(""+track.getTitle());
-        holder.playbackCountText.setText(""+MediaUtils.formatCount(track.getAddedTime()));
-        holder.likeCountText.setText(""+MediaUtils.formatCount(track.getFileSize()));
+        holder.playbackCountText.setText(""+MediaUtils.formatCount(track.getPlaybackCount()));
+        holder.likeCountText.setText(""+MediaUtils.formatCount(track.getLikesCount()));
         
         /**
          * gif view control
@@ -157,16 +157,16 @@ public class TrackAdapter2 extends BaseAdapter {
         // Every branch copies the stored source and state into the list item, so the options
         // dialog later reads the state shown here. Status text appears only in download mode 1
         // when the stored id matches this track.
-        if (trackTmp.getId() == track.getId() && trackTmp.getSortOrder() == 3 && preferences.getDownloadMode() == 1) {
+        if (trackTmp.getId() == track.getId() && trackTmp.getDownloadState() == 3 && preferences.getDownloadMode() == 1) {
         	track.setSource(trackTmp.getSource());
-        	track.setSortOrder(trackTmp.getSortOrder());
+        	track.setDownloadState(trackTmp.getDownloadState());
         	holder.statusText.setVisibility(View.VISIBLE);
         	holder.statusText.setText("Downloaded");
         }
-        else if (trackTmp.getId() == track.getId() && trackTmp.getSortOrder() == 2 && preferences.getDownloadMode() == 1) {
+        else if (trackTmp.getId() == track.getId() && trackTmp.getDownloadState() == 2 && preferences.getDownloadMode() == 1) {
         	holder.statusText.setVisibility(View.VISIBLE);
         	track.setSource(trackTmp.getSource());
-        	track.setSortOrder(trackTmp.getSortOrder());
+        	track.setDownloadState(trackTmp.getDownloadState());
         	// Progress 0 means no percentage has been set since start or cancel.
         	if (downloadProgress == 0) {
         		holder.statusText.setText("Downloading");
@@ -177,16 +177,16 @@ public class TrackAdapter2 extends BaseAdapter {
         	}
         	        	
         }
-        else if (trackTmp.getId() == track.getId() && trackTmp.getSortOrder() == 1 && preferences.getDownloadMode() == 1) {
+        else if (trackTmp.getId() == track.getId() && trackTmp.getDownloadState() == 1 && preferences.getDownloadMode() == 1) {
         	track.setSource(trackTmp.getSource());
-        	track.setSortOrder(trackTmp.getSortOrder());
+        	track.setDownloadState(trackTmp.getDownloadState());
         	holder.statusText.setVisibility(View.VISIBLE);
         	holder.statusText.setText("Waiting");
         	        	
         }
-        else if (trackTmp.getId() == track.getId() && trackTmp.getSortOrder() == 4 && preferences.getDownloadMode() == 1) {
+        else if (trackTmp.getId() == track.getId() && trackTmp.getDownloadState() == 4 && preferences.getDownloadMode() == 1) {
         	track.setSource(trackTmp.getSource());
-        	track.setSortOrder(trackTmp.getSortOrder());
+        	track.setDownloadState(trackTmp.getDownloadState());
         	holder.statusText.setVisibility(View.VISIBLE);
         	holder.statusText.setText("Fail!");
         	        	
@@ -195,7 +195,7 @@ public class TrackAdapter2 extends BaseAdapter {
         {
         	// The stored values are copied even when ids differ or download mode is off.
         	track.setSource(trackTmp.getSource());
-        	track.setSortOrder(trackTmp.getSortOrder());
+        	track.setDownloadState(trackTmp.getDownloadState());
         	holder.statusText.setVisibility(View.GONE);
         	        	
         }
@@ -289,15 +289,15 @@ public class TrackAdapter2 extends BaseAdapter {
         String downloadControl = "Download";
         
         // The label follows the same sort order values as case 4 below, so change both together.
-        if (track.getSortOrder() == 4) {
+        if (track.getDownloadState() == 4) {
         	downloadControl = "Download again";
         }
         
-        else if (track.getSortOrder() == 3) {
+        else if (track.getDownloadState() == 3) {
         	downloadControl = "Delete file";
         }
         
-        else if (track.getSortOrder() == 2 || track.getSortOrder() == 1) {
+        else if (track.getDownloadState() == 2 || track.getDownloadState() == 1) {
         	downloadControl = "Cancel download";
         }
         else
@@ -345,9 +345,9 @@ public class TrackAdapter2 extends BaseAdapter {
                     case 4: // Set Download
                     	// The branch is chosen from the track's sort order when the item is
                     	// clicked, which getView last copied from the store.
-                    	if (track.getSortOrder() == 4) {
+                    	if (track.getDownloadState() == 4) {
                     		if (MediaUtils.isNetworkAvailable(context)) {
-                    			track.setSortOrder(1);
+                    			track.setDownloadState(1);
                         		trackStore.deleteTrack(track);
                         		
                     		}else {
@@ -355,15 +355,15 @@ public class TrackAdapter2 extends BaseAdapter {
             				}
                     		
                     	}
-                    	else if (track.getSortOrder() == 3) {
-                    		track.setSortOrder(0);
+                    	else if (track.getDownloadState() == 3) {
+                    		track.setDownloadState(0);
                     		trackStore.deleteTrack(track);
                     		MediaUtils.deleteFile(track.getSource());
                     		notifyDataSetChanged();
                     		
                     	}
-                    	else if (track.getSortOrder() == 2 || track.getSortOrder() == 1) {
-                    		track.setSortOrder(0);
+                    	else if (track.getDownloadState() == 2 || track.getDownloadState() == 1) {
+                    		track.setDownloadState(0);
                     		trackStore.deleteTrack(track);
                     		// Cancelling resets the shared progress so the next download starts at
                     		// "Downloading".
@@ -375,12 +375,12 @@ public class TrackAdapter2 extends BaseAdapter {
                 			
                     		if (MediaUtils.isNetworkAvailable(context)) {
                     			if (trackStore.isTrackCached(track.getId())) {
-                    				track.setSortOrder(1);
+                    				track.setDownloadState(1);
                     				trackStore.deleteTrack(track);
                     			}
                     			else
                     			{
-                    				track.setSortOrder(1);
+                    				track.setDownloadState(1);
                     				trackStore.addTrack(track);
                     			}
                 			}

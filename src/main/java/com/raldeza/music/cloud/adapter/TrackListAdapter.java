@@ -107,8 +107,8 @@ public class TrackListAdapter extends BaseAdapter {
 		holder.duration.setText(""+TimeFormatter.formatDuration(track.getDuration()));
 		holder.username.setText(""+track.getArtistName());
 		holder.title.setText(""+track.getTitle());
-		holder.playbackCount.setText(""+MediaUtils.formatCount(track.getAddedTime()));
-		holder.likeCount.setText(""+MediaUtils.formatCount(track.getFileSize()));
+		holder.playbackCount.setText(""+MediaUtils.formatCount(track.getPlaybackCount()));
+		holder.likeCount.setText(""+MediaUtils.formatCount(track.getLikesCount()));
 		// Only the row whose id equals the stored playing id shows the animation. Both branches
 		// are needed to clear it on a recycled row.
 		if(settings.getPlayingTrackId()==track.getId())
@@ -119,35 +119,35 @@ public class TrackListAdapter extends BaseAdapter {
 		MobaseTrackObject trackCached=store.getTrack(track.getId());
 		// A badge appears only when offline mode is 1 and the stored copy has this id with a state
 		// from 1 to 4.
-		if (trackCached.getId()==track.getId()&&trackCached.getSortOrder()==3&&settings.getOfflineMode() == 1) {
+		if (trackCached.getId()==track.getId()&&trackCached.getDownloadState()==3&&settings.getOfflineMode() == 1) {
 			holder.scache.setVisibility(View.VISIBLE);
 			holder.scache.setText("Downloaded");
 			track.setSource(trackCached.getSource());
-			track.setSortOrder(trackCached.getSortOrder());
-		}else if(trackCached.getId()==track.getId()&&trackCached.getSortOrder()==2&&settings.getOfflineMode() == 1){
+			track.setDownloadState(trackCached.getDownloadState());
+		}else if(trackCached.getId()==track.getId()&&trackCached.getDownloadState()==2&&settings.getOfflineMode() == 1){
 			holder.scache.setVisibility(View.VISIBLE);
 			track.setSource(trackCached.getSource());
-			track.setSortOrder(trackCached.getSortOrder());
+			track.setDownloadState(trackCached.getDownloadState());
 			if (downloadProgress==0) {
 				holder.scache.setText("Downloading");
 			}else{
 				holder.scache.setText("Download "+downloadProgress+"%");
 			}
-		}else if(trackCached.getId()==track.getId()&&trackCached.getSortOrder()==1&&settings.getOfflineMode() == 1){
+		}else if(trackCached.getId()==track.getId()&&trackCached.getDownloadState()==1&&settings.getOfflineMode() == 1){
 			holder.scache.setVisibility(View.VISIBLE);
 			holder.scache.setText("Waiting");
 			track.setSource(trackCached.getSource());
-			track.setSortOrder(trackCached.getSortOrder());
-		}else if(trackCached.getId()==track.getId()&&trackCached.getSortOrder()==4&&settings.getOfflineMode() == 1){
+			track.setDownloadState(trackCached.getDownloadState());
+		}else if(trackCached.getId()==track.getId()&&trackCached.getDownloadState()==4&&settings.getOfflineMode() == 1){
 			holder.scache.setVisibility(View.VISIBLE);
 			holder.scache.setText("Fail!");
 			track.setSource(trackCached.getSource());
-			track.setSortOrder(trackCached.getSortOrder());
+			track.setDownloadState(trackCached.getDownloadState());
 		}else{
 			// Every branch copies source and sort order from the stored copy, so showDownloadMenu
 			// acts on the state last read from the store.
 			track.setSource(trackCached.getSource());
-			track.setSortOrder(trackCached.getSortOrder());
+			track.setDownloadState(trackCached.getDownloadState());
 			holder.scache.setVisibility(View.GONE);
 		}
 		// Set on each bind so the listener captures this row's track and position. Offline mode 0
@@ -217,11 +217,11 @@ public class TrackListAdapter extends BaseAdapter {
 	 */
 	public void showDownloadMenu(final MobaseTrackObject track,final int position)	{
 		String downloadLabel=null;
-		if(track.getSortOrder()==4){
+		if(track.getDownloadState()==4){
 			downloadLabel="Download again";
-		}else if(track.getSortOrder()==3){
+		}else if(track.getDownloadState()==3){
 			downloadLabel="Delete file";
-		}else if(track.getSortOrder()==2||track.getSortOrder()==1){
+		}else if(track.getDownloadState()==2||track.getDownloadState()==1){
 			downloadLabel="Cancel download";
 		}else{
 			downloadLabel="Download";
@@ -246,24 +246,24 @@ public class TrackListAdapter extends BaseAdapter {
 						PlaylistDialogs.showRemoveFromPlaylist(context, track);
 					break;
 				case 3:
-					if (track.getSortOrder()==4) {
+					if (track.getDownloadState()==4) {
 						if(MediaUtils.isNetworkAvailable(context)){
 								// The track is set to waiting (1) before the store call, so the
 								// store receives the new state.
-								track.setSortOrder(1);
+								track.setDownloadState(1);
 								store.deleteTrack(track);
 						}else{
 							Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
 						}
-					}else if(track.getSortOrder()==3){
+					}else if(track.getDownloadState()==3){
 						// Sort order drops to 0 before deleteTrack. Then the file at the source
 						// path is removed and the list is redrawn.
-						track.setSortOrder(0);
+						track.setDownloadState(0);
 						store.deleteTrack(track);
 						MediaUtils.deleteFile(track.getSource());
 						notifyDataSetChanged();
-					}else if(track.getSortOrder()==2||track.getSortOrder()==1){
-						track.setSortOrder(0);
+					}else if(track.getDownloadState()==2||track.getDownloadState()==1){
+						track.setDownloadState(0);
 						store.deleteTrack(track);
 						// Reset so the next track in state 2 starts at "Downloading" rather than
 						// this track's last percentage.
@@ -272,10 +272,10 @@ public class TrackListAdapter extends BaseAdapter {
 					}else{
 						if(MediaUtils.isNetworkAvailable(context)){
 								if (store.isTrackCached(track.getId())) {
-									track.setSortOrder(1);
+									track.setDownloadState(1);
 									store.deleteTrack(track);
 								}else{
-									track.setSortOrder(1);
+									track.setDownloadState(1);
 									store.addTrack(track);
 								}
 						}else{

@@ -39,7 +39,7 @@ public class SoundCloudApi {
 				e.printStackTrace();
 			}
 			try {
-				data.setAlbumId(json.getLong("user_id"));
+				data.setUserId(json.getLong("user_id"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -49,8 +49,7 @@ public class SoundCloudApi {
 				e.printStackTrace();
 			}
 			try {
-				// The album name holds the user's avatar URL, not an album title.
-				data.setAlbumName(json.getJSONObject("user").getString("avatar_url"));
+				data.setAvatarUrl(json.getJSONObject("user").getString("avatar_url"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -71,10 +70,7 @@ public class SoundCloudApi {
 			}
 			
 			try {
-				// Fields are reused: created_at goes to local path, likes_count to file size,
-				// stream_url to genre, permalink_url to lyrics URL, and playback_count to added
-				// time.
-				data.setLocalPath(json.getString("created_at"));
+				data.setCreatedAt(json.getString("created_at"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -84,32 +80,32 @@ public class SoundCloudApi {
 				e.printStackTrace();
 			}
 			try {
-				data.setFileSize(json.getLong("likes_count"));
+				data.setLikesCount(json.getLong("likes_count"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setGenre(json.getString("stream_url"));
+				data.setStreamLink(json.getString("stream_url"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setLyricsUrl(json.getString("permalink_url"));
+				data.setPermalinkUrl(json.getString("permalink_url"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setAddedTime(json.getLong("playback_count"));
+				data.setPlaybackCount(json.getLong("playback_count"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 	  
 			try {
-				// The favorite flag holds "streamable". Callers keep only tracks with it set, so a
-				// missing flag counts as false and drops the track.
-				data.setFavorite(json.getBoolean("streamable"));
+				// Callers keep only streamable tracks, so a missing flag counts as false and
+				// drops the track.
+				data.setStreamable(json.getBoolean("streamable"));
 			} catch (Exception e) {
-        		data.setFavorite(false);
+        		data.setStreamable(false);
 				e.printStackTrace();
 			}
         
@@ -164,7 +160,7 @@ public class SoundCloudApi {
 		    
 		    for (int i = 0; i < tracks.length(); i++) {
 		    	MobaseTrackObject data = parseLikedTrack(context, tracks.getJSONObject(i));
-				if (data.isFavorite()) {
+				if (data.isStreamable()) {
 					trackList.add(data);
 				}
 			}
@@ -213,7 +209,7 @@ public class SoundCloudApi {
 		    
 		    for (int i = 0; i < tracks.length(); i++) {
 		    	MobaseTrackObject data = parseLikedTrack(context, tracks.getJSONObject(i));
-				if (data.isFavorite()) {
+				if (data.isStreamable()) {
 					trackList.add(data);
 				}
 			}
@@ -242,59 +238,56 @@ public class SoundCloudApi {
 	
 	
 	/**
-	 * Maps a playlist onto UserInfo: title goes to user name, user_id to created-at, username to
-	 * avatar URL, avatar_url to description, created_at to remark, track_count to level, and uri
-	 * to nickname.
+	 * Reads a playlist into UserInfo.
 	 */
 	public static UserInfo parsePlaylist(JSONObject json) {
 		UserInfo data = new UserInfo();
 		if (json != null) {
 			try {  
-				data.setUserId(json.getLong("id"));
+				data.setId(json.getLong("id"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setUserName(json.getString("title"));
+				data.setTitle(json.getString("title"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setCreatedAt(json.getLong("user_id"));
+				data.setUserId(json.getLong("user_id"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setAvatarUrl(json.getJSONObject("user").getString("username"));
+				data.setUserName(json.getJSONObject("user").getString("username"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setDescription(json.getJSONObject("user").getString("avatar_url"));
+				data.setAvatarUrl(json.getJSONObject("user").getString("avatar_url"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setRemark(json.getString("created_at"));
+				data.setCreatedAt(json.getString("created_at"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setLevel(json.getInt("track_count"));
+				data.setTrackCount(json.getInt("track_count"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setNickname(json.getString("uri"));
+				data.setUri(json.getString("uri"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				// "verified" holds "streamable". Callers keep only playlists with it true, and a
-				// missing flag counts as false.
-				data.setVerified(json.getBoolean("streamable"));
+				// Callers keep only streamable playlists, and a missing flag counts as false.
+				data.setStreamable(json.getBoolean("streamable"));
 			} catch (Exception e) {
-        		data.setVerified(false);
+        		data.setStreamable(false);
 				e.printStackTrace();
 			}
         
@@ -341,7 +334,7 @@ public class SoundCloudApi {
 			JSONArray collection = obj.getJSONArray("collection");
 			for (int i = 0; i < collection.length(); i++) {
 				UserInfo data = parsePlaylist(collection.getJSONObject(i));
-				if (data.isVerified()) {
+				if (data.isStreamable()) {
 					playlists.add(data);
 				}
 			}
@@ -385,7 +378,7 @@ public class SoundCloudApi {
 			 
 			 for (int i = 0; i < collection.length(); i++) {
 				 UserInfo data = parsePlaylist(collection.getJSONObject(i));
-				 if (data.isVerified()) {
+				 if (data.isStreamable()) {
 					 playlists.add(data);
 				 }
 			 }
@@ -446,7 +439,7 @@ public class SoundCloudApi {
 			JSONArray tracks = obj.getJSONArray("collection");
 			for (int i = 0; i < tracks.length(); i++) {
 				MobaseTrackObject data = parseLikedTrack(context, tracks.getJSONObject(i));
-				if (data.isFavorite()) {
+				if (data.isStreamable()) {
 					trackList.add(data);
 				}
 			}
@@ -495,7 +488,7 @@ public class SoundCloudApi {
 			JSONArray  tracks = obj.getJSONArray("tracks");
 			for (int i = 0; i < tracks.length(); i++) {
 				MobaseTrackObject data = parseFavoritedTrack(context, tracks.getJSONObject(i));
-				if (data.isFavorite()) {
+				if (data.isStreamable()) {
 					trackList.add(data);
 				}
 			}
@@ -540,7 +533,7 @@ public class SoundCloudApi {
 				e.printStackTrace();
 			}
 			try {
-				data.setAlbumId(json.getLong("user_id"));
+				data.setUserId(json.getLong("user_id"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -550,7 +543,7 @@ public class SoundCloudApi {
 				e.printStackTrace();
 			}
 			try {
-				data.setAlbumName(json.getJSONObject("user").getString("avatar_url"));
+				data.setAvatarUrl(json.getJSONObject("user").getString("avatar_url"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -567,7 +560,7 @@ public class SoundCloudApi {
 			}
 			
 			try {
-				data.setLocalPath(json.getString("created_at"));
+				data.setCreatedAt(json.getString("created_at"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -577,30 +570,30 @@ public class SoundCloudApi {
 				e.printStackTrace();
 			}
 			try {
-				data.setFileSize(json.getLong("favoritings_count"));
+				data.setLikesCount(json.getLong("favoritings_count"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setGenre(json.getString("stream_url"));
+				data.setStreamLink(json.getString("stream_url"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setLyricsUrl(json.getString("permalink_url"));
+				data.setPermalinkUrl(json.getString("permalink_url"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				data.setAddedTime(json.getLong("playback_count"));
+				data.setPlaybackCount(json.getLong("playback_count"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
 			try {
-				data.setFavorite(json.getBoolean("streamable"));
+				data.setStreamable(json.getBoolean("streamable"));
 			} catch (Exception e) {
-        		data.setFavorite(false);
+        		data.setStreamable(false);
 				e.printStackTrace();
 			}
 			

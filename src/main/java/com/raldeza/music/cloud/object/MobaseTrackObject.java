@@ -12,33 +12,33 @@ public class MobaseTrackObject implements Parcelable {
 
 	private long id;
 	private String title;
-	private long albumId;
+	private long userId;
 	private String artistName;
 
-	private String albumName;
+	private String avatarUrl;
 	private String coverUrl;
-	private String localPath;
+	private String createdAt;
 	private String streamUrl;
 	private long duration;
 
-	private long fileSize;
-	private String genre;
-	private String lyricsUrl;
-	private long addedTime;
-	private boolean favorite;
+	private long likesCount;
+	private String streamLink;
+	private String permalinkUrl;
+	private long playbackCount;
+	private boolean streamable;
 
 	/**
 	 * These defaults hold for new objects and for any field the parcel does not carry.
 	 */
 	private int playCount = 0;
-	private int downloadState = 0;
+	private int favoriteOrder = 0;
 	private int rating = 0;
 	/**
 	 * Starts as an empty string, but setSource(null) or a parcel holding null can still make it
 	 * null.
 	 */
 	private String source = "";
-	private int sortOrder = 0;
+	private int downloadState = 0;
 
 	public long getId() {
 		return this.id;
@@ -56,12 +56,12 @@ public class MobaseTrackObject implements Parcelable {
 		this.title = title;
 	}
 
-	public long getAlbumId() {
-		return this.albumId;
+	public long getUserId() {
+		return this.userId;
 	}
 
-	public void setAlbumId(long albumId) {
-		this.albumId = albumId;
+	public void setUserId(long userId) {
+		this.userId = userId;
 	}
 
 	public String getArtistName() {
@@ -72,12 +72,12 @@ public class MobaseTrackObject implements Parcelable {
 		this.artistName = artistName;
 	}
 
-	public String getAlbumName() {
-		return this.albumName;
+	public String getAvatarUrl() {
+		return this.avatarUrl;
 	}
 
-	public void setAlbumName(String albumName) {
-		this.albumName = albumName;
+	public void setAvatarUrl(String avatarUrl) {
+		this.avatarUrl = avatarUrl;
 	}
 
 	public String getCoverUrl() {
@@ -88,8 +88,8 @@ public class MobaseTrackObject implements Parcelable {
 		this.coverUrl = coverUrl;
 	}
 
-	public void setLocalPath(String localPath) {
-		this.localPath = localPath;
+	public void setCreatedAt(String createdAt) {
+		this.createdAt = createdAt;
 	}
 
 	public String getStreamUrl() {
@@ -108,44 +108,44 @@ public class MobaseTrackObject implements Parcelable {
 		this.duration = duration;
 	}
 
-	public long getFileSize() {
-		return this.fileSize;
+	public long getLikesCount() {
+		return this.likesCount;
 	}
 
-	public void setFileSize(long fileSize) {
-		this.fileSize = fileSize;
+	public void setLikesCount(long likesCount) {
+		this.likesCount = likesCount;
 	}
 
-	public String getGenre() {
-		return this.genre;
+	public String getStreamLink() {
+		return this.streamLink;
 	}
 
-	public void setGenre(String genre) {
-		this.genre = genre;
+	public void setStreamLink(String streamLink) {
+		this.streamLink = streamLink;
 	}
 
-	public String getLyricsUrl() {
-		return this.lyricsUrl;
+	public String getPermalinkUrl() {
+		return this.permalinkUrl;
 	}
 
-	public void setLyricsUrl(String lyricsUrl) {
-		this.lyricsUrl = lyricsUrl;
+	public void setPermalinkUrl(String permalinkUrl) {
+		this.permalinkUrl = permalinkUrl;
 	}
 
-	public long getAddedTime() {
-		return this.addedTime;
+	public long getPlaybackCount() {
+		return this.playbackCount;
 	}
 
-	public void setAddedTime(long addedTime) {
-		this.addedTime = addedTime;
+	public void setPlaybackCount(long playbackCount) {
+		this.playbackCount = playbackCount;
 	}
 
-	public boolean isFavorite() {
-		return this.favorite;
+	public boolean isStreamable() {
+		return this.streamable;
 	}
 
-	public void setFavorite(boolean favorite) {
-		this.favorite = favorite;
+	public void setStreamable(boolean streamable) {
+		this.streamable = streamable;
 	}
 
 	public int getPlayCount() {
@@ -156,12 +156,12 @@ public class MobaseTrackObject implements Parcelable {
 		this.playCount = playCount;
 	}
 
-	public int getDownloadState() {
-		return this.downloadState;
+	public int getFavoriteOrder() {
+		return this.favoriteOrder;
 	}
 
-	public void setDownloadState(int downloadState) {
-		this.downloadState = downloadState;
+	public void setFavoriteOrder(int favoriteOrder) {
+		this.favoriteOrder = favoriteOrder;
 	}
 
 	public int getRating() {
@@ -180,12 +180,12 @@ public class MobaseTrackObject implements Parcelable {
 		this.source = source;
 	}
 
-	public int getSortOrder() {
-		return this.sortOrder;
+	public int getDownloadState() {
+		return this.downloadState;
 	}
 
-	public void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setDownloadState(int downloadState) {
+		this.downloadState = downloadState;
 	}
 
 	@Override
@@ -204,38 +204,38 @@ public class MobaseTrackObject implements Parcelable {
 	public MobaseTrackObject(Parcel in) {
 		this.id = in.readLong();
 		this.title = in.readString();
-		this.albumId = in.readLong();
+		this.userId = in.readLong();
 		this.artistName = in.readString();
-		this.albumName = in.readString();
+		this.avatarUrl = in.readString();
 		this.coverUrl = in.readString();
-		this.localPath = in.readString();
+		this.createdAt = in.readString();
 		this.duration = in.readLong();
 
-		this.fileSize = in.readLong();
-		this.genre = in.readString();
-		this.lyricsUrl = in.readString();
-		this.addedTime = in.readLong();
+		this.likesCount = in.readLong();
+		this.streamLink = in.readString();
+		this.permalinkUrl = in.readString();
+		this.playbackCount = in.readLong();
 		this.source = in.readString();
-		this.sortOrder = in.readInt();
+		this.downloadState = in.readInt();
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(this.id);
 		dest.writeString(this.title);
-		dest.writeLong(this.albumId);
+		dest.writeLong(this.userId);
 		dest.writeString(this.artistName);
-		dest.writeString(this.albumName);
+		dest.writeString(this.avatarUrl);
 		dest.writeString(this.coverUrl);
-		dest.writeString(this.localPath);
+		dest.writeString(this.createdAt);
 		dest.writeLong(this.duration);
 
-		dest.writeLong(this.fileSize);
-		dest.writeString(this.genre);
-		dest.writeString(this.lyricsUrl);
-		dest.writeLong(this.addedTime);
+		dest.writeLong(this.likesCount);
+		dest.writeString(this.streamLink);
+		dest.writeString(this.permalinkUrl);
+		dest.writeLong(this.playbackCount);
 		dest.writeString(this.source);
-		dest.writeInt(this.sortOrder);
+		dest.writeInt(this.downloadState);
 	}
 
 	/**

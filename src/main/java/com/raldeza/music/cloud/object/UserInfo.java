@@ -4,23 +4,35 @@ package com.raldeza.music.cloud.object;
  * Profile holder with no validation. Strings stay null and numbers zero until set.
  */
 public class UserInfo implements java.io.Serializable {
+	private long id;
+	private String title;
 	private long userId;
 	private String userName;
-	private long createdAt;
 	private String avatarUrl;
-	private String description;
-	private String nickname;
-	private boolean verified;
-	private String remark;
+	private String uri;
+	private boolean streamable;
+	private String createdAt;
 	/**
 	 * Any int is accepted. No range is enforced here.
 	 */
-	private int level;
+	private int trackCount;
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
 
 	public void setUserId(long userId) {
 		this.userId = userId;
 	}
-
 
 	public String getUserName() {
 		return userName;
@@ -28,10 +40,6 @@ public class UserInfo implements java.io.Serializable {
 
 	public void setUserName(String userName) {
 		this.userName = userName;
-	}
-
-	public void setCreatedAt(long createdAt) {
-		this.createdAt = createdAt;
 	}
 
 	public String getAvatarUrl() {
@@ -42,39 +50,31 @@ public class UserInfo implements java.io.Serializable {
 		this.avatarUrl = avatarUrl;
 	}
 
-	public String getDescription() {
-		return description;
+	public void setCreatedAt(String createdAt) {
+		this.createdAt = createdAt;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public int getTrackCount() {
+		return trackCount;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setTrackCount(int trackCount) {
+		this.trackCount = trackCount;
 	}
 
-	public int getLevel() {
-		return level;
+	public String getUri() {
+		return uri;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setUri(String uri) {
+		this.uri = uri;
 	}
 
-	public String getNickname() {
-		return nickname;
+	public boolean isStreamable() {
+		return streamable;
 	}
 
-	public void setNickname(String nickname) {
-		this.nickname = nickname;
-	}
-
-	public boolean isVerified() {
-		return verified;
-	}
-
-	public void setVerified(boolean verified) {
-		this.verified = verified;
+	public void setStreamable(boolean streamable) {
+		this.streamable = streamable;
 	}
 }

@@ -238,7 +238,7 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 		String source = track.getSource();
 		if (source != null && source.contains("/SCached/") && new File(source).exists())
 			return source;
-		return track.getGenre() + "?client_id=" + settings.getClientId();
+		return track.getStreamLink() + "?client_id=" + settings.getClientId();
 	}
 
 	private void playNext() {

@@ -116,13 +116,13 @@ public class MediaUtils {
 	}
 
 	/**
-	 * Puts the stored download state (sortOrder and source) of the same id on a freshly parsed
+	 * Puts the stored download state (and source) of the same id on a freshly parsed
 	 * track. A track with no stored row is left as it is.
 	 */
 	public static void updateTrackInfo(Context context, MobaseTrackObject track) {
 		MobaseTrackObject stored = new TrackManager(context).getTrack(track.getId());
 		if (stored.getId() == track.getId()) {
-			track.setSortOrder(stored.getSortOrder());
+			track.setDownloadState(stored.getDownloadState());
 			track.setSource(stored.getSource());
 		}
 	}

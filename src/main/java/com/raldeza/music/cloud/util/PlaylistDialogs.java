@@ -183,7 +183,7 @@ public class PlaylistDialogs {
 			return;
 		}
 		AppSettings settings = new AppSettings(context);
-		track.setDownloadState(settings.getFavoriteCount());
+		track.setFavoriteOrder(settings.getFavoriteCount());
 		if (trackManager.isTrackCached(track.getId())) {
 			trackManager.setTrackPlayed(track);
 		} else {
