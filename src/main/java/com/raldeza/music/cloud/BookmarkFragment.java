@@ -22,7 +22,7 @@ import com.raldeza.music.cloud.util.MediaUtils;
 import java.util.ArrayList;
 
 /**
- * Lists the tracks from database.getTracks() and keeps them current through broadcasts. Tapping a
+ * Lists the tracks from database.getFavoriteTracks() and keeps them current through broadcasts. Tapping a
  * row plays from that position.
  */
 public class BookmarkFragment extends BaseFragment implements AdapterView.OnItemClickListener {
@@ -102,7 +102,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 			loadTask = new BackgroundTask(activity) {
 				@Override
 				protected void doInBackground() {
-					tracks = database.getTracks();
+					tracks = database.getFavoriteTracks();
 				}
 
 				@Override
@@ -203,10 +203,10 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Runs in the click handler, with one database write per track. Each
-							// track gets download state 0 and is saved via setTrackPlayed.
+							// track gets favorite order 0 and is saved via updateFavoriteOrder.
 							for (MobaseTrackObject track : tracks) {
 								track.setFavoriteOrder(0);
-								database.setTrackPlayed(track);
+								database.updateFavoriteOrder(track);
 							}
 							// Triggers this fragment's own reload.
 							activity.sendBroadcast(new Intent("a.intent.refresh.bookmark"));

@@ -22,7 +22,7 @@ import com.raldeza.music.cloud.util.MediaUtils;
 import java.util.ArrayList;
 
 /**
- * Lists the tracks from database.getFavoriteTracks() and keeps them current through broadcasts.
+ * Lists the tracks from database.getDownloadTracks() and keeps them current through broadcasts.
  * Tapping a row plays from that position.
  */
 public class DownloadFragment extends BaseFragment implements AdapterView.OnItemClickListener {
@@ -103,7 +103,7 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 			loadTask = new BackgroundTask(activity) {
 				@Override
 				protected void doInBackground() {
-					tracks = database.getFavoriteTracks();
+					tracks = database.getDownloadTracks();
 				}
 
 				@Override
@@ -210,8 +210,8 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	/**
-	 * For every listed track: deletes the file, clears sortOrder and source, and writes the track
-	 * back via setTrackFavorite.
+	 * For every listed track: deletes the file, clears the download state and source, and writes
+	 * the track back via updateDownloadFile.
 	 */
 	public void removeAllTracks() {
 		BackgroundTask task = new BackgroundTask(activity) {
@@ -222,7 +222,7 @@ public class DownloadFragment extends BaseFragment implements AdapterView.OnItem
 					MediaUtils.deleteFile(track.getSource());
 					track.setDownloadState(0);
 					track.setSource("");
-					database.setTrackFavorite(track);
+					database.updateDownloadFile(track);
 				}
 			}
 

@@ -22,7 +22,7 @@ import com.raldeza.music.cloud.util.MediaUtils;
 import java.util.ArrayList;
 
 /**
- * Lists the tracks from database.getPendingTracks() and keeps them current through broadcasts.
+ * Lists the tracks from database.getHistoryTracks() and keeps them current through broadcasts.
  * Tapping a row plays from that position.
  */
 public class HistoryFragment extends BaseFragment implements AdapterView.OnItemClickListener {
@@ -102,7 +102,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 			loadTask = new BackgroundTask(activity) {
 				@Override
 				protected void doInBackground() {
-					tracks = database.getPendingTracks();
+					tracks = database.getHistoryTracks();
 				}
 
 				@Override
@@ -206,7 +206,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 							// Setting the play count to 0 is what removes a track from this list.
 							for (MobaseTrackObject track : tracks) {
 								track.setPlayCount(0);
-								database.updateTrack(track);
+								database.updatePlayCount(track);
 							}
 							// Triggers this fragment's own reload.
 							activity.sendBroadcast(new Intent("a.intent.refresh.history"));

@@ -1618,12 +1618,12 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	private void processDownloadQueue() {
 		
 		if((preferences.getDownloadMode() > 0)){
-			tracks = trackDao.getCachedTracks();
+			tracks = trackDao.getDownloadQueue();
 			if (tracks.size() > 0) {
 				MobaseTrackObject trackObj = tracks.get(0);
 				if (trackObj.getDownloadState() != 2) {
 					trackObj.setDownloadState(2);
-					trackDao.deleteTrack(trackObj);
+					trackDao.updateDownloadState(trackObj);
 	
 					Intent intent = new Intent("a.intent.startfile.saver");
 					sendBroadcast(intent);
@@ -1696,7 +1696,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 				while ((bytesRead = inputStream.read(buffer)) != -1) {							
 					if (!downloading) {	
 						trackObj.setDownloadState(0);
-						trackDao.setTrackFavorite(trackObj);
+						trackDao.updateDownloadFile(trackObj);
 						break;								
 					}
 					total += bytesRead;
@@ -1719,7 +1719,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 				if (downloading) {							
 					trackObj.setDownloadState(3);
 					trackObj.setSource(strMedia);
-					trackDao.setTrackFavorite(trackObj);
+					trackDao.updateDownloadFile(trackObj);
 				
 					//Notify that the file was saved and continue with the next download
 					Intent intent = new Intent("intent.savefile.success");
@@ -1749,7 +1749,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 				e.printStackTrace();
 			}
 			trackObj.setDownloadState(4);
-			trackDao.deleteTrack(trackObj);
+			trackDao.updateDownloadState(trackObj);
 			MediaUtils.deleteFile(strMedia);
 			loaderThread = null;
 			appContext.sendBroadcast(new Intent("a.intent.startfile.saver"));

@@ -168,14 +168,14 @@ public class MobaseStartActivity extends Activity
 				@Override
 				public void run()
 				{
-					ArrayList<MobaseTrackObject> trackList = trackDb.getRecentTracks();
+					ArrayList<MobaseTrackObject> trackList = trackDb.getDownloadedTracks();
 					for(MobaseTrackObject track : trackList)
 					{
 						if(!MediaUtils.isFileValid(track))
 						{
 							track.setDownloadState(0);
 							track.setSource("");
-							trackDb.setTrackFavorite(track);
+							trackDb.updateDownloadFile(track);
 						}
 					}
 				}

@@ -256,10 +256,10 @@ public class PlayerCenterFragment extends BaseFragment implements
 		{
 			MobaseTrackObject track = player.getCurrentTrack();
 			// A saved track is removed by setting its download state to 0.
-			if (trackDb.isTrackSaved(track.getId()))
+			if (trackDb.isTrackFavorite(track.getId()))
 			{
 				track.setFavoriteOrder(0);
-				trackDb.setTrackPlayed(track);
+				trackDb.updateFavoriteOrder(track);
 				activity.sendBroadcast(new Intent(
 						"a.intent.refresh.bookmark"));
 				Toast.makeText(activity,
@@ -277,7 +277,7 @@ public class PlayerCenterFragment extends BaseFragment implements
 				if (trackDb.isTrackCached(track.getId()))
 				{
 					
-					trackDb.setTrackPlayed(track);
+					trackDb.updateFavoriteOrder(track);
 				}
 				else
 					trackDb.addTrack(track);
@@ -300,7 +300,7 @@ public class PlayerCenterFragment extends BaseFragment implements
 		if (player != null && player.getCurrentTrack() != null)
 		{
 			MobaseTrackObject track = player.getCurrentTrack();
-			if (trackDb.isTrackSaved(track.getId()))
+			if (trackDb.isTrackFavorite(track.getId()))
 				favoriteButton.setSelected(true);
 			else
 				favoriteButton.setSelected(false);

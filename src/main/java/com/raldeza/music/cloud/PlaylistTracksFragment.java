@@ -128,7 +128,7 @@ public class PlaylistTracksFragment extends BaseFragment implements AdapterView.
                 protected void doInBackground() {
                     // This runs off the UI thread. The result reaches the adapter only in
                     // onFinished.
-                    tracks = trackRepository.getTracksByType(id);
+                    tracks = trackRepository.getPlaylistTracks(id);
                 }
 
                 @Override

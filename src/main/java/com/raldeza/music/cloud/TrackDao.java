@@ -79,21 +79,21 @@ public class TrackDao {
 	/**
 	 * A favorite: downloadState above 0.
 	 */
-	public boolean isTrackSaved(long trackId) {
+	public boolean isTrackFavorite(long trackId) {
 		return exists("SELECT id FROM Track WHERE id = ? AND downloadState > 0", trackId);
 	}
 
 	/**
-	 * Downloaded: sortOrder 3, the state setTrackFavorite writes at the end of a download.
+	 * Downloaded: sortOrder 3, the state updateDownloadFile writes at the end of a download.
 	 */
-	public boolean isTrackFavorite(long trackId) {
+	public boolean isTrackDownloaded(long trackId) {
 		return exists("SELECT id FROM Track WHERE id = ? AND sortOrder = 3", trackId);
 	}
 
 	/**
 	 * Writes downloadState, the favorite order (0 takes the track out of the favorites).
 	 */
-	public void setTrackPlayed(MobaseTrackObject track) {
+	public void updateFavoriteOrder(MobaseTrackObject track) {
 		ContentValues values = new ContentValues();
 		values.put("downloadState", Integer.valueOf(track.getFavoriteOrder()));
 		update(values, track.getId());
@@ -102,7 +102,7 @@ public class TrackDao {
 	/**
 	 * Writes playCount (0 takes the track out of the history).
 	 */
-	public void updateTrack(MobaseTrackObject track) {
+	public void updatePlayCount(MobaseTrackObject track) {
 		ContentValues values = new ContentValues();
 		values.put("playCount", Integer.valueOf(track.getPlayCount()));
 		update(values, track.getId());
@@ -111,7 +111,7 @@ public class TrackDao {
 	/**
 	 * Writes sortOrder, the download state. The row itself stays.
 	 */
-	public void deleteTrack(MobaseTrackObject track) {
+	public void updateDownloadState(MobaseTrackObject track) {
 		ContentValues values = new ContentValues();
 		values.put("sortOrder", Integer.valueOf(track.getDownloadState()));
 		update(values, track.getId());
@@ -120,7 +120,7 @@ public class TrackDao {
 	/**
 	 * Writes sortOrder and source, the download state and its file.
 	 */
-	public void setTrackFavorite(MobaseTrackObject track) {
+	public void updateDownloadFile(MobaseTrackObject track) {
 		ContentValues values = new ContentValues();
 		values.put("sortOrder", Integer.valueOf(track.getDownloadState()));
 		values.put("source", track.getSource());
@@ -131,14 +131,14 @@ public class TrackDao {
 	 * Already among the downloads: sortOrder 1, 2 or 3 (waiting, downloading, downloaded).
 	 * A failed (4) or unknown track answers false. Nothing is deleted.
 	 */
-	public boolean deleteTrackById(long trackId) {
+	public boolean isTrackInDownloads(long trackId) {
 		return exists("SELECT id FROM Track WHERE id = ? AND sortOrder IN (1, 2, 3)", trackId);
 	}
 
 	/**
 	 * The favorites, latest favorite (highest downloadState) first.
 	 */
-	public ArrayList<MobaseTrackObject> getTracks() {
+	public ArrayList<MobaseTrackObject> getFavoriteTracks() {
 		return queryTracks(
 				"SELECT * FROM Track WHERE downloadState > 0 ORDER BY downloadState DESC", null);
 	}
@@ -146,14 +146,14 @@ public class TrackDao {
 	/**
 	 * The history: playCount above 0, in row order.
 	 */
-	public ArrayList<MobaseTrackObject> getPendingTracks() {
+	public ArrayList<MobaseTrackObject> getHistoryTracks() {
 		return queryTracks("SELECT * FROM Track WHERE playCount > 0", null);
 	}
 
 	/**
 	 * The downloads in any state: sortOrder above 0, in row order.
 	 */
-	public ArrayList<MobaseTrackObject> getFavoriteTracks() {
+	public ArrayList<MobaseTrackObject> getDownloadTracks() {
 		return queryTracks("SELECT * FROM Track WHERE sortOrder > 0", null);
 	}
 
@@ -161,7 +161,7 @@ public class TrackDao {
 	 * The download queue: sortOrder 1 (waiting) or 2 (downloading), the downloading one first,
 	 * then in row order.
 	 */
-	public ArrayList<MobaseTrackObject> getCachedTracks() {
+	public ArrayList<MobaseTrackObject> getDownloadQueue() {
 		return queryTracks(
 				"SELECT * FROM Track WHERE sortOrder IN (1, 2) ORDER BY sortOrder DESC, rowid", null);
 	}
@@ -169,7 +169,7 @@ public class TrackDao {
 	/**
 	 * The downloaded tracks: sortOrder 3.
 	 */
-	public ArrayList<MobaseTrackObject> getRecentTracks() {
+	public ArrayList<MobaseTrackObject> getDownloadedTracks() {
 		return queryTracks("SELECT * FROM Track WHERE sortOrder = 3", null);
 	}
 
@@ -177,7 +177,7 @@ public class TrackDao {
 	 * The tracks of the local playlist playlistId, through SongAndPlaylist, in the order they were
 	 * added to it. Links whose track has no row are left out.
 	 */
-	public ArrayList<MobaseTrackObject> getTracksByType(int playlistId) {
+	public ArrayList<MobaseTrackObject> getPlaylistTracks(int playlistId) {
 		return queryTracks("SELECT Track.* FROM Track INNER JOIN SongAndPlaylist"
 				+ " ON Track.id = SongAndPlaylist.songId"
 				+ " WHERE SongAndPlaylist.playlistId = ? ORDER BY SongAndPlaylist.rowid",

@@ -137,10 +137,10 @@ public class CenterEqualizerTest {
 		View heart = main.findViewById(R.id.btn_favorite);
 		main.findViewById(R.id.layout_btn_player_favorite).performClick();
 		AppHost.idle(0);
-		assertTrue(heart.isSelected() && db.isTrackSaved(track.getId()));
+		assertTrue(heart.isSelected() && db.isTrackFavorite(track.getId()));
 		main.findViewById(R.id.layout_btn_player_favorite).performClick();
 		AppHost.idle(0);
-		assertFalse(heart.isSelected() || db.isTrackSaved(track.getId()));
+		assertFalse(heart.isSelected() || db.isTrackFavorite(track.getId()));
 
 		main.findViewById(R.id.layout_btn_player_share).performClick();
 		Intent chooser = shadowOf(main).getNextStartedActivity();

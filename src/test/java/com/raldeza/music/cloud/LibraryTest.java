@@ -168,40 +168,40 @@ public class LibraryTest {
 		setFavorite(db, t[5], 2);
 		setFavorite(db, t[1], 3);
 		setFavorite(db, t[5], 0);
-		assertEquals("[101, 102]", ids(db.getTracks()));
+		assertEquals("[101, 102]", ids(db.getFavoriteTracks()));
 		// history: playCount above 0
 		t[4].setPlayCount(2);
-		db.updateTrack(t[4]);
+		db.updatePlayCount(t[4]);
 		t[3].setPlayCount(1);
-		db.updateTrack(t[3]);
-		assertEquals("[103, 104]", ids(db.getPendingTracks()));
+		db.updatePlayCount(t[3]);
+		assertEquals("[103, 104]", ids(db.getHistoryTracks()));
 		// downloads: download state 1 waiting, 2 downloading, 3 downloaded, 4 failed
 		t[2].setDownloadState(1);
-		db.deleteTrack(t[2]);
+		db.updateDownloadState(t[2]);
 		t[4].setDownloadState(4);
-		db.deleteTrack(t[4]);
+		db.updateDownloadState(t[4]);
 		t[5].setDownloadState(2);
-		db.deleteTrack(t[5]);
+		db.updateDownloadState(t[5]);
 		t[6].setDownloadState(1);
-		db.deleteTrack(t[6]);
+		db.updateDownloadState(t[6]);
 		t[3].setDownloadState(3);
 		t[3].setSource("/sdcard/SCached/103.mp3");
-		db.setTrackFavorite(t[3]);
-		assertEquals("[102, 103, 104, 105, 106]", ids(db.getFavoriteTracks()));
-		assertEquals("[105, 102, 106]", ids(db.getCachedTracks()));
-		assertEquals("[103]", ids(db.getRecentTracks()));
-		assertEquals("/sdcard/SCached/103.mp3", db.getRecentTracks().get(0).getSource());
+		db.updateDownloadFile(t[3]);
+		assertEquals("[102, 103, 104, 105, 106]", ids(db.getDownloadTracks()));
+		assertEquals("[105, 102, 106]", ids(db.getDownloadQueue()));
+		assertEquals("[103]", ids(db.getDownloadedTracks()));
+		assertEquals("/sdcard/SCached/103.mp3", db.getDownloadedTracks().get(0).getSource());
 		// a playlist's tracks, in the order they were added to it
 		PlaylistSongDao links = new PlaylistSongDao(SoundDatabase.getDatabase(RuntimeEnvironment.getApplication()));
 		links.addSong(new PlaylistSong(7, 104));
 		links.addSong(new PlaylistSong(7, 101));
 		links.addSong(new PlaylistSong(8, 102));
-		assertEquals("[104, 101]", ids(db.getTracksByType(7)));
+		assertEquals("[104, 101]", ids(db.getPlaylistTracks(7)));
 	}
 
 	private static void setFavorite(TrackManager db, MobaseTrackObject track, int order) {
 		track.setFavoriteOrder(order);
-		db.setTrackPlayed(track);
+		db.updateFavoriteOrder(track);
 	}
 
 	private static String ids(List<MobaseTrackObject> tracks) {

@@ -217,7 +217,7 @@ public class PlaybackTest {
 		queue.performItemClick(queue.getChildAt(0), 0, 0);
 		AppHost.waitFor("the tapped row", () -> player.isPlaying() && player.getCurrentIndex() == 0);
 		view(R.id.pager).findViewById(R.id.layout_btn_player_favorite).performClick();
-		assertTrue(new TrackManager(main).isTrackSaved(3001));
+		assertTrue(new TrackManager(main).isTrackFavorite(3001));
 	}
 
 	@Test

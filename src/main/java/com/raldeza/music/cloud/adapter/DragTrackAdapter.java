@@ -251,7 +251,7 @@ public class DragTrackAdapter extends BaseAdapter {
                     case 2: // Set Download
                     	// A true result shows the toast and skips the rest. The break leaves only
                     	// the switch, so the dialog is still dismissed.
-                    	if(trackStore.deleteTrackById(track.getId()))
+                    	if(trackStore.isTrackInDownloads(track.getId()))
                     	{
                     		Toast.makeText(context, ""+track.getTitle()+" is existed in download queue!", Toast.LENGTH_SHORT).show();
                     		break;
@@ -260,7 +260,7 @@ public class DragTrackAdapter extends BaseAdapter {
                 		if (MediaUtils.isNetworkAvailable(context)) {
                 			if (trackStore.isTrackCached(track.getId())) {
                 				track.setDownloadState(1);
-                				trackStore.deleteTrack(track);
+                				trackStore.updateDownloadState(track);
                 			}
                 			else
                 			{

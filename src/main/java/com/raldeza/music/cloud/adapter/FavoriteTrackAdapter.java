@@ -233,11 +233,11 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 						break;
 					}
 					case 1: {
-						// Favorite membership is cleared through download state 0 and stored with
-						// setTrackPlayed. This list is not changed here; the refresh broadcast
+						// Favorite membership is cleared through favorite order 0 and stored with
+						// updateFavoriteOrder. This list is not changed here; the refresh broadcast
 						// lets its owner reload.
 						track.setFavoriteOrder(0);
-						trackDatabase.setTrackPlayed(track);
+						trackDatabase.updateFavoriteOrder(track);
 						context.sendBroadcast(new Intent("a.intent.refresh.bookmark"));
 						Toast.makeText(context, "Remove "+track.getTitle()+" from Favorites successed", Toast.LENGTH_SHORT).show();
 						break;
@@ -286,7 +286,7 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 					}
 					case 1: {
 						track.setFavoriteOrder(0);
-						trackDatabase.setTrackPlayed(track);
+						trackDatabase.updateFavoriteOrder(track);
 						context.sendBroadcast(new Intent("a.intent.refresh.bookmark"));
 						Toast.makeText(context, "Remove "+track.getTitle()+" from Favorites successed", Toast.LENGTH_SHORT).show();
 						break;
@@ -299,13 +299,13 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 						if (track.getDownloadState() == 4) {
 							if (MediaUtils.isNetworkAvailable(context)) {
 								track.setDownloadState(1);
-								trackDatabase.deleteTrack(track);
+								trackDatabase.updateDownloadState(track);
 							} else {
 								Toast.makeText(context,"You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
 							}
 						} else if (track.getDownloadState() == 3) {
 							track.setDownloadState(0);
-							trackDatabase.deleteTrack(track);
+							trackDatabase.updateDownloadState(track);
 							MediaUtils.deleteFile(track.getSource());
 							// Unlike the track list, the row stays in this list after its file is
 							// deleted. The redraw reads the stored state again.
@@ -313,7 +313,7 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 						} else if (track.getDownloadState() == 2
 								|| track.getDownloadState() == 1) {
 							track.setDownloadState(0);
-							trackDatabase.deleteTrack(track);
+							trackDatabase.updateDownloadState(track);
 							// Cleared so the next download's row starts at "Downloading" instead
 							// of the last percentage.
 							downloadProgress = 0;
@@ -322,7 +322,7 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 							if (MediaUtils.isNetworkAvailable(context)) {
 								if (trackDatabase.isTrackCached(track.getId())) {
 									track.setDownloadState(1);
-									trackDatabase.deleteTrack(track);
+									trackDatabase.updateDownloadState(track);
 								} else {
 									track.setDownloadState(1);
 									trackDatabase.addTrack(track);

@@ -255,20 +255,20 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 							// Set to waiting (1) before the store call, so the store receives the
 							// new state.
 							track.setDownloadState(1);
-							store.deleteTrack(track);
+							store.updateDownloadState(track);
 						}else{
 							Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
 						}
 					}else if(track.getDownloadState()==3){
-						// Sort order drops to 0 before deleteTrack. Then the file at the source
+						// Download state drops to 0 before it is stored. Then the file at the source
 						// path is removed and the list is redrawn.
 						track.setDownloadState(0);
-						store.deleteTrack(track);
+						store.updateDownloadState(track);
 						MediaUtils.deleteFile(track.getSource());
 						notifyDataSetChanged();
 					}else if(track.getDownloadState()==2||track.getDownloadState()==1){
 						track.setDownloadState(0);
-						store.deleteTrack(track);
+						store.updateDownloadState(track);
 						// Reset so the next downloading track starts at "Downloading" rather than
 						// this track's last percentage.
 						downloadProgress=0;
@@ -277,7 +277,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 						if(MediaUtils.isNetworkAvailable(context)){
 								if (store.isTrackCached(track.getId())) {
 									track.setDownloadState(1);
-									store.deleteTrack(track);
+									store.updateDownloadState(track);
 								}else{
 									track.setDownloadState(1);
 									store.addTrack(track);

@@ -243,13 +243,13 @@ public class TrackAdapter extends BaseAdapter {
 						if (track.getDownloadState() == 4) {
 							if (MediaUtils.isNetworkAvailable(context)) {
 								track.setDownloadState(1);
-								trackDatabase.deleteTrack(track);
+								trackDatabase.updateDownloadState(track);
 							} else {
 								Toast.makeText(context,"You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
 							}
 						} else if (track.getDownloadState() == 3) {
 							track.setDownloadState(0);
-							trackDatabase.deleteTrack(track);
+							trackDatabase.updateDownloadState(track);
 							MediaUtils.deleteFile(track.getSource());
 							// Deleting the file drops the track from this list. Removal is by
 							// object, because earlier removals may have shifted the captured
@@ -259,7 +259,7 @@ public class TrackAdapter extends BaseAdapter {
 						} else if (track.getDownloadState() == 2
 								|| track.getDownloadState() == 1) {
 							track.setDownloadState(0);
-							trackDatabase.deleteTrack(track);
+							trackDatabase.updateDownloadState(track);
 							context.sendBroadcast(new Intent("a.intent.cancelfile.saver"));
 							// Cancelling a waiting or downloading track also removes it from this
 							// list.
@@ -269,7 +269,7 @@ public class TrackAdapter extends BaseAdapter {
 							if (MediaUtils.isNetworkAvailable(context)) {
 								if (trackDatabase.isTrackCached(track.getId())) {
 									track.setDownloadState(1);
-									trackDatabase.deleteTrack(track);
+									trackDatabase.updateDownloadState(track);
 								} else {
 									track.setDownloadState(1);
 									trackDatabase.addTrack(track);

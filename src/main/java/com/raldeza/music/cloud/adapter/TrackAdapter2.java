@@ -263,7 +263,7 @@ public class TrackAdapter2 extends BaseAdapter {
                     	// Zeroes the play count, saves the track, then broadcasts so history views
                     	// can reload.
                     	track.setPlayCount(0);
-                    	trackStore.updateTrack(track);
+                    	trackStore.updatePlayCount(track);
                     	context.sendBroadcast(new Intent("a.intent.refresh.history"));
                     	Toast.makeText(context, "Remove "+track.getTitle()+" from History successed", Toast.LENGTH_SHORT).show();
                     	break;
@@ -338,7 +338,7 @@ public class TrackAdapter2 extends BaseAdapter {
                         break;
                     case 3: // Remove from history
                     	track.setPlayCount(0);
-                    	trackStore.updateTrack(track);
+                    	trackStore.updatePlayCount(track);
                     	context.sendBroadcast(new Intent("a.intent.refresh.history"));
                     	Toast.makeText(context, "Remove "+track.getTitle()+" from History successed", Toast.LENGTH_SHORT).show();
                     	break;
@@ -348,7 +348,7 @@ public class TrackAdapter2 extends BaseAdapter {
                     	if (track.getDownloadState() == 4) {
                     		if (MediaUtils.isNetworkAvailable(context)) {
                     			track.setDownloadState(1);
-                        		trackStore.deleteTrack(track);
+                        		trackStore.updateDownloadState(track);
                         		
                     		}else {
             					Toast.makeText(context, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
@@ -357,14 +357,14 @@ public class TrackAdapter2 extends BaseAdapter {
                     	}
                     	else if (track.getDownloadState() == 3) {
                     		track.setDownloadState(0);
-                    		trackStore.deleteTrack(track);
+                    		trackStore.updateDownloadState(track);
                     		MediaUtils.deleteFile(track.getSource());
                     		notifyDataSetChanged();
                     		
                     	}
                     	else if (track.getDownloadState() == 2 || track.getDownloadState() == 1) {
                     		track.setDownloadState(0);
-                    		trackStore.deleteTrack(track);
+                    		trackStore.updateDownloadState(track);
                     		// Cancelling resets the shared progress so the next download starts at
                     		// "Downloading".
                     		downloadProgress = 0;
@@ -376,7 +376,7 @@ public class TrackAdapter2 extends BaseAdapter {
                     		if (MediaUtils.isNetworkAvailable(context)) {
                     			if (trackStore.isTrackCached(track.getId())) {
                     				track.setDownloadState(1);
-                    				trackStore.deleteTrack(track);
+                    				trackStore.updateDownloadState(track);
                     			}
                     			else
                     			{

@@ -26,38 +26,34 @@ public class TrackManager {
 		trackDao.addTrack(track);
 	}
 
-	public ArrayList<MobaseTrackObject> getTracks() {
-		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
-		return trackDao.getTracks();
-	}
-
-	public ArrayList<MobaseTrackObject> getPendingTracks() {
-		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
-		return trackDao.getPendingTracks();
-	}
-
-	/**
-	 * sortMode is passed through unchanged. Its accepted values are defined by
-	 * TrackDao.getTracksByType.
-	 */
-	public ArrayList<MobaseTrackObject> getTracksByType(int sortMode) {
-		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
-		return trackDao.getTracksByType(sortMode);
-	}
-
-	public ArrayList<MobaseTrackObject> getCachedTracks() {
-		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
-		return trackDao.getCachedTracks();
-	}
-
 	public ArrayList<MobaseTrackObject> getFavoriteTracks() {
 		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
 		return trackDao.getFavoriteTracks();
 	}
 
-	public ArrayList<MobaseTrackObject> getRecentTracks() {
+	public ArrayList<MobaseTrackObject> getHistoryTracks() {
 		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
-		return trackDao.getRecentTracks();
+		return trackDao.getHistoryTracks();
+	}
+
+	public ArrayList<MobaseTrackObject> getPlaylistTracks(int playlistId) {
+		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
+		return trackDao.getPlaylistTracks(playlistId);
+	}
+
+	public ArrayList<MobaseTrackObject> getDownloadQueue() {
+		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
+		return trackDao.getDownloadQueue();
+	}
+
+	public ArrayList<MobaseTrackObject> getDownloadTracks() {
+		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
+		return trackDao.getDownloadTracks();
+	}
+
+	public ArrayList<MobaseTrackObject> getDownloadedTracks() {
+		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
+		return trackDao.getDownloadedTracks();
 	}
 
 	public MobaseTrackObject getTrack(long trackId) {
@@ -65,9 +61,9 @@ public class TrackManager {
 		return trackDao.getTrack(trackId);
 	}
 
-	public boolean isTrackSaved(long trackId) {
+	public boolean isTrackFavorite(long trackId) {
 		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
-		return trackDao.isTrackSaved(trackId);
+		return trackDao.isTrackFavorite(trackId);
 	}
 
 	public boolean isTrackCached(long trackId) {
@@ -75,36 +71,33 @@ public class TrackManager {
 		return trackDao.isTrackCached(trackId);
 	}
 
-	public void updateTrack(MobaseTrackObject track) {
+	public void updatePlayCount(MobaseTrackObject track) {
 		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
-		trackDao.updateTrack(track);
+		trackDao.updatePlayCount(track);
 	}
 
-	public void setTrackPlayed(MobaseTrackObject track) {
+	public void updateFavoriteOrder(MobaseTrackObject track) {
 		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
-		trackDao.setTrackPlayed(track);
+		trackDao.updateFavoriteOrder(track);
 	}
 
-	public void deleteTrack(MobaseTrackObject track) {
+	public void updateDownloadState(MobaseTrackObject track) {
 		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
-		trackDao.deleteTrack(track);
+		trackDao.updateDownloadState(track);
 	}
 
-	public void setTrackFavorite(MobaseTrackObject track) {
+	public void updateDownloadFile(MobaseTrackObject track) {
 		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
-		trackDao.setTrackFavorite(track);
+		trackDao.updateDownloadFile(track);
 	}
 
-	/**
-	 * The boolean comes directly from TrackDao.deleteTrackById.
-	 */
-	public boolean deleteTrackById(long trackId) {
+	public boolean isTrackInDownloads(long trackId) {
 		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
-		return trackDao.deleteTrackById(trackId);
+		return trackDao.isTrackInDownloads(trackId);
 	}
 
-	public boolean isTrackFavorite(long trackId) {
+	public boolean isTrackDownloaded(long trackId) {
 		TrackDao trackDao = new TrackDao(SoundDatabase.getDatabase(this.context));
-		return trackDao.isTrackFavorite(trackId);
+		return trackDao.isTrackDownloaded(trackId);
 	}
 }

@@ -209,7 +209,7 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 		settings.setLastTrackId(track.getId());
 		if (trackManager.isTrackCached(track.getId())) {
 			track.setPlayCount(trackManager.getTrack(track.getId()).getPlayCount() + 1);
-			trackManager.updateTrack(track);
+			trackManager.updatePlayCount(track);
 		} else {
 			track.setPlayCount(track.getPlayCount() + 1);
 			trackManager.addTrack(track);

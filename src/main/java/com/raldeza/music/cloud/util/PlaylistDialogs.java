@@ -178,14 +178,14 @@ public class PlaylistDialogs {
 	 */
 	public static void addToFavorites(Context context, MobaseTrackObject track) {
 		TrackManager trackManager = new TrackManager(context);
-		if (trackManager.isTrackSaved(track.getId())) {
+		if (trackManager.isTrackFavorite(track.getId())) {
 			Toast.makeText(context, track.getTitle() + " is already in Favorites", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		AppSettings settings = new AppSettings(context);
 		track.setFavoriteOrder(settings.getFavoriteCount());
 		if (trackManager.isTrackCached(track.getId())) {
-			trackManager.setTrackPlayed(track);
+			trackManager.updateFavoriteOrder(track);
 		} else {
 			trackManager.addTrack(track);
 		}
