@@ -303,7 +303,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 			Toast.makeText(this, "You don't internet connection. Please check internet connection!", Toast.LENGTH_SHORT).show();
 		}
 		preferences = new AppSettings(this);
-		preferences.setLastTrackId(-1);
+		preferences.setPlayingTrackId(-1);
 		
 		imageLoader = new ImageLoader(this);
 		
@@ -545,7 +545,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	}
 	
 	private void updateCoverImages(MobaseTrackObject track){
-		if(preferences.getCoverMode() != 0){
+		if(preferences.getPlayerEnabled() != 0){
 			imageLoader.displayImage(track.getCoverUrl(), imgCoverSliding, 0);
 		}
 		imgCoverPlayer.setVisibility(View.GONE);
@@ -553,7 +553,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	    animation.setDuration(500);
 	    imgCoverPlayer.startAnimation(animation);
 	    imgCoverPlayer.animate();
-		if(preferences.getCoverMode() != 0){
+		if(preferences.getPlayerEnabled() != 0){
 			imageLoader.displayImage(track.getCoverUrl(), imgCoverPlayer, 0);
 		}else{
 			imgCoverPlayer.setImageBitmap(defaultCover);
@@ -872,7 +872,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	public void handleExit(){
 		if(preferences.getExitAdMode() == 0){
 			showExitConfirm();
-		}else if(preferences.getCoverMode() == 0){
+		}else if(preferences.getPlayerEnabled() == 0){
 			showExitConfirm();
 		}else if(musicPlayer !=null){
 			if(musicPlayer.getPlayerState() == PlayerState.END){
@@ -1204,7 +1204,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 		playerCenterFragment = new PlayerCenterFragment(musicPlayer);
 		lyricsFragment = new LyricsFragment();
 		
-		if(preferences.getCoverMode() != 0){
+		if(preferences.getPlayerEnabled() != 0){
 			pagerFragments.add(playerQueueFragment);
 			pagerFragments.add(playerCenterFragment);
 			pagerFragments.add(lyricsFragment);
@@ -1430,20 +1430,20 @@ public class MobaseMainActivity extends ActionBarActivity implements
 		groupTitles = new ArrayList<String>();
 		groupTitles.add("My Collection");
 		
-		if(preferences.getCoverMode() != 0){
+		if(preferences.getPlayerEnabled() != 0){
 			groupTitles.add("Music Category");
 			groupTitles.add("Audio Category");
 		}
 		
 		groupTitles.add("About");
 		
-		if(preferences.getDownloadMode() == 0){
+		if(preferences.getDownloadEnabled() == 0){
 			childMap.put(groupTitles.get(0), buildPlaylistMenuItems());
 		}else{
 			childMap.put(groupTitles.get(0), buildLibraryMenuItems());	
 		}
 		
-		if(preferences.getCoverMode() != 0){
+		if(preferences.getPlayerEnabled() != 0){
 			childMap.put(groupTitles.get(1), buildGenreMenuItems());
 			childMap.put(groupTitles.get(2), buildPodcastMenuItems());
 			childMap.put(groupTitles.get(3), buildAboutMenuItems());
@@ -1472,7 +1472,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 		
 		drawerLayout.closeDrawers();
 	
-		if(preferences.getCoverMode() != 0){
+		if(preferences.getPlayerEnabled() != 0){
 			if(groupPosition !=3)
 				drawerAdapter.setSelected(groupPosition, childPosition);
 			
@@ -1617,7 +1617,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	
 	private void processDownloadQueue() {
 		
-		if((preferences.getDownloadMode() > 0)){
+		if((preferences.getDownloadEnabled() > 0)){
 			tracks = trackDao.getDownloadQueue();
 			if (tracks.size() > 0) {
 				MobaseTrackObject trackObj = tracks.get(0);

@@ -126,7 +126,7 @@ public class PlayerCenterFragment extends BaseFragment implements
 
 		// A player mode above 0 shows the rotating circular cover; otherwise the flat thumbnail is
 		// shown. updateCover uses the same test.
-		if(settings.getPlayerMode()>0)
+		if(settings.getPlayerEnabled()>0)
 		{
 			circleCover.setVisibility(View.VISIBLE);
 			thumbLayout.setVisibility(View.GONE);
@@ -215,13 +215,13 @@ public class PlayerCenterFragment extends BaseFragment implements
 	private void updateCover(final MobaseTrackObject track)
 	{
 		urlText.setText(track.getPermalinkUrl() +"");
-		if(settings.getPlayerMode()>0)
+		if(settings.getPlayerEnabled()>0)
 		{
 			
 			// The default disc is shown first. It is replaced by the loaded cover only when HD
 			// mode is non-zero; otherwise it stays.
 			circleCover.setImageBitmap(defaultCover);
-			if(settings.getHdMode() != 0)
+			if(settings.getHdEnabled() != 0)
 			{
 				new BackgroundTask(this.activity)
 				{
@@ -231,7 +231,7 @@ public class PlayerCenterFragment extends BaseFragment implements
 					protected void doInBackground()
 					{
 						// Runs off the main thread. onFinished then sets the result on the view.
-						coverBitmap = MediaUtils.loadCover(PlayerCenterFragment.this.activity, MediaUtils.resolveUrl(track.getCoverUrl()));
+						coverBitmap = MediaUtils.loadBitmap(PlayerCenterFragment.this.activity, MediaUtils.resolveUrl(track.getCoverUrl()));
 					}
 					
 					protected void onFinished() 

@@ -38,7 +38,7 @@ public class PlayerQueueFragment extends BaseFragment implements
             String action = intent.getAction();
             if (action.equals("a.intent.set.data.listview.player")) {
                 if (player != null) {
-                    mTracks = player.getTrackList();
+                    mTracks = player.getQueue();
                     mTrackAdapter.setTracks(mTracks);
                 }
             } else if (action.equals("a.intent.track.current.play")) {
@@ -131,7 +131,7 @@ public class PlayerQueueFragment extends BaseFragment implements
                 mTrackAdapter.moveTrack(from, to);
                 if (player != null) {
                     // Hand the reordered list back to the player and keep its current track in sync
-                    player.setTrackList(mTrackAdapter.getTracks());
+                    player.setQueue(mTrackAdapter.getTracks());
                     player.setCurrentTrack(mTrackAdapter.getTrack(mTrackAdapter.findTrackPosition(player.getCurrentTrack().getId())));
                 }
             }

@@ -109,7 +109,7 @@ public class DragTrackAdapter extends BaseAdapter {
         }
         
         final MobaseTrackObject track = getTracks().get(position);
-        if (preferences.getImageMode() != 0) {
+        if (preferences.getHdEnabled() != 0) {
         	imageLoader.displayImage(track.getCoverUrl(), holder.coverImage,0);
         }
         
@@ -135,7 +135,7 @@ public class DragTrackAdapter extends BaseAdapter {
              public void onClick(View v) {
             	 // The listener is reattached on each bind so it captures this row's track and
             	 // position. Download mode 0 hides the download entry.
-            	 if (preferences.getDownloadMode() == 0) {
+            	 if (preferences.getDownloadEnabled() == 0) {
             		 showTrackOptions(track,position);
             	 }
             	 else
@@ -257,7 +257,7 @@ public class DragTrackAdapter extends BaseAdapter {
                     		break;
                     	}
             			
-                		if (MediaUtils.isNetworkAvailable(context)) {
+                		if (MediaUtils.isOnline(context)) {
                 			if (trackStore.isTrackCached(track.getId())) {
                 				track.setDownloadState(1);
                 				trackStore.updateDownloadState(track);

@@ -115,7 +115,7 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 		// Get the appropriate MobaseTrackObject from the ArrayList using the position argument
 		final MobaseTrackObject track = tracks.get(position);
 		// Covers are requested only when this setting is nonzero.
-		if(settings.getLoadCovers() != 0){
+		if(settings.getHdEnabled() != 0){
 			imageLoader.displayImage(track.getCoverUrl(), viewHolder.cover,0);
 		}
 		// Format and set the view text values from the MobaseTrackObject
@@ -297,7 +297,7 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 					}
 					case 3: {
 						if (track.getDownloadState() == 4) {
-							if (MediaUtils.isNetworkAvailable(context)) {
+							if (MediaUtils.isOnline(context)) {
 								track.setDownloadState(1);
 								trackDatabase.updateDownloadState(track);
 							} else {
@@ -319,7 +319,7 @@ public class FavoriteTrackAdapter extends BaseAdapter {
 							downloadProgress = 0;
 							context.sendBroadcast(new Intent("a.intent.cancelfile.saver"));
 						} else {
-							if (MediaUtils.isNetworkAvailable(context)) {
+							if (MediaUtils.isOnline(context)) {
 								if (trackDatabase.isTrackCached(track.getId())) {
 									track.setDownloadState(1);
 									trackDatabase.updateDownloadState(track);

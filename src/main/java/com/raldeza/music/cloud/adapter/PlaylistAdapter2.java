@@ -82,7 +82,7 @@ public class PlaylistAdapter2 extends BaseAdapter {
 		}
 		final UserInfo user= getPlaylists().get(position); 
 		// 0 means images are not loaded
-		if (settings.getLoadImages() != 0) {
+		if (settings.getHdEnabled() != 0) {
 			imageLoader.displayImage(user.getAvatarUrl(), holder.cover,0);
 		}
 		holder.username.setText(""+user.getUserName());

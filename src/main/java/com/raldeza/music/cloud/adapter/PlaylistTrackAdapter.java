@@ -105,7 +105,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 		}
 		final MobaseTrackObject track= getTracks().get(position);
 		// 0 means images are not loaded
-		if (settings.getLoadImages() != 0) {
+		if (settings.getHdEnabled() != 0) {
 			imageLoader.displayImage(track.getCoverUrl(), holder.cover,0);
 		}
 		holder.duration.setText(""+TimeFormatter.formatDuration(track.getDuration()));
@@ -123,12 +123,12 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 		MobaseTrackObject trackCached=store.getTrack(track.getId());
 		// A badge appears only when offline mode is 1 and the stored copy has this id with a state
 		// from 1 to 4.
-		if (trackCached.getId()==track.getId()&&trackCached.getDownloadState()==3&&settings.getOfflineMode() == 1) {
+		if (trackCached.getId()==track.getId()&&trackCached.getDownloadState()==3&&settings.getDownloadEnabled() == 1) {
 			holder.scache.setVisibility(View.VISIBLE);
 			holder.scache.setText("Downloaded");
 			track.setSource(trackCached.getSource());
 			track.setDownloadState(trackCached.getDownloadState());
-		}else if(trackCached.getId()==track.getId()&&trackCached.getDownloadState()==2&&settings.getOfflineMode() == 1){
+		}else if(trackCached.getId()==track.getId()&&trackCached.getDownloadState()==2&&settings.getDownloadEnabled() == 1){
 			holder.scache.setVisibility(View.VISIBLE);
 			track.setSource(trackCached.getSource());
 			track.setDownloadState(trackCached.getDownloadState());
@@ -137,12 +137,12 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 			}else{
 				holder.scache.setText("Download "+downloadProgress+"%");
 			}
-		}else if(trackCached.getId()==track.getId()&&trackCached.getDownloadState()==1&&settings.getOfflineMode() == 1){
+		}else if(trackCached.getId()==track.getId()&&trackCached.getDownloadState()==1&&settings.getDownloadEnabled() == 1){
 			holder.scache.setVisibility(View.VISIBLE);
 			holder.scache.setText("Waiting");
 			track.setSource(trackCached.getSource());
 			track.setDownloadState(trackCached.getDownloadState());
-		}else if(trackCached.getId()==track.getId()&&trackCached.getDownloadState()==4&&settings.getOfflineMode() == 1){
+		}else if(trackCached.getId()==track.getId()&&trackCached.getDownloadState()==4&&settings.getDownloadEnabled() == 1){
 			holder.scache.setVisibility(View.VISIBLE);
 			holder.scache.setText("Fail!");
 			track.setSource(trackCached.getSource());
@@ -158,7 +158,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 		// opens the plain menu; any other value opens the download menu.
 		holder.options.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (settings.getOfflineMode()==0) {
+				if (settings.getDownloadEnabled()==0) {
 					showMenu(track,position);
 				}else{
 					showDownloadMenu(track,position);
@@ -251,7 +251,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 					break;		
 				case 3:
 					if (track.getDownloadState()==4) {
-						if(MediaUtils.isNetworkAvailable(context)){
+						if(MediaUtils.isOnline(context)){
 							// Set to waiting (1) before the store call, so the store receives the
 							// new state.
 							track.setDownloadState(1);
@@ -274,7 +274,7 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 						downloadProgress=0;
 						context.sendBroadcast(new Intent("a.intent.cancelfile.saver"));
 					}else{
-						if(MediaUtils.isNetworkAvailable(context)){
+						if(MediaUtils.isOnline(context)){
 								if (store.isTrackCached(track.getId())) {
 									track.setDownloadState(1);
 									store.updateDownloadState(track);

@@ -241,7 +241,7 @@ public class TrackAdapter extends BaseAdapter {
 					}
 					case 3: {
 						if (track.getDownloadState() == 4) {
-							if (MediaUtils.isNetworkAvailable(context)) {
+							if (MediaUtils.isOnline(context)) {
 								track.setDownloadState(1);
 								trackDatabase.updateDownloadState(track);
 							} else {
@@ -266,7 +266,7 @@ public class TrackAdapter extends BaseAdapter {
 							getTracks().remove(track);
 							notifyDataSetChanged();
 						} else {
-							if (MediaUtils.isNetworkAvailable(context)) {
+							if (MediaUtils.isOnline(context)) {
 								if (trackDatabase.isTrackCached(track.getId())) {
 									track.setDownloadState(1);
 									trackDatabase.updateDownloadState(track);

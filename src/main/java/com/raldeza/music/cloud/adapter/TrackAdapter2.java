@@ -124,7 +124,7 @@ public class TrackAdapter2 extends BaseAdapter {
         // get track object at the position
         final MobaseTrackObject track = getTracks().get(position);
         // Image mode 0 skips cover loading entirely.
-        if (preferences.getImageMode() != 0) {
+        if (preferences.getHdEnabled() != 0) {
         	imageLoader.displayImage(track.getCoverUrl(), holder.coverImage, 0);
         }
         
@@ -157,13 +157,13 @@ public class TrackAdapter2 extends BaseAdapter {
         // Every branch copies the stored source and state into the list item, so the options
         // dialog later reads the state shown here. Status text appears only in download mode 1
         // when the stored id matches this track.
-        if (trackTmp.getId() == track.getId() && trackTmp.getDownloadState() == 3 && preferences.getDownloadMode() == 1) {
+        if (trackTmp.getId() == track.getId() && trackTmp.getDownloadState() == 3 && preferences.getDownloadEnabled() == 1) {
         	track.setSource(trackTmp.getSource());
         	track.setDownloadState(trackTmp.getDownloadState());
         	holder.statusText.setVisibility(View.VISIBLE);
         	holder.statusText.setText("Downloaded");
         }
-        else if (trackTmp.getId() == track.getId() && trackTmp.getDownloadState() == 2 && preferences.getDownloadMode() == 1) {
+        else if (trackTmp.getId() == track.getId() && trackTmp.getDownloadState() == 2 && preferences.getDownloadEnabled() == 1) {
         	holder.statusText.setVisibility(View.VISIBLE);
         	track.setSource(trackTmp.getSource());
         	track.setDownloadState(trackTmp.getDownloadState());
@@ -177,14 +177,14 @@ public class TrackAdapter2 extends BaseAdapter {
         	}
         	        	
         }
-        else if (trackTmp.getId() == track.getId() && trackTmp.getDownloadState() == 1 && preferences.getDownloadMode() == 1) {
+        else if (trackTmp.getId() == track.getId() && trackTmp.getDownloadState() == 1 && preferences.getDownloadEnabled() == 1) {
         	track.setSource(trackTmp.getSource());
         	track.setDownloadState(trackTmp.getDownloadState());
         	holder.statusText.setVisibility(View.VISIBLE);
         	holder.statusText.setText("Waiting");
         	        	
         }
-        else if (trackTmp.getId() == track.getId() && trackTmp.getDownloadState() == 4 && preferences.getDownloadMode() == 1) {
+        else if (trackTmp.getId() == track.getId() && trackTmp.getDownloadState() == 4 && preferences.getDownloadEnabled() == 1) {
         	track.setSource(trackTmp.getSource());
         	track.setDownloadState(trackTmp.getDownloadState());
         	holder.statusText.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class TrackAdapter2 extends BaseAdapter {
             	// A fresh listener is set on each bind because rows are recycled; it captures this
             	// binding's track and position. Download mode 0 gets the menu without a download
             	// entry.
-            	if (preferences.getDownloadMode() == 0) {
+            	if (preferences.getDownloadEnabled() == 0) {
             		showTrackOptions(track,position);
             	}
             	else
@@ -346,7 +346,7 @@ public class TrackAdapter2 extends BaseAdapter {
                     	// The branch is chosen from the track's sort order when the item is
                     	// clicked, which getView last copied from the store.
                     	if (track.getDownloadState() == 4) {
-                    		if (MediaUtils.isNetworkAvailable(context)) {
+                    		if (MediaUtils.isOnline(context)) {
                     			track.setDownloadState(1);
                         		trackStore.updateDownloadState(track);
                         		
@@ -373,7 +373,7 @@ public class TrackAdapter2 extends BaseAdapter {
                     	else
                     	{
                 			
-                    		if (MediaUtils.isNetworkAvailable(context)) {
+                    		if (MediaUtils.isOnline(context)) {
                     			if (trackStore.isTrackCached(track.getId())) {
                     				track.setDownloadState(1);
                     				trackStore.updateDownloadState(track);

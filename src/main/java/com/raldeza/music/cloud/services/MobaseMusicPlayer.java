@@ -156,14 +156,6 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 		return queue;
 	}
 
-	public void setTrackList(ArrayList<MobaseTrackObject> tracks) {
-		setQueue(tracks);
-	}
-
-	public ArrayList<MobaseTrackObject> getTrackList() {
-		return getQueue();
-	}
-
 	public int getCurrentIndex() {
 		return currentIndex;
 	}
@@ -206,7 +198,7 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 		MobaseTrackObject track = queue.get(index);
 		currentTrack = track;
 
-		settings.setLastTrackId(track.getId());
+		settings.setPlayingTrackId(track.getId());
 		if (trackManager.isTrackCached(track.getId())) {
 			track.setPlayCount(trackManager.getTrack(track.getId()).getPlayCount() + 1);
 			trackManager.updatePlayCount(track);

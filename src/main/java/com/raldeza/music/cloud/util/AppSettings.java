@@ -7,8 +7,7 @@ import android.net.NetworkInfo;
 
 /**
  * The app's settings, one SharedPreferences key each. The splash stores the six remote values
- * through their setters, and the screens read several of them under other names: each getter
- * notes its key. Defaults show the app's whole surface (downloads, covers and the full player
+ * through their setters, and the screens read them through the matching getters. Defaults show the app's whole surface (downloads, covers and the full player
  * on), since the remote values are fetched from an address that is not decoded here.
  */
 public class AppSettings {
@@ -57,33 +56,13 @@ public class AppSettings {
 		return getInt(KEY_DOWNLOAD, 1);
 	}
 
-	public int getDownloadMode() {
-		return getDownloadEnabled();
-	}
-
-	public int getOfflineMode() {
-		return getDownloadEnabled();
-	}
-
 	// isHD: non-zero loads cover pictures.
 	public void setHdEnabled(int value) {
 		putInt(KEY_HD, value);
 	}
 
-	public int getHdMode() {
+	public int getHdEnabled() {
 		return getInt(KEY_HD, 1);
-	}
-
-	public int getImageMode() {
-		return getHdMode();
-	}
-
-	public int getLoadImages() {
-		return getHdMode();
-	}
-
-	public int getLoadCovers() {
-		return getHdMode();
 	}
 
 	// isEnablePlayer: non-zero gives the round cover, the lyrics page, the music and audio
@@ -92,12 +71,8 @@ public class AppSettings {
 		putInt(KEY_PLAYER, value);
 	}
 
-	public int getPlayerMode() {
+	public int getPlayerEnabled() {
 		return getInt(KEY_PLAYER, 1);
-	}
-
-	public int getCoverMode() {
-		return getPlayerMode();
 	}
 
 	// admobEnable: 0 StartApp, 1 AdMob.
@@ -123,7 +98,7 @@ public class AppSettings {
 	}
 
 	// The track the player is on, -1 for none.
-	public void setLastTrackId(long trackId) {
+	public void setPlayingTrackId(long trackId) {
 		preferences.edit().putLong(KEY_PLAYING_TRACK_ID, trackId).apply();
 	}
 

@@ -49,10 +49,6 @@ public class MediaUtils {
 		return info != null && info.isConnected();
 	}
 
-	public static boolean isNetworkAvailable(Context context) {
-		return isOnline(context);
-	}
-
 	/**
 	 * True when the track's source names an existing, non-empty file.
 	 */
@@ -160,13 +156,6 @@ public class MediaUtils {
 				connection.disconnect();
 			}
 		}
-	}
-
-	/**
-	 * A track's cover picture, fetched as loadBitmap does.
-	 */
-	public static Bitmap loadCover(Activity activity, String url) {
-		return loadBitmap(activity, url);
 	}
 
 	public static void shareApp(Context context) {
