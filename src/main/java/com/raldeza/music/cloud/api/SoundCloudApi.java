@@ -25,7 +25,7 @@ public class SoundCloudApi {
 	 * Each field sits in its own try, so a missing or mistyped field leaves only that field unset.
 	 * Returns null only for null json.
 	 */
-	public static MobaseTrackObject parseLikedTrack(Context context, JSONObject json) {
+	public static MobaseTrackObject parseTrack(Context context, JSONObject json) {
 		MobaseTrackObject data = new MobaseTrackObject();
 		if (json != null){
 			try {
@@ -159,7 +159,7 @@ public class SoundCloudApi {
 		    JSONArray tracks = obj.getJSONArray("collection");
 		    
 		    for (int i = 0; i < tracks.length(); i++) {
-		    	MobaseTrackObject data = parseLikedTrack(context, tracks.getJSONObject(i));
+		    	MobaseTrackObject data = parseTrack(context, tracks.getJSONObject(i));
 				if (data.isStreamable()) {
 					trackList.add(data);
 				}
@@ -208,7 +208,7 @@ public class SoundCloudApi {
 		    JSONArray tracks = obj.getJSONArray("collection");
 		    
 		    for (int i = 0; i < tracks.length(); i++) {
-		    	MobaseTrackObject data = parseLikedTrack(context, tracks.getJSONObject(i));
+		    	MobaseTrackObject data = parseTrack(context, tracks.getJSONObject(i));
 				if (data.isStreamable()) {
 					trackList.add(data);
 				}
@@ -438,7 +438,7 @@ public class SoundCloudApi {
 			
 			JSONArray tracks = obj.getJSONArray("collection");
 			for (int i = 0; i < tracks.length(); i++) {
-				MobaseTrackObject data = parseLikedTrack(context, tracks.getJSONObject(i));
+				MobaseTrackObject data = parseTrack(context, tracks.getJSONObject(i));
 				if (data.isStreamable()) {
 					trackList.add(data);
 				}
@@ -487,7 +487,7 @@ public class SoundCloudApi {
 			
 			JSONArray  tracks = obj.getJSONArray("tracks");
 			for (int i = 0; i < tracks.length(); i++) {
-				MobaseTrackObject data = parseFavoritedTrack(context, tracks.getJSONObject(i));
+				MobaseTrackObject data = parsePlaylistTrack(context, tracks.getJSONObject(i));
 				if (data.isStreamable()) {
 					trackList.add(data);
 				}
@@ -517,9 +517,9 @@ public class SoundCloudApi {
 	}
 	
 	/**
-	 * Same as parseLikedTrack except the file size takes favoritings_count instead of likes_count.
+	 * Same as parseTrack except the likes count takes favoritings_count instead of likes_count.
 	 */
-	public static MobaseTrackObject parseFavoritedTrack(Context context, JSONObject json) {
+	public static MobaseTrackObject parsePlaylistTrack(Context context, JSONObject json) {
 		MobaseTrackObject data = new MobaseTrackObject();
 		if (json != null){
 			try {
