@@ -94,7 +94,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	
 	private ImageLoader imageLoader;
 	
-	private TrackManager trackDao;
+	private TrackManager trackManager;
 	private ArrayList<MobaseTrackObject> tracks = new ArrayList<MobaseTrackObject>();
 	
 	private StartAppAd startAppAd;
@@ -316,7 +316,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 		
 		setMusicPlayer(musicPlayer);
 		playlistManager = new PlaylistManager(this);
-		trackDao = new TrackManager(this);
+		trackManager = new TrackManager(this);
 		if(playlistManager.getPlaylists().size() <= 0){
 			playlistManager.addPlaylist(new Playlist(0, "Quick list", 0));
 		}
@@ -1618,12 +1618,12 @@ public class MobaseMainActivity extends ActionBarActivity implements
 	private void processDownloadQueue() {
 		
 		if((preferences.getDownloadEnabled() > 0)){
-			tracks = trackDao.getDownloadQueue();
+			tracks = trackManager.getDownloadQueue();
 			if (tracks.size() > 0) {
 				MobaseTrackObject trackObj = tracks.get(0);
 				if (trackObj.getDownloadState() != 2) {
 					trackObj.setDownloadState(2);
-					trackDao.updateDownloadState(trackObj);
+					trackManager.updateDownloadState(trackObj);
 	
 					Intent intent = new Intent("a.intent.startfile.saver");
 					sendBroadcast(intent);
@@ -1696,7 +1696,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 				while ((bytesRead = inputStream.read(buffer)) != -1) {							
 					if (!downloading) {	
 						trackObj.setDownloadState(0);
-						trackDao.updateDownloadFile(trackObj);
+						trackManager.updateDownloadFile(trackObj);
 						break;								
 					}
 					total += bytesRead;
@@ -1719,7 +1719,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 				if (downloading) {							
 					trackObj.setDownloadState(3);
 					trackObj.setSource(strMedia);
-					trackDao.updateDownloadFile(trackObj);
+					trackManager.updateDownloadFile(trackObj);
 				
 					//Notify that the file was saved and continue with the next download
 					Intent intent = new Intent("intent.savefile.success");
@@ -1749,7 +1749,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 				e.printStackTrace();
 			}
 			trackObj.setDownloadState(4);
-			trackDao.updateDownloadState(trackObj);
+			trackManager.updateDownloadState(trackObj);
 			MediaUtils.deleteFile(strMedia);
 			loaderThread = null;
 			appContext.sendBroadcast(new Intent("a.intent.startfile.saver"));
