@@ -107,16 +107,16 @@ public class MobaseStartActivity extends Activity
 					if (!TextUtils.isEmpty(strJsonInfo))
 					{
 						JSONObject object = new JSONObject(strJsonInfo);
-						int nAdmod = object.getInt("admobEnable");
+						int nAdmob = object.getInt("admobEnable");
 						appVersion = object.getString("versionApp");
-						int nPlayMode = object.getInt("isDownload");
+						int nDownloadMode = object.getInt("isDownload");
 						int nHqMode = object.getInt("isHD");
 						int nEnablePlayer = object.getInt("isEnablePlayer");
 						int nAdSpaceId = object.getInt("adspaceid");
 						String strLarge = object.getString("large");
-						settings.setDownloadEnabled(nPlayMode);
+						settings.setDownloadEnabled(nDownloadMode);
 						settings.setHdEnabled(nHqMode);
-						settings.setAdmobEnabled(nAdmod);
+						settings.setAdmobEnabled(nAdmob);
 						settings.setPlayerEnabled(nEnablePlayer);
 						settings.setLargeUrl(strLarge);
 						settings.setAdSpaceId(nAdSpaceId);

@@ -66,9 +66,9 @@ public class PlayerQueueFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The clicked row position goes straight to the player as a queue index.
-        player.playAt(arg2);
+        player.playAt(position);
     }
 
     @Override

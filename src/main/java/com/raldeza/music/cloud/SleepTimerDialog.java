@@ -27,7 +27,7 @@ public class SleepTimerDialog extends DialogFragment {
 
 	private int pointerColor = 0xFF00AAFF;
 
-	private AppSettings sleepTimer;
+	private AppSettings settings;
 	/**
 	 * Follows the seek bar as it moves. It is saved only on OK, so Cancel leaves the stored
 	 * setting unchanged.
@@ -47,8 +47,8 @@ public class SleepTimerDialog extends DialogFragment {
 	 */
 	private Dialog buildDialog(final FragmentActivity activity) {
 		
-		sleepTimer = new AppSettings(activity);
-		selectedMinutes = sleepTimer.getSleepTimerMinutes();
+		settings = new AppSettings(activity);
+		selectedMinutes = settings.getSleepTimerMinutes();
 
 		final View v = LayoutInflater.from(activity).inflate(R.layout.layout_dialog_timer_sleep, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -56,7 +56,7 @@ public class SleepTimerDialog extends DialogFragment {
 		builder.setView(v);
 
 		final TextView timeView = (TextView) v.findViewById(R.id.txt_minute);
-		timeView.setText(""+sleepTimer.getSleepTimerMinutes());
+		timeView.setText(""+settings.getSleepTimerMinutes());
 		
 		MobaseCircularSeekBar timerSeekBar = (MobaseCircularSeekBar) v.findViewById(R.id.seek_timer);
 		timerSeekBar.setPointerColor(pointerColor);
@@ -68,7 +68,7 @@ public class SleepTimerDialog extends DialogFragment {
 		timerSeekBar.setMax(120);
 		// Starts from the stored value, so pressing OK without moving the bar keeps the current
 		// setting.
-		timerSeekBar.setProgress(sleepTimer.getSleepTimerMinutes());
+		timerSeekBar.setProgress(settings.getSleepTimerMinutes());
 		timerSeekBar.setOnSeekBarChangeListener(new MobaseCircularSeekBar.CircularSeekBarListener() {
 
 			@Override
@@ -94,18 +94,18 @@ public class SleepTimerDialog extends DialogFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Saved before the branch, so a choice of 0 is stored as well.
-				sleepTimer.setSleepTimerMinutes(selectedMinutes);
+				settings.setSleepTimerMinutes(selectedMinutes);
 				
 				// Zero minutes turns the timer off. Both branches send the same broadcast, and
 				// only the enabled flag set beside it tells them apart.
 				if (selectedMinutes > 0) {
-					sleepTimer.setSleepTimerEnabled(true);
+					settings.setSleepTimerEnabled(true);
 					activity.sendBroadcast(new Intent("a.intent.sleep.started"));
 					Toast.makeText(activity, activity.getResources().getString(R.string.app_name) + " will be turned off after "
 							+ selectedMinutes + " minutes", Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(activity, "Turn off alarm" , Toast.LENGTH_SHORT).show();
-					sleepTimer.setSleepTimerEnabled(false);
+					settings.setSleepTimerEnabled(false);
 					activity.sendBroadcast(new Intent("a.intent.sleep.started"));
 				}
 			}
