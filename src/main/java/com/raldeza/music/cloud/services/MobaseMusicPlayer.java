@@ -389,7 +389,7 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 		if (!backgroundMode || track == null)
 			return;
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		}
@@ -406,7 +406,7 @@ public class MobaseMusicPlayer extends Service implements MediaPlayer.OnPrepared
 				.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Close",
 						actionIntent("a.intent.send.pause.close", 3));
 		Notification notification = builder.build();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notification = Notification.Builder.recoverBuilder(this, notification)
 					.setChannelId(CHANNEL_ID).build();
 		}
