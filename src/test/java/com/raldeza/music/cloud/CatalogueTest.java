@@ -37,7 +37,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The online catalogue (issue 3): categories, search, a playlist's tracks, suggestions; served by stubs/. */
+/** The online catalogue: categories, search, a playlist's tracks, suggestions; served by stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 	private static final String NO_RESULT = "No result. Please check internet and try again!";

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5: favorites, history and local playlists, through the started app and its database. */
+/** Favorites, history and local playlists, through the started app and its database. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 	private static final int ROCK = 23, JAZZ = 15;

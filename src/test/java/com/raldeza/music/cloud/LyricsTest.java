@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 
-/** The player's third page: lyric search, results, one lyric and back (issue 8). */
+/** The player's third page: lyric search, results, one lyric and back. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricsTest {
 	private MobaseMainActivity main;

@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4: the player service, the sliding panel and its controls, the queue page, the sleep timer. */
+/** The player service, the sliding panel and its controls, the queue page, the sleep timer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp") // a phone's height: the four queue rows show above the list's scroll zone
 public class PlaybackTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** The splash, the new-version dialog, exit, the About group, ringtones and the no-network toast (issue 9). */
+/** The splash, the new-version dialog, exit, the About group, ringtones and the no-network toast. */
 @RunWith(RobolectricTestRunner.class)
 public class StartExitTest {
 	private static final String STORE = "https://play.google.com/store/apps/details?id=";
