@@ -370,12 +370,12 @@ public class MobaseMainActivity extends ActionBarActivity implements
 		
 		if(!startAppAd.isReady()){
 			startAppAd.loadAd(new AdEventListener(){
-				public void onReceiveAd(Ad arg0) {
+				public void onReceiveAd(Ad ad) {
 					startAppAd.showAd();
 					startAppAd.loadAd();
 				}
 				
-				public void onFailedToReceiveAd(Ad arg0) {
+				public void onFailedToReceiveAd(Ad ad) {
 				}
 			});
 		}else{
@@ -611,7 +611,7 @@ public class MobaseMainActivity extends ActionBarActivity implements
 			}
 
 			@Override
-			public void onPanelHidden(View arg0) {
+			public void onPanelHidden(View panel) {
 			}
 		});
 		
