@@ -7,8 +7,9 @@ import android.net.NetworkInfo;
 
 /**
  * The app's settings, one SharedPreferences key each. The splash stores the six remote values
- * through their setters, and the screens read them through the matching getters. Defaults show the app's whole surface (downloads, covers and the full player
- * on), since the remote values are fetched from an address that is not decoded here.
+ * through their setters, and the screens read them through the matching getters. Defaults show
+ * the app's whole surface (downloads, covers and the full player on), since the remote values
+ * are fetched from an address that is not decoded here.
  */
 public class AppSettings {
 
